@@ -97,6 +97,16 @@ public class Backend implements AutoCloseable {
         server.start();
     }
 
+    /** The stand-in with the service of every plugin that the app calls, each from its data file. */
+    public static Backend start() throws IOException {
+        Backend backend = new Backend();
+        backend.register("authentication", backend.authentication).registerRaw("authentication", backend.authentication);
+        return backend;
+    }
+
+    /** The sign-in service, which the other services ask whether a request carries a session. */
+    public final AuthenticationService authentication = new AuthenticationService();
+
     public synchronized Backend register(String pluginId, Service service) {
         services.put(pluginId, service);
         return this;

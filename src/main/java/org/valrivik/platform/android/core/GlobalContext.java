@@ -1051,6 +1051,10 @@ public class GlobalContext extends MultiDexApplication {
         }
 
         if ("/destroyStack".equals(uri.getPath())) {
+            if (!(context instanceof Activity)) {
+                Timber.e(new RuntimeException("destroyStack called from outside an Activity"));
+                return true;
+            }
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
             Activity activity = (Activity) context;
             int currentId = activity.getTaskId();
@@ -1125,8 +1129,12 @@ public class GlobalContext extends MultiDexApplication {
         if ("fileOverRaw".equals(uri.getLastPathSegment())) {
             Bundle argBundle = new Bundle();
             argBundle.putParcelable("ARG_URI_KEY", uri);
-            ((ValriVikActivity) context).
-                startGenericActivity(GenericDownloadFileFragment.class, argBundle, true, true);
+            if (context instanceof ValriVikActivity) {
+                ((ValriVikActivity) context).
+                    startGenericActivity(GenericDownloadFileFragment.class, argBundle, true, true);
+            } else {
+                Timber.e(new RuntimeException("fileOverRaw called from outside a ValriVikActivity"));
+            }
 
             return true;
         }
@@ -1136,7 +1144,7 @@ public class GlobalContext extends MultiDexApplication {
                 .map(param -> param.split("[=]", 2))
                 .collect(MoreCollectors.toLinkedMap(
                     parameter -> StringUtils.decodeUrl(parameter[0]),
-                    parameter -> StringUtils.decodeUrl(parameter[1])));
+                    parameter -> parameter.length > 1 ? StringUtils.decodeUrl(parameter[1]) : null));
 
             final String[] optionKeys = options.keySet().toArray(new String[0]);
             AlertDialog.Builder b = new AlertDialog.Builder(context);

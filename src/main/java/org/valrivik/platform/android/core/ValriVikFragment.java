@@ -104,7 +104,7 @@ public abstract class ValriVikFragment extends Fragment {
                 // Needs an accessible no-argument constructor; reflection failures are rethrown
                 // unchecked.
                 worker  = workerClass.newInstance();
-            } catch (InstantiationException e) {
+            } catch (java.lang.InstantiationException e) {
                 throw new RuntimeException(e);
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);

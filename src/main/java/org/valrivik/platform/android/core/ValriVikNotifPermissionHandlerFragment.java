@@ -18,7 +18,7 @@ import org.valrivik.platform.android.R;
  */
 public abstract class ValriVikNotifPermissionHandlerFragment extends ValriVikFragment {
     public static final String NOTIF_PERMISSION_REQUEST_ID_KEY = "NOTIF_PERMISSION_REQUEST_ID";
-    public static final String NOTIF_PERMISSION_FROM_SETTINGS_ID_KEY = "NOTIF_PERMISSION_REQUEST_ID";
+    public static final String NOTIF_PERMISSION_FROM_SETTINGS_ID_KEY = "NOTIF_PERMISSION_FROM_SETTINGS_ID";
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
