@@ -42,6 +42,8 @@ public class AppDriver implements AutoCloseable {
     public final Backend backend;
     public final GlobalContext app;
     private final List<Screen> stack = new ArrayList<>();
+    /** The intents that the app started and no activity of its own takes (another app's part, e.g. a file viewer). */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppDriver() throws IOException {
         backend = Backend.start();
@@ -49,6 +51,22 @@ public class AppDriver implements AutoCloseable {
         // a device has an id; Robolectric's settings start without one
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "robolectric-device");
         app.getModel().setServerBaseUrl(backend.baseUrl());
+        // Robolectric registers the manifest's receivers by their actions only, so a silent app URL
+        // (a VIEW broadcast with data) would reach none: hand it to those whose full filters match.
+        android.content.IntentFilter silentUrls = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        silentUrls.addDataScheme(app.getString(org.valrivik.platform.android.R.string.pc_scheme));
+        app.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                for (ResolveInfo info : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                    try {
+                        ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(context, intent);
+                    } catch (ReflectiveOperationException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }, silentUrls, android.content.Context.RECEIVER_NOT_EXPORTED);
     }
 
     /** Signs {@code user} in at the stand-in, as the login screen does, and returns {session id, refresh token}. */
@@ -58,6 +76,12 @@ public class AppDriver implements AutoCloseable {
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
             return new String[] {response.header("X-PC-UPDATE-SESSID"), response.header("X-PC-UPDATE-REFRESH-TOKEN")};
         }
+    }
+
+    /** Signs {@code user} in and keeps the tokens, as the login screen does. */
+    public void loggedIn(String user) throws IOException {
+        String[] tokens = signIn(user);
+        app.interactiveAuthFinished(null, tokens[0], tokens[1]);
     }
 
     /** Starts the launcher activity that the manifest names, as the home screen would. */
@@ -125,6 +149,7 @@ public class AppDriver implements AutoCloseable {
         if (className == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
+                outside.add(intent);
                 return;
             }
             className = info.activityInfo.name;
@@ -159,6 +184,20 @@ public class AppDriver implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Leaves the top screen and comes back to it, as the home button and then the app's icon would. */
+    public Activity leaveAndReturn() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i).controller;
+            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop();
+                idle(100);
+                controller.restart().resume();
+                break;
+            }
+        }
+        return follow();
     }
 
     /** Presses back on the top screen. */
@@ -199,16 +238,16 @@ public class AppDriver implements AutoCloseable {
         }
     }
 
-    /** The root views of the top screen: its window, then a dialog shown over it. */
+    /** The root views of the top screen: a dialog shown over it, then its window. */
     public List<View> roots() {
         List<View> roots = new ArrayList<>();
-        Activity top = top();
-        if (top != null) {
-            roots.add(top.getWindow().getDecorView());
-        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             roots.add(dialog.getWindow().getDecorView());
+        }
+        Activity top = top();
+        if (top != null) {
+            roots.add(top.getWindow().getDecorView());
         }
         return roots;
     }
@@ -288,6 +327,7 @@ public class AppDriver implements AutoCloseable {
         List<View> roots = roots();
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        java.util.Collections.reverse(roots);
         for (View root : roots) {
             root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, root == roots.get(0) ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
