@@ -101,6 +101,7 @@ public class Backend implements AutoCloseable {
     public static Backend start() throws IOException {
         Backend backend = new Backend();
         backend.register("authentication", backend.authentication).registerRaw("authentication", backend.authentication);
+        backend.register("transport", new TransportService());
         return backend;
     }
 
@@ -185,6 +186,11 @@ public class Backend implements AutoCloseable {
         writer.writeStructEnd();
         writer.writeMessageEnd();
         return out.readByteArray();
+    }
+
+    /** The text of a service's data file, stubs/backend/data/{@code name}, that its state starts from. */
+    public static String data(String name) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/backend/data", name)), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Reads an args struct whose field 1 is the request struct (null when the method takes none). */

@@ -82,9 +82,9 @@ public class TransportTripsFragment extends ValriVikFragment {
         safeCallOnParent(ValriVikActivity.class, p -> p.getSupportActionBar().setTitle(R.string.transport_trips));
         recyclerView = new RecyclerView(getContext());
 
-        final RecyclerAdapter<Integer, RecyclerView.ViewHolder> adapter = new RecyclerAdapter<>(
+        final RecyclerAdapter<Pair<Integer, TransportTrip>> adapter = new RecyclerAdapter<>(
 
-                new CellDefiner<TransportTrip>(
+                new CellDefiner<Pair<Integer, TransportTrip>>(
                         Baker.of(R.layout.transport_2_trips_row),
                         new int[]{R.id.transport_2_value, R.id.transport_2_changes, R.id.transport_2_first_line},
                         (layoutId, tripT, view) -> {
@@ -164,7 +164,7 @@ public class TransportTripsFragment extends ValriVikFragment {
 
         // The first element of each item pair is its cell type, so the CELL_TYPE constants and the
         // types passed to setCellDefinerForType must agree.
-        adapter.setViewTypeMapper((Function<Pair<Integer, ?>, Integer>) Pair::getValue0);
+        adapter.setViewTypeMapper(Pair::getValue0);
 
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -212,7 +212,7 @@ public class TransportTripsFragment extends ValriVikFragment {
         items.add(new Pair<>(CELL_TYPE_SPACER, null));
 
         //noinspection unchecked
-        final RecyclerAdapter<Integer, RecyclerView.ViewHolder> adapter = (RecyclerAdapter<Integer, RecyclerView.ViewHolder>) recyclerView.getAdapter();
+        final RecyclerAdapter<Pair<Integer, TransportTrip>> adapter = (RecyclerAdapter<Pair<Integer, TransportTrip>>) recyclerView.getAdapter();
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
     }

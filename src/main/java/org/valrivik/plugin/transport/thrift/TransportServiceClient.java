@@ -1,0 +1,83 @@
+package org.valrivik.plugin.transport.thrift;
+
+import com.microsoft.thrifty.TType;
+import com.microsoft.thrifty.ThriftException;
+import com.microsoft.thrifty.protocol.FieldMetadata;
+import com.microsoft.thrifty.protocol.MessageMetadata;
+import com.microsoft.thrifty.protocol.Protocol;
+import com.microsoft.thrifty.service.AsyncClientBase;
+import com.microsoft.thrifty.service.MethodCall;
+import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.util.ProtocolUtil;
+
+import java.io.IOException;
+import java.util.Objects;
+
+/**
+ * Client for the Transport service
+ */
+public class TransportServiceClient extends AsyncClientBase implements TransportService {
+  public TransportServiceClient(Protocol protocol, Listener listener) {
+    super(protocol, listener);
+  }
+
+  @Override
+  public void getTrips(TransportTripSearchRequest request, ServiceMethodCallback<TransportTripSearchResponse> callback) {
+    enqueue(new GetTripsCall(request, callback));
+  }
+
+  /**
+   * Sends the request as field 1 of the args struct; the reply is field 0 of the result struct.
+   */
+  public static final class GetTripsCall extends MethodCall<TransportTripSearchResponse> {
+    public final TransportTripSearchRequest request;
+
+    public GetTripsCall(TransportTripSearchRequest request, ServiceMethodCallback<TransportTripSearchResponse> callback) {
+      super("getTrips", (byte) 1, callback);
+      Objects.requireNonNull(request, "request");
+      this.request = request;
+    }
+
+    @Override
+    public void send(Protocol protocol) throws IOException {
+      protocol.writeStructBegin("args");
+      protocol.writeFieldBegin("request", 1, (byte) 12);
+      TransportTripSearchRequest.ADAPTER.write(protocol, request);
+      protocol.writeFieldEnd();
+      protocol.writeFieldStop();
+      protocol.writeStructEnd();
+    }
+
+    @Override
+    public TransportTripSearchResponse receive(Protocol protocol, MessageMetadata metadata) throws Exception {
+      protocol.readStructBegin();
+      TransportTripSearchResponse result = null;
+      while (true) {
+        FieldMetadata field = protocol.readFieldBegin();
+        if (field.typeId == TType.STOP) {
+          break;
+        }
+
+        switch (field.fieldId) {
+          case 0:
+            if (field.typeId == TType.STRUCT) {
+              result = TransportTripSearchResponse.ADAPTER.read(protocol);
+            } else {
+              ProtocolUtil.skip(protocol, field.typeId);
+            }
+            break;
+
+          default:
+            ProtocolUtil.skip(protocol, field.typeId);
+            break;
+        }
+        protocol.readFieldEnd();
+      }
+      protocol.readStructEnd();
+      if (result == null) {
+        throw new ThriftException(ThriftException.Kind.MISSING_RESULT, "Missing result");
+      }
+      return result;
+    }
+  }
+}
