@@ -102,6 +102,7 @@ public class Backend implements AutoCloseable {
         Backend backend = new Backend();
         backend.register("authentication", backend.authentication).registerRaw("authentication", backend.authentication);
         backend.register("transport", new TransportService());
+        backend.registerRaw("beacons", new BeaconsService());
         return backend;
     }
 
