@@ -103,6 +103,7 @@ public class Backend implements AutoCloseable {
         backend.register("authentication", backend.authentication).registerRaw("authentication", backend.authentication);
         backend.register("transport", new TransportService());
         backend.registerRaw("beacons", new BeaconsService());
+        MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
         return backend;
     }
 

@@ -25,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.annimon.stream.Stream;
 import com.annimon.stream.function.Consumer;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -375,7 +376,9 @@ public class MoodleForumPostFragment extends MoodleFragment {
                 if (replyingToPost != null) {
                     int f = replyingToPost.getValue0();
                     int i = replyingToPost.getValue1();
-                    list.add(f, new Triplet<>(CELL_TYPE_EDITABLE_POST_CARD, i, buildDummyPost(discussionTitle, replyingToPost.getValue2())));
+                    String subject = Stream.of(list).map(Triplet::getValue2).filter(p -> p != null && p.postId.equals(replyingToPost.getValue2()))
+                            .map(p -> p.subject).findFirst().orElse(discussionTitle);
+                    list.add(f, new Triplet<>(CELL_TYPE_EDITABLE_POST_CARD, i, buildDummyPost(subject, replyingToPost.getValue2())));
                 }
 
                 // The reply button is only shown if the first post accepts replies
@@ -449,7 +452,7 @@ public class MoodleForumPostFragment extends MoodleFragment {
 
             int index = adapter.getItems().indexOf(item);
 
-            int i = (index == 1) ? adapter.getItemCount() - 1 : index + item.getValue2().children.size() + 1;
+            int i = (index == 1) ? adapter.getItemCount() - 1 : index + countPosts(item.getValue2().children) + 1;
             int level = item.equals(firstPost) ? 0 : item.getValue1() + 1;
 
             adapter.onItemAdd(i, new Triplet<>(CELL_TYPE_EDITABLE_POST_CARD, level, buildDummyPost(item.getValue2().subject, item.getValue2().postId)));
@@ -483,6 +486,12 @@ public class MoodleForumPostFragment extends MoodleFragment {
 
             populateChild(node, newNode, list);
         }
+    }
+
+    private static int countPosts(List<MoodlePost2> posts) {
+        int count = posts.size();
+        for (MoodlePost2 post : posts) count += countPosts(post.children);
+        return count;
     }
 
     private MoodlePost2 updatePostHtml(MoodlePost2 post) {
