@@ -104,6 +104,7 @@ public class Backend implements AutoCloseable {
         backend.register("transport", new TransportService());
         backend.registerRaw("beacons", new BeaconsService());
         MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
+        backend.register("communication", new CommunicationService(backend.authentication));
         return backend;
     }
 

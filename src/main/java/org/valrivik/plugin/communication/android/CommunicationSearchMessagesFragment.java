@@ -265,16 +265,16 @@ public class CommunicationSearchMessagesFragment extends ValriVikFragment {
 
 
     private void updateDisplay(boolean forceCall) {
+        // Clears subscriptions for the previous query, so its reply cannot overwrite results for
+        // the new one (nor refill the list cleared for an empty query).
+        subscriptions.clear();
+
         // An empty query clears the list and sends no request.
         if(searchQuery.isEmpty()){
             adapter.setItems(Collections.emptyList());
             adapter.notifyDataSetChanged();
             return;
         }
-
-        // Clears subscriptions for the previous query, so its reply cannot overwrite results for
-        // the new one.
-        subscriptions.clear();
 
         CommSearchRequest req = new CommSearchRequest.Builder().query(searchQuery).build();
         ObservableThriftCall<CommEntriesReply> call = worker.methodCall(CommunicationServiceClient.SearchCommMessagesCall.class, req);
