@@ -26,7 +26,8 @@ import java.util.UUID;
  * <li>Thrift {@code getSessionForScope}: renews the tokens from a refresh token it issued
  *   (INVALID_SESSION for any other); the scope {@link #SECOND_FACTOR_SCOPE} needs a non-empty
  *   second factor (SECOND_FACTOR_REQUIRED until one is given);</li>
- * <li>{@link #requireSession}: what the other services call to check the session of a request.</li>
+ * <li>{@link #requireSession}: what the other services call to check the session of a request,
+ *   and the scope it was renewed for where a call needs one.</li>
  * </ul>
  * Register it as both: {@code backend.register("authentication", auth).registerRaw("authentication", auth)}.
  */
@@ -36,6 +37,8 @@ public class AuthenticationService implements Backend.Service, Backend.RawHandle
 
     /** User name per session id issued. */
     private final Map<String, String> sessions = new HashMap<>();
+    /** The scope each session was renewed for. */
+    private final Map<String, String> sessionScopes = new HashMap<>();
     /** User name per refresh token issued and not yet used. */
     private final Map<String, String> refreshTokens = new HashMap<>();
 
@@ -44,6 +47,20 @@ public class AuthenticationService implements Backend.Service, Backend.RawHandle
         String sessionId = call.header("X-PC-AUTH-PCSESSID");
         String user = sessionId == null ? null : sessions.get(sessionId);
         if (user == null) {
+            throw new Backend.HttpStatus(401);
+        }
+        return user;
+    }
+
+    /**
+     * The same, for a call that needs a session renewed for {@code scope}: without one, 401 with the
+     * scope (X-PC-AUTH-SCOPE) and the reason to show (X-PC-AUTH-REASON, URL-encoded).
+     */
+    public synchronized String requireSession(Backend.Call call, String scope, String reason) {
+        String user = requireSession(call);
+        if (!scope.equals(sessionScopes.get(call.header("X-PC-AUTH-PCSESSID")))) {
+            call.setHeader("X-PC-AUTH-SCOPE", scope);
+            call.setHeader("X-PC-AUTH-REASON", java.net.URLEncoder.encode(reason, StandardCharsets.UTF_8).replace("+", "%20"));
             throw new Backend.HttpStatus(401);
         }
         return user;
@@ -90,6 +107,9 @@ public class AuthenticationService implements Backend.Service, Backend.RawHandle
             }
             refreshTokens.remove(request.refreshToken);
             String[] tokens = issue(user);
+            if (request.scope != null) {
+                sessionScopes.put(tokens[0], request.scope);
+            }
             return new AuthenticationScopeResponse.Builder()
                     .statusCode(AuthStatusCode.OK).sessionId(tokens[0]).refreshToken(tokens[1]).build();
         }

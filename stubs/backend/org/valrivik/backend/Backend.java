@@ -105,6 +105,10 @@ public class Backend implements AutoCloseable {
         backend.registerRaw("beacons", new BeaconsService());
         MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
         backend.register("communication", new CommunicationService(backend.authentication));
+        EventsService events = new EventsService(); backend.register("events", events).registerRaw("events", events);
+        FoodService food = new FoodService(); backend.register("food", food).registerRaw("food", food);
+        CamiproService camipro = new CamiproService(backend.authentication); backend.register("camipro", camipro).register("directory", new DirectoryService());
+        DashboardService dashboard = new DashboardService(backend.authentication, camipro); backend.register("dashboard", dashboard).registerRaw("dashboard", dashboard);
         return backend;
     }
 

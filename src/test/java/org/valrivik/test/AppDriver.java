@@ -123,6 +123,13 @@ public class AppDriver implements AutoCloseable {
             ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
             start(next.intent, top(), next.requestCode);
         }
+        // the screen that is on top again comes back to the foreground
+        Screen top = topScreen();
+        if (top != null && top.paused) {
+            top.paused = false;
+            top.controller.resume();
+            idle(300);
+        }
         return top();
     }
 
@@ -157,6 +164,12 @@ public class AppDriver implements AutoCloseable {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
+            // the screen underneath leaves the foreground
+            Screen below = topScreen();
+            if (below != null && !below.paused) {
+                below.paused = true;
+                below.controller.pause();
+            }
             stack.add(new Screen(Robolectric.buildActivity(cls, intent).setup(), parent, requestCode));
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -168,6 +181,7 @@ public class AppDriver implements AutoCloseable {
         final ActivityController<? extends Activity> controller;
         final Activity parent;
         final int requestCode;
+        boolean paused;
 
         Screen(ActivityController<? extends Activity> controller, Activity parent, int requestCode) {
             this.controller = controller;
@@ -177,10 +191,15 @@ public class AppDriver implements AutoCloseable {
     }
 
     public Activity top() {
+        Screen top = topScreen();
+        return top == null ? null : top.controller.get();
+    }
+
+    private Screen topScreen() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity activity = stack.get(i).controller.get();
             if (!activity.isFinishing() && !activity.isDestroyed()) {
-                return activity;
+                return stack.get(i);
             }
         }
         return null;
@@ -343,9 +362,9 @@ public class AppDriver implements AutoCloseable {
     @Override
     public void close() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity activity = stack.get(i).controller.get();
-            if (!activity.isDestroyed()) {
-                stack.get(i).controller.pause().stop().destroy();
+            Screen screen = stack.get(i);
+            if (!screen.controller.get().isDestroyed()) {
+                (screen.paused ? screen.controller : screen.controller.pause()).stop().destroy();
             }
         }
         backend.close();

@@ -34,7 +34,7 @@ public class GenericActivity extends ValriVikActivity {
     static void hostFragment(ValriVikActivity activity, boolean headless, Class<? extends ValriVikFragment> fragmentClass, Bundle args, Bundle savedInstanceState) {
         activity.setContentView(R.layout.sdk_generic_activity);
 
-        final MaterialToolbar toolbar = activity.findViewById(R.id.sdk_generic_toolbar);
+        final MaterialToolbar toolbar = activity.findViewById(R.id.sdk_toolbar);
         if (headless) {
             toolbar.setVisibility(View.GONE);
         } else {
@@ -46,7 +46,7 @@ public class GenericActivity extends ValriVikActivity {
             final FragmentManager fm = activity.getSupportFragmentManager();
             final Fragment fragment = fm.getFragmentFactory().instantiate(activity.getClassLoader(), fragmentClass.getName());
             fragment.setArguments(args);
-            fm.beginTransaction().add(R.id.sdk_generic_fragment_container, fragment).commit();
+            fm.beginTransaction().add(R.id.sdk_generic_body, fragment).commit();
         }
     }
 }

@@ -113,7 +113,7 @@ public class CamiproCardsFragment extends ValriVikFragment {
         pullRefreshLayout.addView(recyclerView);
         pullRefreshLayout.setOnRefreshListener(() -> updateDisplay(true));
 
-        RecyclerAdapter adapter = new RecyclerAdapter<>(new CellDefiner<>(
+        RecyclerAdapter<Pair<Integer, ?>> adapter = new RecyclerAdapter<>(new CellDefiner<>(
                 Baker.of(R.layout.camipro_2_cards),
                 new int[]{R.id.camipro_2_card_title, R.id.camipro_2_card_status, R.id.camipro_2_card_subtitle,
                         R.id.camipro_2_card_block},
@@ -221,7 +221,7 @@ public class CamiproCardsFragment extends ValriVikFragment {
         // Drops earlier subscriptions so a repeated call does not leave two observers updating the
         // same list.
         subscriptions.clear();
-        ObservableThriftCall<CamiproServiceClient.GetCamiproCardsCall, CamiproCardReply> call =
+        ObservableThriftCall<CamiproCardReply> call =
                 worker.methodCall(CamiproServiceClient.GetCamiproCardsCall.class, null);
 
         RequestObserver<CamiproCardReply> observer = new RequestObserver<CamiproCardReply>() {

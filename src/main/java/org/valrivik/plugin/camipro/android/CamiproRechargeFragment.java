@@ -95,7 +95,7 @@ public class CamiproRechargeFragment extends GenericAmountFragment {
     private void updateDisplay() {
         subscriptions.clear();
         CamiproAccountRequest req = new CamiproAccountRequest.Builder().accountId(accountId).build();
-        ObservableThriftCall<CamiproServiceClient.GetCamiproAccountCall, CamiproAccountReply> call =
+        ObservableThriftCall<CamiproAccountReply> call =
                 worker.methodCall(CamiproServiceClient.GetCamiproAccountCall.class, req);
 
         RequestObserver<CamiproAccountReply> observer = new RequestObserver<CamiproAccountReply>() {

@@ -28,7 +28,7 @@ public class CommunicationMessagesActivity extends ValriVikActivity {
         }
 
         setContentView(R.layout.sdk_generic_activity);
-        final MaterialToolbar toolbar = findViewById(R.id.sdk_generic_toolbar);
+        final MaterialToolbar toolbar = findViewById(R.id.sdk_toolbar);
         setSupportActionBar(toolbar);
         setupBackButton(toolbar);
 
@@ -36,7 +36,7 @@ public class CommunicationMessagesActivity extends ValriVikActivity {
             final String folderName = getIntent().getData() == null ? null : getIntent().getData().getQueryParameter("folder");
             final CommMessageFolder folder = folderName == null ? CommMessageFolder.INBOX : CommMessageFolder.valueOf(folderName);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.sdk_generic_fragment_container, CommunicationMessagesFragment.newInstance(folder))
+                    .add(R.id.sdk_generic_body, CommunicationMessagesFragment.newInstance(folder))
                     .commit();
         }
     }

@@ -260,7 +260,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
         subscriptions.clear();
 
         // To update the pull refresh icon when the request is run
-        ObservableThriftCall<DashboardServiceClient.GetConfigCall, DashboardConfigResponse> observable = worker.methodCall(
+        ObservableThriftCall<DashboardConfigResponse> observable = worker.methodCall(
                 DashboardServiceClient.GetConfigCall.class, null);
 
         final RecyclerAdapter<DashboardPluginWrapper> adapter = ((RecyclerAdapter<DashboardPluginWrapper>) recyclerView.getAdapter());
@@ -365,7 +365,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
                 .widgetId(template.id).build();
         // The worker is obtained through the child fragment manager and keyed by the template's
         // variant. Widgets of the same variant share it.
-        ObservableThriftCall<DashboardServiceClient.GetWidgetDataCall, DashboardWidgetResponse> observable =
+        ObservableThriftCall<DashboardWidgetResponse> observable =
                 createOrGetWorker(getChildFragmentManager(), DashboardMainWorker.class, "dashboard", template.variant)
                         .methodCall(DashboardServiceClient.GetWidgetDataCall.class, request);
 

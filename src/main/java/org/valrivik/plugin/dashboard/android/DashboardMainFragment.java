@@ -180,9 +180,10 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
     }
 
     private void saveUserOrder() {
-        // Rows without plugin data, such as the spacer and the logo, are skipped.
+        // Only plugin rows are kept: the spacer and the logo have no plugin data, and the banners
+        // and the footer tip carry dummy plugin data.
         List<String> ids = Stream.of(((RecyclerAdapter<DashboardPluginWrapper>) recyclerView.getAdapter()).getItems())
-                .filter(wrapper -> wrapper.getPlugin() != null)
+                .filter(wrapper -> wrapper.getPlugin() != null && wrapper.getCellType() != CELL_TYPE_BANNER && wrapper.getCellType() != CELL_TYPE_EDIT_TIP)
                 .map(wrapper -> wrapper.getPlugin().pluginId)
                 .collect(Collectors.toList());
         storage.setUserPreferredPluginsOrder(ids);
@@ -877,7 +878,7 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
 
     /**
      * Each OS widget is mapped to a plugin data holding only its configured template. An OS widget
-     * whose id is no longer in the config maps to null.
+     * whose template is no longer in the config is left out, so it shows as not available.
      */
     private void updateOsWidgetsCacheAndRefresh(DashboardConfigResponse resp) {
         // One plugin data per widget, keyed by widget id
@@ -892,6 +893,7 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
         // Keyed by OS widget id; the value is looked up by the widget template id stored for that
         // OS widget.
         storage.setWidgetPluginDataMap(Stream.of(storage.getWidgetIdForOsWidget().entrySet())
+                .filter(entry -> widgetPluginData.containsKey(entry.getValue()))
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> widgetPluginData.get(entry.getValue()))));
 
         safeCallOnParent(GlobalContext.class, context -> DashboardOsWidget.refreshOSWidget(context, null));

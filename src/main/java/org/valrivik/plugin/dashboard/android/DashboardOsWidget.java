@@ -453,7 +453,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
         DashboardWidgetItem item = items.get(position);
         int backgroundColor = getWidgetItemColor(item, isDarkMode);
         if (backgroundColor == Color.TRANSPARENT) {
-            views.setViewVisibility(backgroundViewId, View.INVISIBLE);
+            views.setViewVisibility(layoutId, View.INVISIBLE);
             return;
         }
         views.setTextViewText(titleViewId, item.title);
@@ -532,7 +532,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https");
 
-        builder.authority("media-host.example");
+        builder.authority("raw-picasso.valrivik.org");
 
         if (variant != null) {
             builder.appendPath(variant);

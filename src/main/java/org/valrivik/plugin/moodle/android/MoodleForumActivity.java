@@ -24,7 +24,7 @@ public class MoodleForumActivity extends ValriVikActivity {
         }
 
         setContentView(R.layout.sdk_generic_activity);
-        MaterialToolbar toolbar = findViewById(R.id.sdk_generic_toolbar);
+        MaterialToolbar toolbar = findViewById(R.id.sdk_toolbar);
         setSupportActionBar(toolbar);
         setupBackButton(toolbar);
 
@@ -37,7 +37,7 @@ public class MoodleForumActivity extends ValriVikActivity {
 
             MoodleForumPostFragment fragment = new MoodleForumPostFragment();
             fragment.setArguments(args);
-            getSupportFragmentManager().beginTransaction().add(R.id.sdk_generic_fragment_container, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.sdk_generic_body, fragment).commit();
         }
     }
 }

@@ -1,0 +1,196 @@
+package org.valrivik.plugin.food.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.valrivik.backend.FoodService;
+import org.valrivik.platform.android.core.AlertMessageFragment;
+import org.valrivik.platform.android.core.GenericActivity;
+import org.valrivik.plugin.food.R;
+import org.valrivik.plugin.food.thrift.FoodPictureStyle;
+import org.valrivik.test.AppDriver;
+import org.valrivik.test.AppTestRunner;
+
+/** Jobs of the food plugin: the restaurant list, hiding and reordering restaurants, opening one. */
+@RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FoodTest {
+    private static final String RESTAURANTS = "valrivik://food.plugin.valrivik.org/show";
+
+    /** A plain screen to start from, as the dashboard would be. */
+    private static AppDriver start() throws Exception {
+        AppDriver d = new AppDriver();
+        Bundle args = new Bundle();
+        args.putString("ALERT_MESSAGE", "Home");
+        d.show(AlertMessageFragment.class, args);
+        return d;
+    }
+
+    private static void openList(AppDriver d) {
+        d.open(RESTAURANTS);
+        assertTrue(AppDriver.waitFor(() -> d.find("L'Ornithorynque") != null));
+    }
+
+    /** The picture in the card that shows {@code name}. */
+    private static ImageView picture(AppDriver d, String name, int id) {
+        View card = d.find(name);
+        while (!(card.getParent() instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        return card.findViewById(id);
+    }
+
+    private static int loadedWidth(ImageView image) {
+        assertTrue(AppDriver.waitFor(() -> image.getDrawable() instanceof BitmapDrawable));
+        return ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+    }
+
+    private static RecyclerView list(AppDriver d) {
+        View card = d.find("L'Ornithorynque");
+        while (!(card instanceof RecyclerView)) {
+            card = (View) card.getParent();
+        }
+        return (RecyclerView) card;
+    }
+
+    @Test
+    public void theListShowsSmallOrBigPictureCardsAsTheServiceSays() throws Exception {
+        try (AppDriver d = start()) {
+            openList(d);
+            assertTrue(d.texts().contains("4.5 / 5 (120 votes)"));
+            assertEquals(FoodService.SMALL_SIZE, loadedWidth(picture(d, "Le Vinci", R.id.food_2_restaurant_thumbnail)));
+            d.back();
+
+            FoodService food = new FoodService();
+            food.setPictureStyle(FoodPictureStyle.LARGE);
+            d.backend.register("food", food).registerRaw("food", food);
+            openList(d);
+            assertEquals(FoodService.LARGE_WIDTH, loadedWidth(picture(d, "Le Vinci", R.id.food_2_restaurant_picture)));
+        }
+    }
+
+    @Test
+    public void hiddenRestaurantsStayHiddenAfterARestart() throws Exception {
+        try (AppDriver d = start()) {
+            openList(d);
+            View menuItem = findByDescription(d.top().getWindow().getDecorView(), "Hide restaurants");
+            menuItem.performClick();
+            d.follow();
+            View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            View row = findText(popup, "Le Vinci");
+            while (!row.isClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            d.follow();
+            assertTrue(d.texts().contains("1 hidden restaurant"));
+            assertFalse(d.texts().contains("Le Vinci"));
+
+            d.back();
+            openList(d);
+            assertTrue(d.texts().contains("1 hidden restaurant"));
+            assertFalse(d.texts().contains("Le Vinci"));
+        }
+    }
+
+    @Test
+    public void theDraggedOrderStaysAfterARestart() throws Exception {
+        try (AppDriver d = start()) {
+            openList(d);
+            RecyclerView list = list(d);
+            ItemTouchHelper.Callback drag = null;
+            for (int i = 0; i < list.getItemDecorationCount(); i++) {
+                if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                    drag = ReflectionHelpers.getField(list.getItemDecorationAt(i), "mCallback");
+                }
+            }
+            // the user drags the first card below the second and drops it
+            RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+            drag.onMove(list, first, list.findViewHolderForAdapterPosition(1));
+            drag.clearView(list, first);
+            d.back();
+
+            openList(d);
+            List<String> texts = d.texts();
+            assertTrue(texts.indexOf("Le Vinci") < texts.indexOf("L'Ornithorynque"));
+            assertTrue(texts.indexOf("L'Ornithorynque") < texts.indexOf("Copernic"));
+        }
+    }
+
+    @Test
+    public void tappingARestaurantOpensItsUrl() throws Exception {
+        try (AppDriver d = start()) {
+            openList(d);
+            d.click("Copernic");
+            assertTrue(d.top() instanceof GenericActivity);
+            assertTrue(d.texts().contains("Copernic"));
+            WebView web = findWebView(d.top().getWindow().getDecorView());
+            assertEquals("https://menus.valrivik.org/copernic", shadowOf(web).getLastLoadedUrl());
+        }
+    }
+
+    private static View findByDescription(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
