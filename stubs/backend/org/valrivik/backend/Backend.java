@@ -101,14 +101,15 @@ public class Backend implements AutoCloseable {
     public static Backend start() throws IOException {
         Backend backend = new Backend();
         backend.register("authentication", backend.authentication).registerRaw("authentication", backend.authentication);
-        backend.register("transport", new TransportService());
-        backend.registerRaw("beacons", new BeaconsService());
-        MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
         backend.register("communication", new CommunicationService(backend.authentication));
+        backend.register("transport", new TransportService());
         EventsService events = new EventsService(); backend.register("events", events).registerRaw("events", events);
         FoodService food = new FoodService(); backend.register("food", food).registerRaw("food", food);
+        MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
+        SurveyService survey = new SurveyService(backend.authentication); backend.register("survey", survey).registerRaw("survey", survey);
         CamiproService camipro = new CamiproService(backend.authentication); backend.register("camipro", camipro).register("directory", new DirectoryService());
         DashboardService dashboard = new DashboardService(backend.authentication, camipro); backend.register("dashboard", dashboard).registerRaw("dashboard", dashboard);
+        backend.registerRaw("beacons", new BeaconsService());
         return backend;
     }
 

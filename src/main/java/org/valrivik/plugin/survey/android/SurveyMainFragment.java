@@ -346,7 +346,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
         safeCallOnParent(ValriVikActivity.class,
                 a -> a.getSupportActionBar().setTitle(""));
 
-        RecyclerAdapter<SurveyElementTuple> recyclerAdapter = new RecyclerAdapter<>(new SpacerCellDefiner(getContext(), SurveyElementTuple::getAmount));
+        RecyclerAdapter<SurveyElementTuple> recyclerAdapter = new RecyclerAdapter<>(new SpacerCellDefiner<>(getContext(), SurveyElementTuple::getAmount));
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_FORM_DESCRIPTION, new CellDefiner<>(Baker.of(R.layout.survey_2_form_description),
                 (item, view) -> ((TextView) view).setText(item.getText())));
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_QUESTION_TITLE, new CellDefiner<>(Baker.of(R.layout.survey_2_question_title), new int[]{
@@ -935,7 +935,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                         String placeholder = subquestion.placeholder != null ? subquestion.placeholder : getString(R.string.survey_dropdown_noselection);
                         items.add(SurveyElementTuple.forAnswerDropdown(subquestion.id, subquestion.type.value, placeholder, optionsToVector(subquestion.options), subquestion.title, disabledInner, true));
                     } else if ((subquestion.type == SurveyQuestionType.TIME || subquestion.type == SurveyQuestionType.DATE || subquestion.type == SurveyQuestionType.DATE_TIME)) {
-                        items.add(SurveyElementTuple.forAnswerDateTime(subquestion.id, subquestion.title, disabled, optionsToVector(subquestion.options), subquestion.type.value, subquestion.title));
+                        items.add(SurveyElementTuple.forAnswerDateTime(subquestion.id, subquestion.title, disabledInner, optionsToVector(subquestion.options), subquestion.type.value, subquestion.title));
                     }
                 }
             } else if (question.type == SurveyQuestionType.TIME || question.type == SurveyQuestionType.DATE || question.type == SurveyQuestionType.DATE_TIME) {
@@ -1140,7 +1140,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
         // [a,b] with index 1 become [a,new], and index 2 gives [a,b,new]. convertPicassoUrl
         // returns URLs on this host unchanged.
         next.add(index, buildPicassoRawUri()
-                .authority("raw-picasso-volatile.survey.example")
+                .authority("raw-picasso-volatile.valrivik.org")
                 .appendQueryParameter("action", "get_temporary_image")
                 .appendQueryParameter("form_id", currentFormId)
                 .appendQueryParameter("uuid", uuid)
@@ -1252,11 +1252,11 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
      * form and question.
      */
     private String convertPicassoUrl(String url, String questionId) {
-        if (url.contains("raw-picasso-volatile.survey.example")) {
+        if (url.contains("raw-picasso-volatile.valrivik.org")) {
             return url;
         }
         return buildPicassoRawUri()
-                .authority("raw-picasso-volatile.survey.example")
+                .authority("raw-picasso-volatile.valrivik.org")
                 .appendQueryParameter("action", "get_question_image")
                 .appendQueryParameter("form_id", currentFormId)
                 .appendQueryParameter("question_id", questionId)

@@ -62,9 +62,9 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                             cell.setVisibility(View.VISIBLE);
                             cell.setEnabled(!item.getDisabled());
                             SurveyAnswer answer = state.get().getAnswers().get(item.getParentId());
-                            // A checkbox shows as checked only if its id is stored and
-                            // notifications are enabled.
-                            button.setChecked(answer != null && answer.answers.contains(item.getItemId()) && GlobalContext.areNotificationsEnabled(context));
+                            // A checkbox shows as checked only if its id is stored and, for an
+                            // option that needs notifications, notifications are enabled.
+                            button.setChecked(answer != null && answer.answers.contains(item.getItemId()) && (!item.getRequireNotifPermission() || GlobalContext.areNotificationsEnabled(context)));
                             button.setOnCheckedChangeListener((b, c) -> {
                                 SurveyAnswer currentAnswer = state.get().getAnswers().get(item.getParentId());
                                 // A set drops duplicate ids. The stored list order is not kept.
@@ -121,9 +121,9 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     String answer = intent.getStringExtra(BROADCAST_ANSWER_KEY);
-                                    // Both senders always set the extra, so it is non-null from
-                                    // them.
-                                    button.setChecked(answer.equals(item.getItemId()));
+                                    // Cleared "Other" text sends a null answer, which unchecks
+                                    // every row.
+                                    button.setChecked(item.getItemId().equals(answer));
                                 }
                             };
                             cell.setTag(broadcastReceiver);

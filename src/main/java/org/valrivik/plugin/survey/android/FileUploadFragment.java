@@ -1,0 +1,93 @@
+package org.valrivik.plugin.survey.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import okhttp3.Request;
+
+import org.valrivik.platform.android.core.ValriVikFragment;
+import org.valrivik.platform.android.io.ObservableRawCall;
+import org.valrivik.platform.android.io.ValriVikHttpClient;
+import org.valrivik.platform.android.utils.FileUtils;
+import org.valrivik.plugin.survey.android.io.UploadPictureRequest;
+
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Headless popup that uploads one picture (argument FILE_UPLOAD) to the raw survey endpoint
+ * ({@code action=upload_temporary_image&form_id=}, the picture as multipart part "file") while it
+ * shows a progress indicator, then finishes with RESULT_OK and the uuid the server gave the
+ * picture (IMAGE_UUID). Errors show the usual snackbars (a login when needed, retry otherwise).
+ */
+public class FileUploadFragment extends ValriVikFragment {
+
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
+    /** Whether the upload runs or has succeeded. */
+    private boolean started = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addOnDestroyTask(subscriptions::clear);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(getContext());
+        ProgressBar progressBar = new ProgressBar(getContext());
+        progressBar.setIndeterminate(true);
+        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Starts the upload, or starts it again after a failure, e.g. back from a login.
+        if (!started) {
+            upload();
+        }
+    }
+
+    private void upload() {
+        subscriptions.clear();
+        started = true;
+
+        final UploadPictureRequest request = (UploadPictureRequest) getArguments().getSerializable("FILE_UPLOAD");
+        final ObservableRawCall<String> call = new ObservableRawCall<>(getContext(), "survey", variant,
+                () -> new Request.Builder()
+                        .url(ValriVikHttpClient.DUMMY_URL.newBuilder()
+                                .addQueryParameter("action", "upload_temporary_image")
+                                .addQueryParameter("form_id", request.getFormId())
+                                .build())
+                        .post(FileUtils.createBodyFromContent(getContext(), request.getUri()).build()),
+                response -> response.body().string().trim());
+
+        subscriptions.add(call.subscribeToData(new RequestObserver<String>() {
+            @Override
+            public void onEmit(String uuid) {
+                sendResultAndFinish(Activity.RESULT_OK, new Intent().putExtra("IMAGE_UUID", uuid));
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                started = false;
+                super.onError(e);
+            }
+
+            @Override
+            public void onErrorRetry() {
+                upload();
+            }
+        }));
+        subscriptions.add(call.cancelOnUnsubscribe());
+    }
+}

@@ -1,0 +1,131 @@
+package org.valrivik.plugin.survey.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.microsoft.thrifty.Adapter;
+import com.microsoft.thrifty.protocol.BinaryProtocol;
+import com.microsoft.thrifty.transport.BufferTransport;
+
+import java.io.IOException;
+
+import okio.Buffer;
+
+import org.valrivik.platform.android.core.ValriVikFragment;
+import org.valrivik.platform.android.io.ObservableThriftCall;
+import org.valrivik.plugin.survey.thrift.SurveyServiceClient;
+import org.valrivik.plugin.survey.thrift.SurveySubmissionRequest;
+import org.valrivik.plugin.survey.thrift.SurveySubmissionResponse;
+
+import rx.subscriptions.CompositeSubscription;
+
+/**
+ * Headless popup that sends one submission (argument SUBMISSION_REQUEST, serialized) while it
+ * shows a progress indicator. On success it tells the other survey screens
+ * (BROADCAST_SUBMISSION, with the sender's VIEWUID_KEY) and finishes with RESULT_OK and the
+ * serialized reply in SUBMISSION_RESPONSE. Errors show the usual snackbars (a login when needed,
+ * retry otherwise).
+ */
+public class SubmitCallFragment extends ValriVikFragment {
+
+    public static final ThriftSerializer<SurveySubmissionRequest> SUBMISSION_REQUEST_SERIALIZER = new ThriftSerializer<>(SurveySubmissionRequest.ADAPTER);
+    public static final ThriftSerializer<SurveySubmissionResponse> SUBMISSION_RESPONSE_SERIALIZER = new ThriftSerializer<>(SurveySubmissionResponse.ADAPTER);
+
+    private final CompositeSubscription subscriptions = new CompositeSubscription();
+
+    /** Whether the submission runs or has succeeded. */
+    private boolean started = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addOnDestroyTask(subscriptions::clear);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout root = new FrameLayout(getContext());
+        ProgressBar progressBar = new ProgressBar(getContext());
+        progressBar.setIndeterminate(true);
+        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return root;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Sends the submission, or sends it again after a failure, e.g. back from a login.
+        if (!started) {
+            submit();
+        }
+    }
+
+    private void submit() {
+        subscriptions.clear();
+        started = true;
+
+        SurveySubmissionRequest request = SUBMISSION_REQUEST_SERIALIZER.fromByteArray(getArguments().getByteArray("SUBMISSION_REQUEST"));
+        String viewUid = getArguments().getString(SurveyMainFragment.VIEWUID_KEY);
+        SurveyMainWorker worker = createOrGetWorker(this, SurveyMainWorker.class);
+        ObservableThriftCall<SurveySubmissionResponse> call = worker.methodCall(SurveyServiceClient.SubmitCall.class, request);
+        // The same answers may be sent again: never answer from the reply kept in memory.
+        call.invalidateCache();
+
+        subscriptions.add(call.subscribeToData(new RequestObserver<SurveySubmissionResponse>() {
+            @Override
+            public void onEmit(SurveySubmissionResponse response) {
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
+                        new Intent("org.valrivik.plugin.survey.BROADCAST_SUBMISSION").putExtra(SurveyMainFragment.VIEWUID_KEY, viewUid));
+                sendResultAndFinish(Activity.RESULT_OK,
+                        new Intent().putExtra("SUBMISSION_RESPONSE", SUBMISSION_RESPONSE_SERIALIZER.toByteArray(response)));
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                started = false;
+                super.onError(e);
+            }
+
+            @Override
+            public void onErrorRetry() {
+                submit();
+            }
+        }));
+    }
+
+    /** Thrift binary form of a struct, to pass it in a Bundle or Intent. */
+    public static class ThriftSerializer<T> {
+        private final Adapter<T, ?> adapter;
+
+        ThriftSerializer(Adapter<T, ?> adapter) {
+            this.adapter = adapter;
+        }
+
+        public byte[] toByteArray(T struct) {
+            Buffer buffer = new Buffer();
+            try {
+                adapter.write(new BinaryProtocol(new BufferTransport(buffer)), struct);
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+            return buffer.readByteArray();
+        }
+
+        public T fromByteArray(byte[] bytes) {
+            try {
+                return adapter.read(new BinaryProtocol(new BufferTransport(new Buffer().write(bytes))));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
