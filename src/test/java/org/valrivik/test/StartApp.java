@@ -7,8 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start (README): the backend stand-in, the app and its launcher screen, then each app URL of
- * -Dstart.urls opened as a tap would. Prints each screen's texts and saves its picture under
+ * The start (README): the backend stand-in, the app (signed in as -Dstart.user, if given) and its
+ * launcher screen, then each app URL of -Dstart.urls opened as a tap would. Prints each screen's texts and saves its picture under
  * target/screens/. Asserts nothing; `mvn test` doesn't run it.
  */
 @RunWith(AppTestRunner.class)
@@ -17,6 +17,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         try (AppDriver driver = new AppDriver()) {
+            String user = System.getProperty("start.user", "").trim();
+            if (!user.isEmpty()) {
+                driver.loggedIn(user);
+            }
             show(driver, driver.launch(), "launch", 0);
             String urls = System.getProperty("start.urls", "").trim();
             int step = 1;
