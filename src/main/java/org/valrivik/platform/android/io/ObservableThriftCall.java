@@ -143,16 +143,14 @@ public class ObservableThriftCall<T> {
     }
 
     /**
-     * Delivers the replies, on the main thread. The observer invalidates the memory cache on error.
+     * Delivers the replies, on the main thread. A RequestObserver gets the function that invalidates
+     * the memory cache, which it runs on error.
      */
-    public Subscription subscribeToData(ValriVikFragment.RequestObserver<T> observer) {
-        observer.setInvalidateCacheFunction(this::invalidateCache);
+    public Subscription subscribeToData(Observer<ServerResponseWrapper<T, ?>> observer) {
+        if (observer instanceof ValriVikFragment.RequestObserver) {
+            ((ValriVikFragment.RequestObserver<?>) observer).setInvalidateCacheFunction(this::invalidateCache);
+        }
         return getData().subscribe(observer);
-    }
-
-    /** Delivers the bare replies, on the main thread. */
-    public Subscription subscribeToData(Observer<T> observer) {
-        return getData().map(ServerResponseWrapper::getWrappedResponse).subscribe(observer);
     }
 
     /** Tells the glue, on the main thread, whether the call is running. */

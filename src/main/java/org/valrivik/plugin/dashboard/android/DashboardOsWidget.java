@@ -43,6 +43,7 @@ import org.valrivik.platform.android.core.ValriVikActivity;
 import org.valrivik.platform.android.core.ValriVikWorker;
 import org.valrivik.platform.android.errors.AuthenticationError;
 import org.valrivik.platform.android.io.ObservableThriftCall;
+import org.valrivik.platform.android.io.ServerResponseWrapper;
 import org.valrivik.platform.android.io.ThriftRequestInfo;
 import org.valrivik.platform.android.tracker.FirebaseAnalyticsTracker;
 import org.valrivik.platform.android.utils.BitmapUtils;
@@ -182,7 +183,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 file -> (System.currentTimeMillis() - file.lastModified()) < TimeUnit.DAYS.toMillis(30 * 12)
         );
 
-        call.subscribeToData(new Observer<DashboardWidgetResponse>() {
+        call.subscribeToData(new Observer<ServerResponseWrapper<DashboardWidgetResponse, ?>>() {
             @Override
             public void onCompleted() {
             } // nothing
@@ -193,7 +194,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 // instead of as an error.
                 if (e instanceof CacheRefreshError) {
                     DashboardWidgetResponse response = (DashboardWidgetResponse) ((CacheRefreshError) e).getCached();
-                    onNext(response);
+                    show(response);
                     return;
                 }
 
@@ -204,7 +205,11 @@ public class DashboardOsWidget extends AppWidgetProvider {
             }
 
             @Override
-            public void onNext(DashboardWidgetResponse response) {
+            public void onNext(ServerResponseWrapper<DashboardWidgetResponse, ?> wrapped) {
+                show(wrapped.getWrappedResponse());
+            }
+
+            private void show(DashboardWidgetResponse response) {
                 // Each emission rebuilds and replaces the whole widget, so a later emission
                 // overwrites an earlier one.
                 DashboardOsWidget.updateWidget(response,

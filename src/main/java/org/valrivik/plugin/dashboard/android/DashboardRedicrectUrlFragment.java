@@ -123,7 +123,7 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
         final DashboardPluginUrlRequest dashboardPluginUrlRequest = new DashboardPluginUrlRequest.Builder().pluginId(pluginId).redirectUrl(redirectUrl).build();
 
         ObservableThriftCall<DashboardPluginUrlResponse> call = (ObservableThriftCall<DashboardPluginUrlResponse>) worker.methodCall(DashboardServiceClient.GetPluginUrlCall.class, dashboardPluginUrlRequest);
-        ValriVikFragment.RequestObserver<DashboardPluginUrlResponse> response = new RequestObserver<DashboardPluginUrlResponse>() {
+        ValriVikFragment.RequestObserver response = new RequestObserver<DashboardPluginUrlResponse>() {
             @Override
             public void onErrorRetry() {
                 updateDisplay();
