@@ -117,6 +117,11 @@ public class DashboardService implements Backend.Service, Backend.RawHandler {
         this.state = new Gson().fromJson(Backend.data("dashboard.json"), State.class);
     }
 
+    /** Empties a widget's items, as when its source has nothing to show (for the tests). */
+    public synchronized void clearItems(String widgetId) {
+        state.widgets.get(widgetId).items.clear();
+    }
+
     @Override
     public synchronized Struct call(String method, Protocol args, Backend.Call call) throws Exception {
         switch (method) {

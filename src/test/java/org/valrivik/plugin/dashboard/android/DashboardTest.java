@@ -26,7 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.valrivik.backend.Backend;
 import org.valrivik.backend.CamiproService;
+import org.valrivik.backend.DashboardService;
+import org.valrivik.plugin.authentication.android.LoginActivity;
 import org.valrivik.plugin.dashboard.R;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
@@ -131,6 +134,40 @@ public class DashboardTest {
     private static boolean topIs(AppDriver d, String url) {
         d.follow();
         return d.top().getIntent().getData() != null && url.equals(d.top().getIntent().getData().toString());
+    }
+
+    /**
+     * Serves the dashboard from a service of the test's own (to change its state), with a camipro
+     * service whose balance fails with the HTTP status in {@code camiproStatus[0]} (0: it works).
+     */
+    private static DashboardService dashboard(AppDriver d, int[] camiproStatus) {
+        CamiproService camipro = new CamiproService(d.backend.authentication) {
+            @Override
+            public synchronized double balance(String userName) {
+                if (camiproStatus[0] != 0) {
+                    throw new Backend.HttpStatus(camiproStatus[0]);
+                }
+                return super.balance(userName);
+            }
+        };
+        try {
+            DashboardService dashboard = new DashboardService(d.backend.authentication, camipro);
+            d.backend.register("dashboard", dashboard);
+            return dashboard;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The home-screen widget {@code id}, configured by tapping {@code name} in its configure screen. */
+    private static void configureOsWidget(AppDriver d, int id, String name) {
+        d.app.startActivity(new Intent(d.app, DashboardOsWidgetConfigureActivity.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        d.follow();
+        assertTrue(AppDriver.waitFor(() -> d.find(name) != null));
+        d.click(name);
     }
 
     @Test
@@ -308,6 +345,63 @@ public class DashboardTest {
             assertTrue(AppDriver.waitFor(() -> d.find("Please log in to see your dashboard.") != null));
             d.loggedIn("alice");
             assertTrue(AppDriver.waitFor(() -> d.find("Restaurants") != null && d.find("Fire drill") != null));
+        }
+    }
+
+    @Test
+    public void widgetsShowErrorEmptyAndLoginRequiredStates() throws Exception {
+        try (AppDriver d = new AppDriver()) {
+            int[] camiproStatus = {503};
+            dashboard(d, camiproStatus).clearItems("events_next");
+            home(d);
+            assertTrue(AppDriver.waitFor(() -> d.find("Something went wrong. Please check your connection and try again.") != null
+                    && d.find("No upcoming events") != null));
+            assertTrue(before(d, "Campus card", "Something went wrong. Please check your connection and try again."));
+            assertNull(d.find("Log in"));
+
+            // the camipro service now refuses the session, and the app has no refresh token to renew it
+            // (dropping it reloads the home screen through refreshWidget)
+            camiproStatus[0] = 401;
+            d.app.setAuthTokens(null, d.app.getSessionId(null), null);
+            assertTrue(AppDriver.waitFor(() -> d.find("Log in to see this widget.") != null && d.find("Restaurants") != null));
+            d.click("Log in");
+            assertTrue(AppDriver.waitFor(() -> d.top() instanceof LoginActivity));
+        }
+    }
+
+    @Test
+    public void homeScreenWidgetShowsTheErrorAndAfterLogoutTheLoginPromptThatOpensTheLogin() throws Exception {
+        try (AppDriver d = new AppDriver()) {
+            int[] camiproStatus = {503};
+            dashboard(d, camiproStatus);
+            home(d);
+            ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(d.app));
+            int id = widgets.createWidget(DashboardOsWidget.class, R.layout.dashboard_widget_common_parts);
+            configureOsWidget(d, id, "Balance");
+            assertTrue(AppDriver.waitFor(() -> text(widgets.getViewFor(id), R.id.dashboard_widget_center_text)
+                    .equals("Something went wrong. Please check your connection and try again.")));
+            assertEquals("Campus card", text(widgets.getViewFor(id), R.id.dashboard_widget_bubble_title));
+
+            camiproStatus[0] = 0;
+            // logging out opens refreshWidget
+            d.app.setAuthTokens(null, null, null);
+            assertTrue(AppDriver.waitFor(() -> text(widgets.getViewFor(id), R.id.dashboard_widget_center_text).equals("Tap to log in")));
+            widgets.getViewFor(id).findViewById(R.id.dashboard_widget_common_layout).performClick();
+            assertTrue(AppDriver.waitFor(() -> topIs(d, "valrivik://authentication.plugin.valrivik.org/login")));
+        }
+    }
+
+    @Test
+    public void refreshUrlReloadsTheHomeScreen() throws Exception {
+        try (AppDriver d = new AppDriver()) {
+            int[] camiproStatus = {503};
+            dashboard(d, camiproStatus);
+            home(d);
+            assertTrue(AppDriver.waitFor(() -> d.find("Something went wrong. Please check your connection and try again.") != null));
+            camiproStatus[0] = 0;
+            d.open("valrivik://dashboard.plugin.valrivik.org/refresh");
+            assertTrue(AppDriver.waitFor(() -> d.find("Balance") != null
+                    && d.find("Something went wrong. Please check your connection and try again.") == null));
         }
     }
 }
