@@ -1,104 +1,35 @@
 package org.valrivik.plugin.moodle.android;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import java.util.List;
 
-import org.valrivik.platform.android.core.ValriVikFragment;
-import org.valrivik.platform.android.io.ObservableThriftCall;
-import org.valrivik.platform.android.ui.Baker;
-import org.valrivik.platform.android.ui.CellDefiner;
-import org.valrivik.platform.android.ui.ColorfulSwipeRefreshLayout;
-import org.valrivik.platform.android.ui.RecyclerAdapter;
-import org.valrivik.platform.android.utils.PreCachingLayoutManager;
 import org.valrivik.plugin.moodle.R;
 import org.valrivik.plugin.moodle.thrift.MoodleGrade2;
 import org.valrivik.plugin.moodle.thrift.MoodleGradesResponse2;
 import org.valrivik.plugin.moodle.thrift.MoodleServiceClient;
-import org.valrivik.plugin.moodle.thrift.MoodleSimpleIdRequest;
-
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Grades tab of a course (argument ARG_COURSE_ID_KEY): one row per graded item, with the user's
  * grade.
  */
-public class MoodleGradesFragment extends ValriVikFragment {
-    private String courseId;
-
-    private MoodleMainWorker worker = null;
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-    private ColorfulSwipeRefreshLayout pullRefreshLayout = null;
-    private RecyclerAdapter<MoodleGrade2> adapter = null;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        courseId = getArguments().getString(MoodleCourseMainFragment.ARG_COURSE_ID_KEY);
-        worker = createOrGetWorker(this, MoodleMainWorker.class);
+public class MoodleGradesFragment extends MoodleTabFragment<MoodleGrade2, MoodleGradesResponse2> {
+    public MoodleGradesFragment() {
+        super(MoodleServiceClient.GetGradesCall.class, R.id.moodle_2_row_title, R.id.moodle_2_row_subtitle);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pullRefreshLayout = new ColorfulSwipeRefreshLayout(getContext());
-        RecyclerView recyclerView = new RecyclerView(getContext());
-        pullRefreshLayout.addView(recyclerView);
-        pullRefreshLayout.setOnRefreshListener(() -> updateDisplay(true));
-
-        adapter = new RecyclerAdapter<>(new CellDefiner<>(
-                Baker.of(R.layout.moodle_2_row),
-                new int[]{R.id.moodle_2_row_title, R.id.moodle_2_row_subtitle},
-                (id, grade, cell) -> {
-                    if (id == R.id.moodle_2_row_title) {
-                        ((TextView) cell).setText(grade.name);
-                    } else if (id == R.id.moodle_2_row_subtitle) {
-                        ((TextView) cell).setText(grade.grade);
-                    }
-                }));
-        recyclerView.setLayoutManager(new PreCachingLayoutManager(getContext()));
-        recyclerView.setAdapter(adapter);
-
-        return pullRefreshLayout;
+    protected List<MoodleGrade2> getItems(MoodleGradesResponse2 reply) {
+        return reply.grades;
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        updateDisplay(false);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
-        subscriptions.clear();
-    }
-
-    private void updateDisplay(boolean invalidateCache) {
-        subscriptions.clear();
-
-        ObservableThriftCall<MoodleGradesResponse2> call = worker.methodCall(MoodleServiceClient.GetGradesCall.class,
-                new MoodleSimpleIdRequest.Builder().id(courseId).build());
-
-        RequestObserver<MoodleGradesResponse2> observer = new RequestObserver<MoodleGradesResponse2>() {
-            @Override
-            public void onEmit(MoodleGradesResponse2 resp) {
-                adapter.setItems(resp.grades);
-                adapter.notifyDataSetChanged();
-            }
-
-            @Override
-            public void onErrorRetry() {
-                updateDisplay(true);
-            }
-        };
-
-        if (invalidateCache) call.invalidateCache();
-        subscriptions.add(call.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(pullRefreshLayout)));
-        subscriptions.add(call.subscribeToData(observer));
+    protected void bindCell(int id, MoodleGrade2 grade, View cell) {
+        if (id == R.id.moodle_2_row_title) {
+            ((TextView) cell).setText(grade.name);
+        } else if (id == R.id.moodle_2_row_subtitle) {
+            ((TextView) cell).setText(grade.grade);
+        }
     }
 }
