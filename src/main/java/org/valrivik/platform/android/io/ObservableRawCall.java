@@ -23,12 +23,10 @@ import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.utils.TrackingProgressOption;
 
-import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.Subscriptions;
 
@@ -40,7 +38,7 @@ import rx.subscriptions.Subscriptions;
  * Like ObservableThriftCall, the call runs when the first observer subscribes, and its reply is
  * kept in memory for later observers; errors are not kept.
  */
-public class ObservableRawCall<T> {
+public class ObservableRawCall<T> extends MemoryCachedCall<T> {
 
     /** Turns a successful response into the reply, on the call's thread. */
     public interface ResponseReader<T> {
@@ -52,8 +50,6 @@ public class ObservableRawCall<T> {
     private final String variant;
     private final Supplier<Request.Builder> requestSupplier;
     private final ResponseReader<T> responseReader;
-
-    private Observable<ServerResponseWrapper<T, ?>> data = null;
 
     /** Percent of the response body read, or -1 while its length is unknown */
     private final BehaviorSubject<Integer> downloadProgress = BehaviorSubject.create(0);
@@ -110,30 +106,8 @@ public class ObservableRawCall<T> {
         };
     }
 
-    private synchronized void invalidateCache() {
-        data = null;
-    }
-
-    private synchronized Observable<ServerResponseWrapper<T, ?>> getData() {
-        if (data == null) {
-            Object[] self = new Object[1];
-            Observable<ServerResponseWrapper<T, ?>> observable = Observable.<ServerResponseWrapper<T, ?>>create(subscriber -> run(subscriber, self[0]))
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .cache();
-            self[0] = observable;
-            data = observable;
-        }
-        return data;
-    }
-
-    private synchronized void forget(Object observable) {
-        if (data == observable) {
-            data = null;
-        }
-    }
-
-    private void run(Subscriber<? super ServerResponseWrapper<T, ?>> subscriber, Object observable) {
+    @Override
+    protected void run(Subscriber<? super ServerResponseWrapper<T, ?>> subscriber, Object observable) {
         downloadProgress.onNext(0);
         Consumer<Call> callPreprocessor = call -> currentCall = call;
         RawRequestInfo info = new RawRequestInfo() {

@@ -47,7 +47,6 @@ import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 import rx.subjects.BehaviorSubject;
 import rx.subscriptions.Subscriptions;
 
@@ -63,7 +62,7 @@ import timber.log.Timber;
  *
  * With a cache mode, replies are also kept on disk, in one file per call and request.
  */
-public class ObservableThriftCall<T> {
+public class ObservableThriftCall<T> extends MemoryCachedCall<T> {
     private static final MediaType THRIFT_MEDIA_TYPE = MediaType.get("application/x-thrift");
 
     /** At most 10 sends, each one after the first preceded by a silent authentication */
@@ -81,9 +80,6 @@ public class ObservableThriftCall<T> {
     private Function<T, Boolean> keepInCacheCondition = reply -> true;
     private Function<File, Boolean> useCachedObjectCondition = file -> true;
     private Function<T, Boolean> checkAuthError = reply -> false;
-
-    /** The memory cache: the running or finished call, replayed to every subscriber */
-    private Observable<ServerResponseWrapper<T, ?>> data = null;
 
     private final AtomicInteger runningCount = new AtomicInteger();
     private final BehaviorSubject<Boolean> working = BehaviorSubject.create(false);
@@ -132,14 +128,9 @@ public class ObservableThriftCall<T> {
         this.checkAuthError = checkAuthError;
     }
 
-    /** Forgets the reply kept in memory, so the next subscriber runs the call again. */
-    public synchronized void invalidateCache() {
-        data = null;
-    }
-
     /** Makes the wrapper the reply kept in memory, so the next subscriber gets that same object. */
     public synchronized void setCache(ServerResponseWrapper<T, ?> wrapper) {
-        data = Observable.just(wrapper);
+        setData(Observable.just(wrapper));
     }
 
     /**
@@ -182,27 +173,8 @@ public class ObservableThriftCall<T> {
         };
     }
 
-    private synchronized Observable<ServerResponseWrapper<T, ?>> getData() {
-        if (data == null) {
-            Object[] self = new Object[1];
-            Observable<ServerResponseWrapper<T, ?>> observable = Observable.<ServerResponseWrapper<T, ?>>create(subscriber -> run(subscriber, self[0]))
-                    .subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .cache();
-            self[0] = observable;
-            data = observable;
-        }
-        return data;
-    }
-
-    /** Forgets the memory cache if it is still the given one. */
-    private synchronized void forget(Object observable) {
-        if (data == observable) {
-            data = null;
-        }
-    }
-
-    private void run(Subscriber<? super ServerResponseWrapper<T, ?>> subscriber, Object observable) {
+    @Override
+    protected void run(Subscriber<? super ServerResponseWrapper<T, ?>> subscriber, Object observable) {
         File cacheFile = cacheMode == null ? null : getCacheFile();
         T cached = cacheFile == null ? null : readCache(cacheFile);
         if (cached != null && cacheMode == ThriftyCacheUsageMode.EMIT_TWICE) {
