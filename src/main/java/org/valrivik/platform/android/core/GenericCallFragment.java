@@ -4,13 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
+import org.valrivik.platform.android.R;
 import org.valrivik.platform.android.errors.LegitimateError;
 import org.valrivik.platform.android.io.ObservableThriftCall;
 import org.valrivik.platform.android.utils.CastUtils;
@@ -56,11 +54,7 @@ public class GenericCallFragment extends ValriVikFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(getContext());
-        ProgressBar progressBar = new ProgressBar(getContext());
-        progressBar.setIndeterminate(true);
-        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        return root;
+        return inflater.inflate(R.layout.sdk_progress, container, false);
     }
 
     @Override

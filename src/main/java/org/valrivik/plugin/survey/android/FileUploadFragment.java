@@ -3,15 +3,13 @@ package org.valrivik.plugin.survey.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import okhttp3.Request;
 
+import org.valrivik.plugin.survey.R;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.io.ObservableRawCall;
 import org.valrivik.platform.android.io.ValriVikHttpClient;
@@ -41,11 +39,7 @@ public class FileUploadFragment extends ValriVikFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(getContext());
-        ProgressBar progressBar = new ProgressBar(getContext());
-        progressBar.setIndeterminate(true);
-        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        return root;
+        return inflater.inflate(R.layout.sdk_progress, container, false);
     }
 
     @Override

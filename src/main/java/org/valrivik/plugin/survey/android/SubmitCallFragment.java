@@ -3,12 +3,9 @@ package org.valrivik.plugin.survey.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,6 +17,7 @@ import java.io.IOException;
 
 import okio.Buffer;
 
+import org.valrivik.plugin.survey.R;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.io.ObservableThriftCall;
 import org.valrivik.plugin.survey.thrift.SurveyServiceClient;
@@ -53,11 +51,7 @@ public class SubmitCallFragment extends ValriVikFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FrameLayout root = new FrameLayout(getContext());
-        ProgressBar progressBar = new ProgressBar(getContext());
-        progressBar.setIndeterminate(true);
-        root.addView(progressBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        return root;
+        return inflater.inflate(R.layout.sdk_progress, container, false);
     }
 
     @Override
