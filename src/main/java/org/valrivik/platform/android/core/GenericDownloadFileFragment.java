@@ -26,14 +26,12 @@ import org.valrivik.platform.android.utils.FileUtils;
 import org.valrivik.platform.android.utils.PlatformUri;
 import org.valrivik.platform.android.utils.StringUtils;
 
-import rx.subscriptions.CompositeSubscription;
-
 /**
  * Downloads the file of a platform URL ending in fileOverRaw (argument ARG_URI_KEY) from the raw
  * endpoint of its plugin, with the URL's query, then opens it and closes. Errors show the usual
  * snackbars (a login when needed, retry otherwise).
  */
-public class GenericDownloadFileFragment extends ValriVikFragment {
+public class GenericDownloadFileFragment extends OneShotCallFragment {
 
     /** Authority suffix of the app's FileProvider (see the manifest). */
     private static final String FILE_PROVIDER_SUFFIX = ".fileprovider";
@@ -43,36 +41,13 @@ public class GenericDownloadFileFragment extends ValriVikFragment {
 
     private static final Pattern CONTENT_DISPOSITION_FILENAME = Pattern.compile("filename=\"?([^\";]+)\"?");
 
-    /** The running download; unsubscribing cancels it. */
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
-    /** Whether a download runs or has succeeded. */
-    private boolean started = false;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        addOnDestroyTask(subscriptions::clear);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.sdk_download_file, container, false);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Starts the download, or starts it again after a failure, e.g. back from a login.
-        if (!started) {
-            download();
-        }
-    }
-
-    private void download() {
-        subscriptions.clear();
-        started = true;
-
+    protected void start() {
         final PlatformUri uri = PlatformUri.parse(CastUtils.getParcelable(getArguments(), "ARG_URI_KEY", Uri.class));
         final File directory = new File(((GlobalContext) getContext().getApplicationContext()).getExternalCacheDirIfPossible(), DOWNLOADS_DIR);
 
@@ -98,7 +73,7 @@ public class GenericDownloadFileFragment extends ValriVikFragment {
 
             @Override
             public void onErrorRetry() {
-                download();
+                launch();
             }
         }));
         subscriptions.add(call.cancelOnUnsubscribe());

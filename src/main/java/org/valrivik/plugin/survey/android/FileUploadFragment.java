@@ -9,14 +9,12 @@ import android.view.ViewGroup;
 
 import okhttp3.Request;
 
+import org.valrivik.platform.android.core.OneShotCallFragment;
 import org.valrivik.plugin.survey.R;
-import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.io.ObservableRawCall;
 import org.valrivik.platform.android.io.ValriVikHttpClient;
 import org.valrivik.platform.android.utils.FileUtils;
 import org.valrivik.plugin.survey.android.io.UploadPictureRequest;
-
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Headless popup that uploads one picture (argument FILE_UPLOAD) to the raw survey endpoint
@@ -24,18 +22,7 @@ import rx.subscriptions.CompositeSubscription;
  * shows a progress indicator, then finishes with RESULT_OK and the uuid the server gave the
  * picture (IMAGE_UUID). Errors show the usual snackbars (a login when needed, retry otherwise).
  */
-public class FileUploadFragment extends ValriVikFragment {
-
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
-    /** Whether the upload runs or has succeeded. */
-    private boolean started = false;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        addOnDestroyTask(subscriptions::clear);
-    }
+public class FileUploadFragment extends OneShotCallFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -43,18 +30,7 @@ public class FileUploadFragment extends ValriVikFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Starts the upload, or starts it again after a failure, e.g. back from a login.
-        if (!started) {
-            upload();
-        }
-    }
-
-    private void upload() {
-        subscriptions.clear();
-        started = true;
-
+    protected void start() {
         final UploadPictureRequest request = (UploadPictureRequest) getArguments().getSerializable("FILE_UPLOAD");
         final ObservableRawCall<String> call = new ObservableRawCall<>(getContext(), "survey", variant,
                 () -> new Request.Builder()
@@ -79,7 +55,7 @@ public class FileUploadFragment extends ValriVikFragment {
 
             @Override
             public void onErrorRetry() {
-                upload();
+                launch();
             }
         }));
         subscriptions.add(call.cancelOnUnsubscribe());

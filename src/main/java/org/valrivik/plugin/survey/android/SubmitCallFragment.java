@@ -17,14 +17,12 @@ import java.io.IOException;
 
 import okio.Buffer;
 
+import org.valrivik.platform.android.core.OneShotCallFragment;
 import org.valrivik.plugin.survey.R;
-import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.io.ObservableThriftCall;
 import org.valrivik.plugin.survey.thrift.SurveyServiceClient;
 import org.valrivik.plugin.survey.thrift.SurveySubmissionRequest;
 import org.valrivik.plugin.survey.thrift.SurveySubmissionResponse;
-
-import rx.subscriptions.CompositeSubscription;
 
 /**
  * Headless popup that sends one submission (argument SUBMISSION_REQUEST, serialized) while it
@@ -33,21 +31,10 @@ import rx.subscriptions.CompositeSubscription;
  * serialized reply in SUBMISSION_RESPONSE. Errors show the usual snackbars (a login when needed,
  * retry otherwise).
  */
-public class SubmitCallFragment extends ValriVikFragment {
+public class SubmitCallFragment extends OneShotCallFragment {
 
     public static final ThriftSerializer<SurveySubmissionRequest> SUBMISSION_REQUEST_SERIALIZER = new ThriftSerializer<>(SurveySubmissionRequest.ADAPTER);
     public static final ThriftSerializer<SurveySubmissionResponse> SUBMISSION_RESPONSE_SERIALIZER = new ThriftSerializer<>(SurveySubmissionResponse.ADAPTER);
-
-    private final CompositeSubscription subscriptions = new CompositeSubscription();
-
-    /** Whether the submission runs or has succeeded. */
-    private boolean started = false;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        addOnDestroyTask(subscriptions::clear);
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,18 +42,7 @@ public class SubmitCallFragment extends ValriVikFragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Sends the submission, or sends it again after a failure, e.g. back from a login.
-        if (!started) {
-            submit();
-        }
-    }
-
-    private void submit() {
-        subscriptions.clear();
-        started = true;
-
+    protected void start() {
         SurveySubmissionRequest request = SUBMISSION_REQUEST_SERIALIZER.fromByteArray(getArguments().getByteArray("SUBMISSION_REQUEST"));
         String viewUid = getArguments().getString(SurveyMainFragment.VIEWUID_KEY);
         SurveyMainWorker worker = createOrGetWorker(this, SurveyMainWorker.class);
@@ -91,7 +67,7 @@ public class SubmitCallFragment extends ValriVikFragment {
 
             @Override
             public void onErrorRetry() {
-                submit();
+                launch();
             }
         }));
     }
