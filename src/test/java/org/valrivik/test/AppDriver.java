@@ -44,9 +44,12 @@ public class AppDriver implements AutoCloseable {
     private final List<Screen> stack = new ArrayList<>();
     /** The intents that the app started and no activity of its own takes (another app's part, e.g. a file viewer). */
     public final List<Intent> outside = new ArrayList<>();
+    /** The driver of the running test, followed while waitFor waits. */
+    private static AppDriver current;
 
     public AppDriver() throws IOException {
         backend = Backend.start();
+        current = this;
         app = (GlobalContext) RuntimeEnvironment.getApplication();
         // a device has an id; Robolectric's settings start without one
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "robolectric-device");
@@ -131,6 +134,17 @@ public class AppDriver implements AutoCloseable {
             idle(300);
         }
         return top();
+    }
+
+    /** Whether a screen has finished or the app asked to start one since the last follow. */
+    private boolean moved() {
+        for (Screen screen : stack) {
+            if (screen.controller.get().isFinishing() || screen.controller.get().isDestroyed()) {
+                return true;
+            }
+        }
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        return ReflectionHelpers.callInstanceMethod(instrumentation, "peekNextStartedActivity") != null;
     }
 
     private void deliverResults() {
@@ -240,6 +254,10 @@ public class AppDriver implements AutoCloseable {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            // a popup that finished late hands its result on, and the screen that it starts is built
+            if (current != null && current.moved()) {
+                current.follow();
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -368,5 +386,6 @@ public class AppDriver implements AutoCloseable {
             }
         }
         backend.close();
+        current = null;
     }
 }
