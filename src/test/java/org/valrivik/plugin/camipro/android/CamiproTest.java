@@ -185,11 +185,7 @@ public class CamiproTest {
 
             pickAndSend(d, "bo", "Bob Keller", "Lunch");
             // the confirmation closes after its "Done", then the picker and the amount screen
-            for (int i = 0; i < 4; i++) {
-                AppDriver.idle(300);
-                d.follow();
-            }
-            assertTrue(d.top() instanceof CamiproBalanceActivity);
+            assertTrue(AppDriver.waitFor(() -> d.top() instanceof CamiproBalanceActivity));
             d.leaveAndReturn();
             assertTrue(d.texts().toString(), AppDriver.waitFor(() -> d.texts().contains("Transfer to Bob Keller")));
             List<String> texts = d.texts();
