@@ -138,10 +138,8 @@ public class AppDriver implements AutoCloseable {
 
     /** Whether a screen has finished or the app asked to start one since the last follow. */
     private boolean moved() {
-        for (Screen screen : stack) {
-            if (screen.controller.get().isFinishing() || screen.controller.get().isDestroyed()) {
-                return true;
-            }
+        if (stack.stream().anyMatch(Screen::closed)) {
+            return true;
         }
         Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
         return ReflectionHelpers.callInstanceMethod(instrumentation, "peekNextStartedActivity") != null;
@@ -149,10 +147,10 @@ public class AppDriver implements AutoCloseable {
 
     private void deliverResults() {
         for (Screen screen : new ArrayList<>(stack)) {
-            Activity activity = screen.controller.get();
-            if (!activity.isFinishing() && !activity.isDestroyed()) {
+            if (!screen.closed()) {
                 continue;
             }
+            Activity activity = screen.controller.get();
             stack.remove(screen);
             if (screen.parent != null && screen.requestCode >= 0 && !screen.parent.isDestroyed()) {
                 shadowOf(screen.parent).callOnActivityResult(screen.requestCode,
@@ -202,6 +200,11 @@ public class AppDriver implements AutoCloseable {
             this.parent = parent;
             this.requestCode = requestCode;
         }
+
+        /** Finished, or gone with its task. */
+        boolean closed() {
+            return controller.get().isFinishing() || controller.get().isDestroyed();
+        }
     }
 
     public Activity top() {
@@ -211,8 +214,7 @@ public class AppDriver implements AutoCloseable {
 
     private Screen topScreen() {
         for (int i = stack.size() - 1; i >= 0; i--) {
-            Activity activity = stack.get(i).controller.get();
-            if (!activity.isFinishing() && !activity.isDestroyed()) {
+            if (!stack.get(i).closed()) {
                 return stack.get(i);
             }
         }
@@ -221,14 +223,11 @@ public class AppDriver implements AutoCloseable {
 
     /** Leaves the top screen and comes back to it, as the home button and then the app's icon would. */
     public Activity leaveAndReturn() {
-        for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = stack.get(i).controller;
-            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop();
-                idle(100);
-                controller.restart().resume();
-                break;
-            }
+        Screen top = topScreen();
+        if (top != null) {
+            top.controller.pause().stop();
+            idle(100);
+            top.controller.restart().resume();
         }
         return follow();
     }

@@ -97,6 +97,13 @@ public class SurveyTest {
         return d.find(text);
     }
 
+    /** Presses the form's button {@code button} and waits for the service's {@code reply}. */
+    private static void press(AppDriver d, String button, String reply) {
+        scrollTo(d, button);
+        d.click(button);
+        assertTrue(AppDriver.waitFor(() -> d.texts().contains(reply)));
+    }
+
     private interface Condition<T> {
         boolean test(T t);
     }
@@ -249,9 +256,7 @@ public class SurveyTest {
             d.click("OK");
             assertNotNull(scrollTo(d, "2 selected"));
 
-            scrollTo(d, "Send");
-            d.click("Send");
-            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Answers saved.")));
+            press(d, "Send", "Answers saved.");
             Map<String, List<String>> stored = survey.answers("alice", "choices");
             assertEquals(Collections.singletonList("bike"), stored.get("transport"));
             assertEquals(Collections.singletonList("food"), stored.get("topics"));
@@ -300,9 +305,7 @@ public class SurveyTest {
             AppDriver.idle(100);
             assertNull(d.find("No selection"));
 
-            scrollTo(d, "Book");
-            d.click("Book");
-            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Visit booked.")));
+            press(d, "Book", "Visit booked.");
             Map<String, List<String>> stored = survey.answers("alice", "when");
             assertEquals(Collections.singletonList("2030-05-12"), stored.get("day"));
             assertEquals(Collections.singletonList("09:30:00"), stored.get("time"));
@@ -363,9 +366,7 @@ public class SurveyTest {
             ((LocationCallback) ReflectionHelpers.getField(form, "locationCallback")).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
             assertTrue(AppDriver.waitFor(() -> d.texts().contains("Accuracy: 12 m")));
 
-            scrollTo(d, "Report");
-            d.click("Report");
-            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Problem reported.")));
+            press(d, "Report", "Problem reported.");
             Map<String, List<String>> stored = survey.answers("alice", "photo");
             assertEquals(1, stored.get("picture").size());
             assertTrue(stored.get("picture").get(0).startsWith("stored-image:"));
@@ -403,9 +404,7 @@ public class SurveyTest {
             d.click("No selection");
             assertTrue(ShadowDialog.getLatestDialog() == before);
 
-            scrollTo(d, "Join");
-            d.click("Join");
-            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Welcome to the team.")));
+            press(d, "Join", "Welcome to the team.");
             Map<String, List<String>> stored = survey.answers("alice", "team");
             assertEquals(Collections.singletonList("Ana"), stored.get("member_name"));
             assertEquals(Collections.singletonList("lead"), stored.get("member_role"));
