@@ -110,27 +110,7 @@ public class ObservableRawCall<T> extends MemoryCachedCall<T> {
     protected void run(Subscriber<? super ServerResponseWrapper<T, ?>> subscriber, Object observable) {
         downloadProgress.onNext(0);
         Consumer<Call> callPreprocessor = call -> currentCall = call;
-        RawRequestInfo info = new RawRequestInfo() {
-            @Override
-            public String pluginId() {
-                return pluginId;
-            }
-
-            @Override
-            public String variant() {
-                return variant;
-            }
-
-            @Override
-            public Consumer<Call> callPreprocessor() {
-                return callPreprocessor;
-            }
-
-            @Override
-            public boolean checkAuthError(Response response) {
-                return false;
-            }
-        };
+        RawRequestInfo info = RawRequestInfo.of(pluginId, variant, callPreprocessor);
         Call call = ValriVikHttpClient.get(globalContext).newCall(requestSupplier.get().tag(info).build());
         callPreprocessor.accept(call);
         try (Response response = call.execute()) {

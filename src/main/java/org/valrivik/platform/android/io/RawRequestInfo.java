@@ -19,4 +19,29 @@ public interface RawRequestInfo {
 
     /** Whether the response asks for authentication, on top of ValriVikHttpClient.AUTH_ERROR_CHECKER. */
     boolean checkAuthError(Response response);
+
+    /** The tag of a call to plugin {@code pluginId}'s raw endpoint that no response of its own asks to authenticate. */
+    static RawRequestInfo of(String pluginId, String variant, Consumer<Call> callPreprocessor) {
+        return new RawRequestInfo() {
+            @Override
+            public String pluginId() {
+                return pluginId;
+            }
+
+            @Override
+            public String variant() {
+                return variant;
+            }
+
+            @Override
+            public Consumer<Call> callPreprocessor() {
+                return callPreprocessor;
+            }
+
+            @Override
+            public boolean checkAuthError(Response response) {
+                return false;
+            }
+        };
+    }
 }

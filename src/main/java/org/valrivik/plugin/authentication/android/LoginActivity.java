@@ -7,8 +7,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.annimon.stream.function.Consumer;
-
 import org.valrivik.platform.android.R;
 import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.core.ValriVikActivity;
@@ -63,27 +61,7 @@ public class LoginActivity extends ValriVikActivity {
                         .add("username", user)
                         .add("password", password.getText().toString())
                         .build())
-                .tag(new RawRequestInfo() {
-                    @Override
-                    public String pluginId() {
-                        return "authentication";
-                    }
-
-                    @Override
-                    public String variant() {
-                        return variant;
-                    }
-
-                    @Override
-                    public Consumer<Call> callPreprocessor() {
-                        return call -> { };
-                    }
-
-                    @Override
-                    public boolean checkAuthError(Response response) {
-                        return false;
-                    }
-                })
+                .tag(RawRequestInfo.of("authentication", variant, call -> { }))
                 .build();
 
         ValriVikHttpClient.get(globalContext).newCall(request).enqueue(new Callback() {

@@ -2,8 +2,6 @@ package org.valrivik.plugin.beacons.android;
 
 import androidx.annotation.NonNull;
 
-import com.annimon.stream.function.Consumer;
-
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 import org.valrivik.platform.android.core.GlobalContext;
@@ -46,27 +44,7 @@ public class BeaconsUtils {
                 .addQueryParameter("id", id)
                 .addQueryParameter("transition", enter ? "enter" : "exit")
                 .build();
-        Request request = new Request.Builder().url(url).tag(new RawRequestInfo() {
-            @Override
-            public String pluginId() {
-                return "beacons";
-            }
-
-            @Override
-            public String variant() {
-                return null;
-            }
-
-            @Override
-            public Consumer<Call> callPreprocessor() {
-                return call -> { };
-            }
-
-            @Override
-            public boolean checkAuthError(Response response) {
-                return false;
-            }
-        }).build();
+        Request request = new Request.Builder().url(url).tag(RawRequestInfo.of("beacons", null, call -> { })).build();
         ValriVikHttpClient.get(globalContext).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
