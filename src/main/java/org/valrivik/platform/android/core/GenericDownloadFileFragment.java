@@ -56,7 +56,7 @@ public class GenericDownloadFileFragment extends OneShotCallFragment {
                 () -> new Request.Builder().url(uri.params),
                 response -> saveResponse(response, directory));
 
-        subscriptions.add(call.subscribeToData(new RequestObserver<File>() {
+        subscriptions.add(call.subscribeToData(new CallObserver<File>() {
             @Override
             public void onEmit(File file) {
                 safeCallOnParent(ValriVikActivity.class, activity -> {
@@ -65,16 +65,6 @@ public class GenericDownloadFileFragment extends OneShotCallFragment {
                 });
             }
 
-            @Override
-            public void onError(Throwable e) {
-                started = false;
-                super.onError(e);
-            }
-
-            @Override
-            public void onErrorRetry() {
-                launch();
-            }
         }));
         subscriptions.add(call.cancelOnUnsubscribe());
     }

@@ -38,4 +38,18 @@ public abstract class OneShotCallFragment extends ValriVikFragment {
         started = true;
         start();
     }
+
+    /** Observer of the call: a failure lets the call run again, and the snackbar's retry runs it now. */
+    protected abstract class CallObserver<T> extends RequestObserver<T> {
+        @Override
+        public void onError(Throwable e) {
+            started = false;
+            super.onError(e);
+        }
+
+        @Override
+        public void onErrorRetry() {
+            launch();
+        }
+    }
 }

@@ -41,22 +41,12 @@ public class FileUploadFragment extends OneShotCallFragment {
                         .post(FileUtils.createBodyFromContent(getContext(), request.getUri()).build()),
                 response -> response.body().string().trim());
 
-        subscriptions.add(call.subscribeToData(new RequestObserver<String>() {
+        subscriptions.add(call.subscribeToData(new CallObserver<String>() {
             @Override
             public void onEmit(String uuid) {
                 sendResultAndFinish(Activity.RESULT_OK, new Intent().putExtra("IMAGE_UUID", uuid));
             }
 
-            @Override
-            public void onError(Throwable e) {
-                started = false;
-                super.onError(e);
-            }
-
-            @Override
-            public void onErrorRetry() {
-                launch();
-            }
         }));
         subscriptions.add(call.cancelOnUnsubscribe());
     }

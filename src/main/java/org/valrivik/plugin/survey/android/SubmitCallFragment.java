@@ -50,7 +50,7 @@ public class SubmitCallFragment extends OneShotCallFragment {
         // The same answers may be sent again: never answer from the reply kept in memory.
         call.invalidateCache();
 
-        subscriptions.add(call.subscribeToData(new RequestObserver<SurveySubmissionResponse>() {
+        subscriptions.add(call.subscribeToData(new CallObserver<SurveySubmissionResponse>() {
             @Override
             public void onEmit(SurveySubmissionResponse response) {
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(
@@ -59,16 +59,6 @@ public class SubmitCallFragment extends OneShotCallFragment {
                         new Intent().putExtra("SUBMISSION_RESPONSE", SUBMISSION_RESPONSE_SERIALIZER.toByteArray(response)));
             }
 
-            @Override
-            public void onError(Throwable e) {
-                started = false;
-                super.onError(e);
-            }
-
-            @Override
-            public void onErrorRetry() {
-                launch();
-            }
         }));
     }
 
