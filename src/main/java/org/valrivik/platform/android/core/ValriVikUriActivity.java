@@ -32,9 +32,17 @@ public abstract class ValriVikUriActivity extends ValriVikActivity {
             return;
         }
 
+        GenericActivity.hostFragment(this, headless(), mainFragment(), fragmentArguments(getIntent().getData()), savedInstanceState);
+    }
+
+    /**
+     * The arguments of a new fragment: the opened URL as DATA_URI. A screen whose fragment reads
+     * other arguments makes them from the URL.
+     */
+    protected Bundle fragmentArguments(Uri data) {
         final Bundle args = new Bundle();
-        args.putParcelable("DATA_URI", getIntent().getData());
-        GenericActivity.hostFragment(this, headless(), mainFragment(), args, savedInstanceState);
+        args.putParcelable("DATA_URI", data);
+        return args;
     }
 
     /**
