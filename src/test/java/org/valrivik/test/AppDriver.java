@@ -105,6 +105,13 @@ public class AppDriver implements AutoCloseable {
         return follow();
     }
 
+    /** Starts from a plain screen that says "Home", as the dashboard would be. */
+    public Activity home() {
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("ALERT_MESSAGE", "Home");
+        return show(org.valrivik.platform.android.core.AlertMessageFragment.class, args);
+    }
+
     /** Opens an app URL from the top screen (or the application, when there is none), as a tap would. */
     public Activity open(String url) {
         Activity top = top();

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
@@ -20,9 +19,7 @@ public class AppearanceTest {
         try (AppDriver driver = new AppDriver()) {
             driver.app.getSharedPreferences("GlobalModel", Context.MODE_PRIVATE).edit().putString("dark_mode_pref", "DARK").commit();
             driver.app.getModel().setLanguageLocale("fr");
-            android.os.Bundle args = new android.os.Bundle();
-            args.putString("ALERT_MESSAGE", "Home");
-            driver.show(AlertMessageFragment.class, args);
+            driver.home();
             AppDriver.idle(100);
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             assertEquals("fr", AppCompatDelegate.getApplicationLocales().get(0).getLanguage());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import java.util.ArrayList;
@@ -13,7 +12,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.ui.BooleanSettingHolder;
 import org.valrivik.platform.android.utils.DialogUtils2;
 import org.valrivik.platform.android.utils.Holder;
@@ -23,16 +21,10 @@ import org.valrivik.test.AppTestRunner;
 /** Job: the list framework shows the rows of DialogUtils2's dialogs, and the dialogs answer. */
 @RunWith(AppTestRunner.class)
 public class DialogsTest {
-    private static Activity home(AppDriver driver) {
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        return driver.show(AlertMessageFragment.class, args);
-    }
-
     @Test
     public void singleChoiceListsTheNamesAndAnswersTheTappedOne() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            Activity home = home(driver);
+            Activity home = driver.home();
             Holder<String> chosen = new Holder<>();
             DialogUtils2.showSingleChoiceDialogNS(home, "Language", "Pick one", "en", c -> chosen.value = c,
                     Arrays.asList("en", "fr"), Arrays.asList("English", "Français"));
@@ -46,7 +38,7 @@ public class DialogsTest {
     @Test
     public void togglesInputAndConfirmAnswerTheUser() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            Activity home = home(driver);
+            Activity home = driver.home();
             List<Boolean> answers = new ArrayList<>();
             DialogUtils2.showTogglePopup(home, b -> b.setTitle("Notifications"), Arrays.asList("News"),
                     name -> new BooleanSettingHolder(name, false, answers::add));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -14,7 +13,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.core.GenericActivity;
 import org.valrivik.platform.android.core.GenericPopupActivity;
 import org.valrivik.test.AppDriver;
@@ -23,16 +21,10 @@ import org.valrivik.test.AppTestRunner;
 /** Job: the generic screens (alert, web view, stack trampoline, applinks, file download). */
 @RunWith(AppTestRunner.class)
 public class GenericScreensTest {
-    private static Activity home(AppDriver driver) {
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        return driver.show(AlertMessageFragment.class, args);
-    }
-
     @Test
     public void showTextOpensAnAlertThatOkCloses() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             Activity popup = driver.open("valrivik://platform.valrivik.org/showText?text=Hello%20there&title=Greeting");
             assertTrue(popup instanceof GenericPopupActivity);
             assertTrue(driver.texts().containsAll(java.util.Arrays.asList("Greeting", "Hello there")));
@@ -44,7 +36,7 @@ public class GenericScreensTest {
     @Test
     public void openUrlShowsAnAllowedPageInTheWebViewAndRefusesOthers() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            Activity home = home(driver);
+            Activity home = driver.home();
             driver.open("valrivik://platform.valrivik.org/openUrl?url=https%3A%2F%2Fwww.valrivik.org%2Fhelp&title=Help");
             Activity page = driver.top();
             assertTrue(page != home);
@@ -78,7 +70,7 @@ public class GenericScreensTest {
     @Test
     public void createStackGoesThroughTheTrampolineToANewTask() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.open("valrivik://authentication.plugin.valrivik.org/login?createStack=1");
             assertEquals("org.valrivik.plugin.authentication.android.LoginActivity", driver.top().getClass().getName());
         }
@@ -87,7 +79,7 @@ public class GenericScreensTest {
     @Test
     public void anApplinkOpensItsAppUrl() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.open("https://applink.valrivik.org/valrivik/platform/showText?text=From%20a%20link");
             assertTrue(driver.texts().contains("From a link"));
         }
@@ -100,7 +92,7 @@ public class GenericScreensTest {
                 call.setHeader("Content-Disposition", "attachment; filename=\"notes.txt\"");
                 call.reply(200, "text/plain", ("notes for " + call.query("id")).getBytes(StandardCharsets.UTF_8));
             });
-            home(driver);
+            driver.home();
             driver.open("valrivik://platform.valrivik.org/docs/fileOverRaw?id=42");
             File file = new File(driver.app.getExternalCacheDirIfPossible(), "downloads/notes.txt");
             assertTrue(AppDriver.waitFor(file::exists));

@@ -11,7 +11,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.valrivik.platform.android.auth.ServerHeaderCapturer;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.core.ValriVikActivity;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.errors.LegitimateError;
@@ -59,9 +58,7 @@ public class ServerHeadersTest {
             withHeaders(driver, "X-PC-LEGITIMATE-ERROR", "Not%20enough%20credit",
                     "X-PC-LEGITIMATE-ERROR-BUTTON", java.net.URLEncoder.encode(
                             "{\"text\":\"Help\",\"url\":\"valrivik://platform.valrivik.org/showText?text=Top%20up%20first\"}", "UTF-8"));
-            Bundle args = new Bundle();
-            args.putString("ALERT_MESSAGE", "Home");
-            ValriVikActivity activity = (ValriVikActivity) driver.show(AlertMessageFragment.class, args);
+            ValriVikActivity activity = (ValriVikActivity) driver.home();
             ValriVikFragment fragment = (ValriVikFragment) activity.getSupportFragmentManager().getFragments().get(0);
             activity.setupGenericCallHandler("renew", fragment.new GenericCallHandler<AuthenticationScopeResponse>() {
                 @Override
@@ -70,7 +67,7 @@ public class ServerHeadersTest {
             });
             activity.performGenericCall(SessionWorker.class, GetSessionForScopeCall.class,
                     new AuthenticationScopeRequest.Builder().refreshToken(driver.signIn("alice")[1]).build(), "renew", null);
-            assertTrue(AppDriver.waitFor(() -> { driver.follow(); return driver.texts().contains("Not enough credit"); }));
+            assertTrue(AppDriver.waitFor(() -> driver.texts().contains("Not enough credit")));
             driver.click("Help");
             assertTrue(driver.texts().contains("Top up first"));
         }

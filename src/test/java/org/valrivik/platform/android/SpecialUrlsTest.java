@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
@@ -29,16 +27,10 @@ import org.valrivik.test.AppTestRunner;
 public class SpecialUrlsTest {
     private static final String PLATFORM = "valrivik://platform.valrivik.org/";
 
-    private static Activity home(AppDriver driver) {
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        return driver.show(AlertMessageFragment.class, args);
-    }
-
     @Test
     public void clipboardUrlsCopyTheTextOrTheRawUrl() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             ClipboardManager clipboard = (ClipboardManager) driver.app.getSystemService(Context.CLIPBOARD_SERVICE);
             driver.open(PLATFORM + "copyToClipboard?text=room%20BC%20410");
             assertEquals("room BC 410", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -52,7 +44,7 @@ public class SpecialUrlsTest {
     @Test
     public void shareAndOutsideAppsGetTheirIntents() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.app.openUrl(driver.top(), PLATFORM + "share?text=See%20you");
             Intent share = shadowOf(driver.app).getNextStartedActivity();
             assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -67,7 +59,7 @@ public class SpecialUrlsTest {
     @Test
     public void contextMenuListsItsLabelsAndOpensTheChosenUrl() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.open(PLATFORM + "contextMenu?Details=" + java.net.URLEncoder.encode(PLATFORM + "showText?text=Details", "UTF-8") + "&Nothing");
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ListView list = dialog.getListView();
@@ -81,7 +73,7 @@ public class SpecialUrlsTest {
     @Test
     public void popStackAndExitAllPluginsCloseTheScreensOfTheStack() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.open(PLATFORM + "showText?text=Second");
             Activity second = driver.top();
             driver.open(PLATFORM + "showText?text=Third");
@@ -97,7 +89,7 @@ public class SpecialUrlsTest {
     @Test
     public void locationAuthorizationOpensTheUrlForTheUsersAnswer() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            Activity home = home(driver);
+            Activity home = driver.home();
             driver.open(PLATFORM + "requestLocationAuthorization?onGranted=" + java.net.URLEncoder.encode(PLATFORM + "showText?text=Thanks", "UTF-8")
                     + "&onDenied=" + java.net.URLEncoder.encode(PLATFORM + "showText?text=Maybe%20later", "UTF-8"));
             shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

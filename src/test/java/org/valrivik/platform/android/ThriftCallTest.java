@@ -48,7 +48,7 @@ public class ThriftCallTest {
             activity.performGenericCall(SessionWorker.class, GetSessionForScopeCall.class,
                     new AuthenticationScopeRequest.Builder().refreshToken(refreshToken).build(), "renew", null);
             driver.follow();
-            assertTrue(AppDriver.waitFor(() -> { driver.follow(); return reply.value != null; }));
+            assertTrue(AppDriver.waitFor(() -> reply.value != null));
             assertEquals(AuthStatusCode.OK, reply.value.statusCode);
             assertNotNull(reply.value.sessionId);
         }

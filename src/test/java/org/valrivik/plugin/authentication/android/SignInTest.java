@@ -4,13 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.valrivik.backend.CommunicationService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.R;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
@@ -20,14 +18,8 @@ import org.valrivik.test.AppTestRunner;
 public class SignInTest {
     private static final String INBOX = "valrivik://communication.plugin.valrivik.org/messages?folder=INBOX";
 
-    private static void home(AppDriver driver) {
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        driver.show(AlertMessageFragment.class, args);
-    }
-
     private static boolean shows(AppDriver driver, String text) {
-        return AppDriver.waitFor(() -> { driver.follow(); return driver.texts().contains(text); });
+        return AppDriver.waitFor(() -> driver.texts().contains(text));
     }
 
     /** The messages service, whose calls need a session renewed for {@code scope}. */
@@ -42,7 +34,7 @@ public class SignInTest {
     @Test
     public void aScreenThatNeedsASessionOpensTheLoginAndReloadsAfterSignIn() throws Exception {
         try (AppDriver driver = new AppDriver()) {
-            home(driver);
+            driver.home();
             driver.open(INBOX);
             assertTrue(shows(driver, "Sign in"));
             ((EditText) driver.top().findViewById(R.id.authentication_username)).setText("alice");
@@ -58,7 +50,7 @@ public class SignInTest {
     public void anExpiredSessionIsRenewedSilently() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             driver.app.setAuthTokens(null, "expired", driver.signIn("alice")[1]);
-            home(driver);
+            driver.home();
             driver.open(INBOX);
             assertTrue(shows(driver, "Lunch on Friday"));
             assertFalse(driver.texts().contains("Sign in"));
@@ -69,7 +61,7 @@ public class SignInTest {
     public void aRefusedRefreshTokenClearsTheTokensAndLeadsToTheLogin() throws Exception {
         try (AppDriver driver = new AppDriver()) {
             driver.app.setAuthTokens(null, "expired", "not-issued");
-            home(driver);
+            driver.home();
             driver.open(INBOX);
             assertTrue(shows(driver, "Sign in"));
             assertNull(driver.app.getRefreshToken(null));
@@ -82,9 +74,9 @@ public class SignInTest {
         try (AppDriver driver = new AppDriver()) {
             messagesNeedScope(driver, "SECOND_FACTOR", "Enter your code");
             driver.loggedIn("alice");
-            home(driver);
+            driver.home();
             driver.open(INBOX);
-            assertTrue(AppDriver.waitFor(() -> { driver.follow(); return driver.top() instanceof SecondFactorActivity; }));
+            assertTrue(AppDriver.waitFor(() -> driver.top() instanceof SecondFactorActivity));
             ((EditText) driver.top().findViewById(R.id.authentication_code)).setText("123456");
             driver.click("Confirm");
             assertTrue(shows(driver, "Lunch on Friday"));
@@ -96,7 +88,7 @@ public class SignInTest {
         try (AppDriver driver = new AppDriver()) {
             messagesNeedScope(driver, "BIOMETRIC_VALIDATION", "Confirm it is you to read your mail");
             driver.loggedIn("alice");
-            home(driver);
+            driver.home();
             driver.open(INBOX);
             assertTrue(shows(driver, "Confirm it is you to read your mail"));
             driver.click("Confirm");

@@ -10,7 +10,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.valrivik.backend.CamiproService;
 import org.valrivik.backend.DashboardService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
@@ -47,9 +45,7 @@ public class CamiproTest {
         CamiproService camipro = new CamiproService(d.backend.authentication);
         d.backend.register("camipro", camipro);
         d.loggedIn("alice");
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
         return camipro;
     }
 

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.valrivik.backend.CommunicationService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
@@ -32,9 +30,7 @@ public class CommunicationTest {
     /** Signs alice in and starts from a plain screen, as after a tap elsewhere in the app. */
     private static void home(AppDriver d) throws Exception {
         d.loggedIn("alice");
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.plugin.events.R;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
@@ -33,9 +31,7 @@ public class EventPoolTest {
     /** A plain screen to start from, as the dashboard would be. */
     private static AppDriver start() throws Exception {
         AppDriver d = new AppDriver();
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
         return d;
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrivik.backend.FoodService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.core.GenericActivity;
 import org.valrivik.plugin.food.R;
 import org.valrivik.plugin.food.thrift.FoodPictureStyle;
@@ -39,9 +37,7 @@ public class FoodTest {
     /** A plain screen to start from, as the dashboard would be. */
     private static AppDriver start() throws Exception {
         AppDriver d = new AppDriver();
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
         return d;
     }
 

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,7 +30,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.valrivik.backend.MoodleService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.plugin.moodle.R;
 import org.valrivik.plugin.moodle.thrift.MoodleFile2;
 import org.valrivik.test.AppDriver;
@@ -48,9 +46,7 @@ public class MoodleTest {
         MoodleService moodle = new MoodleService(d.backend.authentication);
         d.backend.register("moodle", moodle).registerRaw("moodle", moodle);
         d.loggedIn("alice");
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
         return moodle;
     }
 

@@ -20,7 +20,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrivik.backend.SurveyService;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.plugin.survey.R;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
@@ -71,9 +69,7 @@ public class SurveyTest {
         SurveyService survey = new SurveyService(d.backend.authentication);
         d.backend.register("survey", survey).registerRaw("survey", survey);
         d.loggedIn("alice");
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
+        d.home();
         return survey;
     }
 

@@ -3,7 +3,6 @@ package org.valrivik.plugin.transport.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -12,7 +11,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.valrivik.platform.android.core.AlertMessageFragment;
 import org.valrivik.platform.android.utils.DateFormatUtils;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
@@ -22,13 +20,6 @@ import org.valrivik.test.AppTestRunner;
 public class TransportTripsTest {
     private static final String TRIPS = "valrivik://transport.plugin.valrivik.org/trips";
 
-    /** A plain screen to open the trips URL from, as a tap on the dashboard entry would. */
-    private static void home(AppDriver d) {
-        Bundle args = new Bundle();
-        args.putString("ALERT_MESSAGE", "Home");
-        d.show(AlertMessageFragment.class, args);
-    }
-
     /** Today's HH:mm as the app shows it. */
     private static String time(AppDriver d, String hhmm) {
         return DateFormatUtils.formatTime(d.app, LocalDate.now().atTime(LocalTime.parse(hhmm)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
@@ -37,7 +28,7 @@ public class TransportTripsTest {
     @Test
     public void tripsBetweenTwoStationsShowTimesDurationChangesAndFirstLine() throws Exception {
         try (AppDriver d = new AppDriver()) {
-            home(d);
+            d.home();
             d.open(TRIPS + "?from=Campus&to=H%C3%B4pital");
             assertTrue(AppDriver.waitFor(() -> d.find("Campus → Hôpital") != null));
             assertEquals(Arrays.asList("Trips", "Campus → Hôpital", "Line",
@@ -52,7 +43,7 @@ public class TransportTripsTest {
     @Test
     public void tappingATripShowsItsRidesAndWalks() throws Exception {
         try (AppDriver d = new AppDriver()) {
-            home(d);
+            d.home();
             d.open(TRIPS + "?from=Campus&to=H%C3%B4pital");
             String first = time(d, "07:50") + " – " + time(d, "08:25") + ", 35 min";
             assertTrue(AppDriver.waitFor(() -> d.find(first) != null));
