@@ -20,7 +20,7 @@ import okio.Buffer;
  * Stand-in for the app's backend (tests and the start only): an HTTP server on 127.0.0.1 at a free
  * port. A Thrift message posted to {@code /[<variant>/]<pluginId>} goes to the service registered
  * for that plugin id, which reads the args with the app's own generated structs and returns the
- * result struct, written back as field 0 of the reply. A GET of {@code /[<variant>/]raw-<pluginId>}
+ * result struct, written back as field 0 of the reply. A raw request (GET or POST) to {@code /[<variant>/]raw-<pluginId>}
  * goes to that plugin's raw handler. Anything else is 404.
  */
 public class Backend implements AutoCloseable {
@@ -107,7 +107,8 @@ public class Backend implements AutoCloseable {
         FoodService food = new FoodService(); backend.register("food", food).registerRaw("food", food);
         MoodleService moodle = new MoodleService(backend.authentication); backend.register("moodle", moodle).registerRaw("moodle", moodle);
         SurveyService survey = new SurveyService(backend.authentication); backend.register("survey", survey).registerRaw("survey", survey);
-        CamiproService camipro = new CamiproService(backend.authentication); backend.register("camipro", camipro).register("directory", new DirectoryService());
+        CamiproService camipro = new CamiproService(backend.authentication); backend.register("camipro", camipro);
+        DirectoryService directory = new DirectoryService(); backend.register("directory", directory).registerRaw("directory", directory);
         DashboardService dashboard = new DashboardService(backend.authentication, camipro); backend.register("dashboard", dashboard).registerRaw("dashboard", dashboard);
         backend.registerRaw("beacons", new BeaconsService());
         return backend;

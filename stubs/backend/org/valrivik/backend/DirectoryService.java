@@ -21,9 +21,13 @@ import java.util.Map;
  * camipro transfer's recipient search uses it: {@code searchDirectory} answers the people of the
  * asked directory (the first one when none is named) whose name contains the query, ignoring
  * case. The people come from data/directory.json; their ids are the user names of the other
- * stand-ins. It needs no session.
+ * stand-ins. Raw {@code GET /[<variant>/]raw-directory?action=get_thumbnail&id=<thumbnail>} answers
+ * a small PNG that the stand-in draws, in a colour of its own per thumbnail (404 for a thumbnail
+ * no person has). It needs no session.
  */
-public class DirectoryService implements Backend.Service {
+public class DirectoryService implements Backend.Service, Backend.RawHandler {
+
+    static final int THUMBNAIL_SIZE = 96;
 
     private static final class Data {
         Map<String, List<Person>> directories = new LinkedHashMap<>();
@@ -65,5 +69,22 @@ public class DirectoryService implements Backend.Service {
             }
         }
         return new DirectorySearchReply.Builder().results(results).build();
+    }
+
+    /** The people's photos. */
+    @Override
+    public void handle(Backend.Call call) throws IOException {
+        String id = call.query("id");
+        boolean known = false;
+        for (List<Person> people : data.directories.values()) {
+            for (Person p : people) {
+                known |= p.thumbnailId != null && p.thumbnailId.equals(id);
+            }
+        }
+        if (!"get_thumbnail".equals(call.query("action")) || !known) {
+            call.reply(404, "text/plain", new byte[0]);
+            return;
+        }
+        call.reply(200, "image/png", EventsService.picture(id, THUMBNAIL_SIZE, THUMBNAIL_SIZE));
     }
 }

@@ -304,7 +304,8 @@ public class AppDriver implements AutoCloseable {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
+    /** Adds the texts that {@code view} and the views under it show, in view order. */
+    public static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
@@ -330,23 +331,43 @@ public class AppDriver implements AutoCloseable {
         return null;
     }
 
-    private static View find(View view, String text) {
+    /** The first visible view under {@code view} that shows {@code text}, or null. */
+    public static View find(View view, String text) {
+        return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+    }
+
+    /** The first visible view under {@code view} described as {@code description}, or null. */
+    public static View byDescription(View view, String description) {
+        return first(view, v -> description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
+    }
+
+    private static View first(View view, java.util.function.Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = first(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** A browser on the device, for web pages: it shows the page's URL as its intent data. */
+    public void installBrowser() {
+        android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", Activity.class.getName());
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 
     /** Clicks the view that shows {@code text} (or its nearest clickable ancestor). */

@@ -8,7 +8,7 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 
 /**
- * RobolectricTestRunner that starts the app more like a device does (see NOTES2.md):
+ * RobolectricTestRunner that starts the app more like a device does (see ../shared/recipe/NOTES2.md):
  * <ol>
  * <li>ContentProviders declared in the manifest are created (by initOrder) before Application.onCreate.
  *     Robolectric 4.18.1 has that code (AndroidTestEnvironment.installContentProviders) but leaves it off

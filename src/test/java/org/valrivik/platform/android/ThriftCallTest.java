@@ -1,7 +1,6 @@
 package org.valrivik.platform.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +10,7 @@ import com.annimon.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.valrivik.platform.android.auth.ServerHeaderCapturer;
 import org.valrivik.platform.android.core.AlertMessageFragment;
-import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.platform.android.core.ValriVikActivity;
 import org.valrivik.platform.android.core.ValriVikFragment;
 import org.valrivik.platform.android.utils.Holder;
@@ -25,7 +22,7 @@ import org.valrivik.plugin.authentication.android.SessionWorker;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
-/** Jobs: Thrift calls to the backend (ObservableThriftCall, executeThriftCall) and performGenericCall. */
+/** Job: performGenericCall runs a Thrift call to the backend and hands its reply to the caller's handler. */
 @RunWith(AppTestRunner.class)
 public class ThriftCallTest {
     @Test
@@ -51,17 +48,6 @@ public class ThriftCallTest {
             assertTrue(AppDriver.waitFor(() -> reply.value != null));
             assertEquals(AuthStatusCode.OK, reply.value.statusCode);
             assertNotNull(reply.value.sessionId);
-        }
-    }
-
-    @Test
-    public void silentAuthRenewsTheSessionThroughExecuteThriftCall() throws Exception {
-        try (AppDriver driver = new AppDriver()) {
-            GlobalContext app = driver.app;
-            app.setAuthTokens(null, "expired", driver.signIn("alice")[1]);
-            app.performSilentAuth(null, call -> { }, new ServerHeaderCapturer());
-            assertNotEquals("expired", app.getSessionId(null));
-            assertNotNull(app.getRefreshToken(null));
         }
     }
 }

@@ -62,11 +62,11 @@ public class GenericAmountFragment extends ValriVikFragment {
         return v;
     }
 
-    /** Enables the button for a positive amount and shows the status line for it. */
+    /** Enables the button and shows the status line for a positive amount only. */
     private void updateAmount(CharSequence text) {
         final double amount = getAmount(text);
         button.setEnabled(amount > 0);
-        final String status = getStatusView(amount);
+        final String status = amount > 0 ? getStatusView(amount) : null;
         statusText.setVisibility(status == null ? View.GONE : View.VISIBLE);
         statusText.setText(status);
     }

@@ -269,8 +269,9 @@ public class CommunicationSearchMessagesFragment extends ValriVikFragment {
         // the new one (nor refill the list cleared for an empty query).
         subscriptions.clear();
 
-        // An empty query clears the list and sends no request.
+        // An empty query clears the list, stops the spinner of a running search and sends no request.
         if(searchQuery.isEmpty()){
+            pullRefreshLayout.setRefreshing(false);
             adapter.setItems(Collections.emptyList());
             adapter.notifyDataSetChanged();
             return;

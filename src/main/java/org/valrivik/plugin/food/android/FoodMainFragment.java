@@ -145,6 +145,7 @@ public class FoodMainFragment extends FoodFragment {
             }
         }
         storage.setUserOrder(order);
+        restaurants = Stream.of(restaurants).sortBy(r -> order.indexOf(r.id)).collect(Collectors.toList());
         trackEvent("ReorderRestaurants", null);
     }
 

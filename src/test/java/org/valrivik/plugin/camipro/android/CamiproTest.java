@@ -3,13 +3,8 @@ package org.valrivik.plugin.camipro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +54,7 @@ public class CamiproTest {
     public void balanceShowsHistoryButtonsAndMenu() throws Exception {
         try (AppDriver d = new AppDriver()) {
             home(d);
-            installBrowser(d);
+            d.installBrowser();
             openBalance(d, "Cafeteria");
             List<String> texts = d.texts();
             assertTrue(texts.contains("Camipro"));
@@ -220,11 +215,17 @@ public class CamiproTest {
         }
     }
 
-    /** GenericAmountFragment: no action for an empty or zero amount; above the balance the service refuses. */
+    /** GenericAmountFragment: no action and no status line for an empty or zero amount; above the balance the service refuses. */
     @Test
     public void amountRulesEmptyZeroAndAboveBalance() throws Exception {
         try (AppDriver d = new AppDriver()) {
             CamiproService camipro = home(d);
+            d.open(PLUGIN + "recharge");
+            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Your balance is 42.50 CHF. How much do you want to add?")));
+            assertTrue(d.texts().stream().noneMatch(text -> text.startsWith("New balance")));
+            amount(d, "0");
+            assertTrue(d.texts().stream().noneMatch(text -> text.startsWith("New balance")));
+            d.back();
             d.open(PLUGIN + "transfer");
             assertTrue(AppDriver.waitFor(() -> d.texts().contains("Your balance is 42.50 CHF. How much do you want to send?")));
             View button = d.top().findViewById(org.valrivik.platform.android.R.id.sdk_2_amount_button);
@@ -251,6 +252,9 @@ public class CamiproTest {
         assertTrue(AppDriver.waitFor(() -> d.texts().contains(person)));
         d.click(person);
         assertTrue(d.texts().contains("Confirm the transfer"));
+        // the person's photo from the directory, not the placeholder
+        android.widget.ImageView photo = d.top().findViewById(org.valrivik.plugin.camipro.R.id.camipro_2_transfer_picture);
+        assertTrue(AppDriver.waitFor(() -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
         if (message != null) {
             ((TextView) d.top().findViewById(org.valrivik.plugin.camipro.R.id.camipro_2_transfer_message)).setText(message);
         }
@@ -291,14 +295,5 @@ public class CamiproTest {
             }
         }
         throw new AssertionError("no menu item \"" + title + "\" among " + menuTitles(d));
-    }
-
-    private static void installBrowser(AppDriver d) {
-        ComponentName browser = new ComponentName("org.example.browser", Activity.class.getName());
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(d.app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(d.app.getPackageManager()).addIntentFilterForActivity(browser, filter);
     }
 }

@@ -3,14 +3,9 @@ package org.valrivik.plugin.communication.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.util.List;
@@ -37,7 +32,7 @@ public class CommunicationTest {
     public void folderShowsBannersThenMessagesAndOpensTheirUrls() throws Exception {
         try (AppDriver d = new AppDriver()) {
             home(d);
-            installBrowser(d);
+            d.installBrowser();
             d.open(PLUGIN + "messages?folder=INBOX");
             assertTrue(AppDriver.waitFor(() -> d.texts().contains("Exam timetable")));
             List<String> texts = d.texts();
@@ -99,6 +94,8 @@ public class CommunicationTest {
             assertFalse(texts.contains("Exam timetable"));
             assertFalse(texts.contains("No match found"));
             assertFalse(texts.contains(BANNER));
+            android.view.ViewGroup results = d.top().findViewById(org.valrivik.plugin.communication.R.id.sdk_search_result_container);
+            assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) results.getChildAt(0)).isRefreshing());
         }
     }
 
@@ -131,45 +128,16 @@ public class CommunicationTest {
         }
     }
 
-    /** A browser on the device, for the service's web pages: it shows the page's URL as its intent data. */
-    private static void installBrowser(AppDriver d) {
-        ComponentName browser = new ComponentName("org.example.browser", Activity.class.getName());
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(d.app.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(d.app.getPackageManager()).addIntentFilterForActivity(browser, filter);
-    }
-
     /** Clicks the icon-only view (button, toolbar action) described as {@code description}. */
     private static void click(AppDriver d, String description) {
         View view = null;
         for (View root : d.roots()) {
-            view = view != null ? view : byDescription(root, description);
+            view = view != null ? view : AppDriver.byDescription(root, description);
         }
         if (view == null) {
             throw new AssertionError("no view described as \"" + description + "\"");
         }
         view.performClick();
         d.follow();
-    }
-
-    private static View byDescription(View view, String description) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byDescription(group.getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -42,7 +42,7 @@ import org.valrivik.test.AppTestRunner;
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w480dp-h1600dp")
 public class DashboardTest {
-    private static final String MOODLE_COURSE = "valrivik://moodle.plugin.valrivik.org/course?id=101";
+    private static final String MOODLE_COURSE = "valrivik://moodle.plugin.valrivik.org/course?id=algo";
 
     /** Launches the home screen signed in, and waits for its content. */
     private static void home(AppDriver d) throws Exception {
@@ -100,7 +100,7 @@ public class DashboardTest {
         // the popup is a window of its own: its list is the newest root view
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 ReflectionHelpers.loadClass(DashboardTest.class.getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
-        View item = find(roots.get(roots.size() - 1), choice);
+        View item = AppDriver.find(roots.get(roots.size() - 1), choice);
         View cell = item;
         while (!(cell.getParent() instanceof android.widget.AbsListView)) {
             cell = (View) cell.getParent();
@@ -109,21 +109,6 @@ public class DashboardTest {
         int position = list.getPositionForView(cell);
         list.performItemClick(cell, position, list.getItemIdAtPosition(position));
         d.follow();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean before(AppDriver d, String first, String second) {
@@ -197,7 +182,7 @@ public class DashboardTest {
         try (AppDriver d = new AppDriver()) {
             home(d);
             d.click("Moodle");
-            assertTrue(AppDriver.waitFor(() -> topIs(d, MOODLE_COURSE)));
+            assertTrue(AppDriver.waitFor(() -> topIs(d, MOODLE_COURSE) && d.find("Week 1 - Sorting.pdf") != null));
         }
     }
 
@@ -217,17 +202,23 @@ public class DashboardTest {
     }
 
     @Test
-    public void dismissedBannerStaysAwayAndATapOpensItsLink() throws Exception {
+    public void dismissedBannerStaysAwayATapOpensItsLinkAndTheNotificationBannerAsksUntilAllowed() throws Exception {
         try (AppDriver d = new AppDriver()) {
             home(d);
+            // notifications are off: the request banner shows, and a tap asks for them
+            d.click("Emergency alerts");
+            assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+                    shadowOf(d.top()).getLastRequestedPermission().requestedPermissions[0]);
             row(d, "What's new").findViewById(R.id.dashboard_banner_dismiss).performClick();
             assertTrue(AppDriver.waitFor(() -> d.find("What's new") == null && d.find("Fire drill") != null));
             d.click("Fire drill");
             assertTrue(AppDriver.waitFor(() -> d.find("Meet on the main lawn") != null));
             d.back();
+            shadowOf(d.app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
             d.launch();
             assertTrue(AppDriver.waitFor(() -> d.find("Fire drill") != null && d.find("Restaurants") != null));
             assertNull(d.find("What's new"));
+            assertNull(d.find("Emergency alerts"));
         }
     }
 
@@ -306,7 +297,7 @@ public class DashboardTest {
         try (AppDriver d = new AppDriver()) {
             home(d);
             d.open("valrivik://dashboard.plugin.valrivik.org/redirect?pluginId=moodle&redirectUrl=https%3A%2F%2Fmoodle.valrivik.org%2Fmy%2F");
-            assertTrue(AppDriver.waitFor(() -> topIs(d, MOODLE_COURSE)));
+            assertTrue(AppDriver.waitFor(() -> topIs(d, MOODLE_COURSE) && d.find("Week 1 - Sorting.pdf") != null));
         }
     }
 

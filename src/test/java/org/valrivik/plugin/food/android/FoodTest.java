@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,19 @@ public class FoodTest {
     private static void openList(AppDriver d) {
         d.open(RESTAURANTS);
         assertTrue(AppDriver.waitFor(() -> d.find("L'Ornithorynque") != null));
+    }
+
+    /** Flips the switch of {@code name} in the hide-restaurants popup, then closes it. */
+    private static void hide(AppDriver d, String name) {
+        AppDriver.byDescription(d.top().getWindow().getDecorView(), "Hide restaurants").performClick();
+        d.follow();
+        View row = AppDriver.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        d.follow();
     }
 
     /** The picture in the card that shows {@code name}. */
@@ -88,17 +102,7 @@ public class FoodTest {
     public void hiddenRestaurantsStayHiddenAfterARestart() throws Exception {
         try (AppDriver d = start()) {
             openList(d);
-            View menuItem = findByDescription(d.top().getWindow().getDecorView(), "Hide restaurants");
-            menuItem.performClick();
-            d.follow();
-            View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            View row = findText(popup, "Le Vinci");
-            while (!row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performClick();
-            ShadowDialog.getLatestDialog().dismiss();
-            d.follow();
+            hide(d, "Le Vinci");
             assertTrue(d.texts().contains("1 hidden restaurant"));
             assertFalse(d.texts().contains("Le Vinci"));
 
@@ -110,7 +114,7 @@ public class FoodTest {
     }
 
     @Test
-    public void theDraggedOrderStaysAfterARestart() throws Exception {
+    public void theDraggedOrderStaysWhenARestaurantIsHiddenAndAfterARestart() throws Exception {
         try (AppDriver d = start()) {
             openList(d);
             RecyclerView list = list(d);
@@ -124,12 +128,12 @@ public class FoodTest {
             RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
             drag.onMove(list, first, list.findViewHolderForAdapterPosition(1));
             drag.clearView(list, first);
+            hide(d, "Copernic");
+            assertEquals(List.of("Le Vinci", "L'Ornithorynque"), shownRestaurants(d));
             d.back();
 
             openList(d);
-            List<String> texts = d.texts();
-            assertTrue(texts.indexOf("Le Vinci") < texts.indexOf("L'Ornithorynque"));
-            assertTrue(texts.indexOf("L'Ornithorynque") < texts.indexOf("Copernic"));
+            assertEquals(List.of("Le Vinci", "L'Ornithorynque"), shownRestaurants(d));
         }
     }
 
@@ -145,34 +149,8 @@ public class FoodTest {
         }
     }
 
-    private static View findByDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByDescription(((ViewGroup) view).getChildAt(i), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static List<String> shownRestaurants(AppDriver d) {
+        return d.texts().stream().filter(t -> t.equals("Le Vinci") || t.equals("L'Ornithorynque") || t.equals("Copernic")).collect(Collectors.toList());
     }
 
     private static WebView findWebView(View view) {
