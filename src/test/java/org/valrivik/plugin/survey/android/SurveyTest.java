@@ -441,7 +441,7 @@ public class SurveyTest {
             type(d, "Email", "alice@valrivik.org");
             type(d, "Comments", "Nice week");
             d.click("Save draft");
-            assertTrue(AppDriver.waitFor(() -> d.texts().contains("Draft saved.")));
+            assertTrue(d.texts() + " " + survey.answers("alice", "feedback"), AppDriver.waitFor(() -> d.texts().contains("Draft saved.")));
             assertFalse(d.texts().contains("This question needs an answer."));
             Map<String, List<String>> stored = survey.answers("alice", "feedback");
             assertEquals(Collections.singletonList("Alice Martin"), stored.get("name"));
