@@ -81,10 +81,6 @@ public class DirectoryService implements Backend.Service, Backend.RawHandler {
                 known |= p.thumbnailId != null && p.thumbnailId.equals(id);
             }
         }
-        if (!"get_thumbnail".equals(call.query("action")) || !known) {
-            call.reply(404, "text/plain", new byte[0]);
-            return;
-        }
-        call.reply(200, "image/png", EventsService.picture(id, THUMBNAIL_SIZE, THUMBNAIL_SIZE));
+        EventsService.replyPicture(call, "get_thumbnail".equals(call.query("action")) && known, id, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
     }
 }

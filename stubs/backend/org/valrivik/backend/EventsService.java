@@ -146,11 +146,16 @@ public class EventsService implements Backend.Service, Backend.RawHandler {
                 known |= item.thumbnail != null && item.thumbnail.equals(id);
             }
         }
-        if (!"get_thumbnail".equals(call.query("action")) || !known) {
+        replyPicture(call, "get_thumbnail".equals(call.query("action")) && known, id, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
+    }
+
+    /** Answers the picture of {@code name} at the given size, or 404 when the request asks for none that {@code found}. */
+    static void replyPicture(Backend.Call call, boolean found, String name, int width, int height) throws IOException {
+        if (found) {
+            call.reply(200, "image/png", picture(name, width, height));
+        } else {
             call.reply(404, "text/plain", new byte[0]);
-            return;
         }
-        call.reply(200, "image/png", picture(id, THUMBNAIL_SIZE, THUMBNAIL_SIZE));
     }
 
     /** A PNG of the given size, filled with a colour made from the name. */

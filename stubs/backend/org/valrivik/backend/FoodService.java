@@ -87,11 +87,8 @@ public class FoodService implements Backend.Service, Backend.RawHandler {
                 known |= restaurant.id.equals(id);
             }
         }
-        if (!"get_picture".equals(call.query("action")) || !known || !("SMALL".equals(style) || "LARGE".equals(style))) {
-            call.reply(404, "text/plain", new byte[0]);
-            return;
-        }
         boolean small = "SMALL".equals(style);
-        call.reply(200, "image/png", EventsService.picture(id, small ? SMALL_SIZE : LARGE_WIDTH, small ? SMALL_SIZE : LARGE_HEIGHT));
+        EventsService.replyPicture(call, "get_picture".equals(call.query("action")) && known && (small || "LARGE".equals(style)),
+                id, small ? SMALL_SIZE : LARGE_WIDTH, small ? SMALL_SIZE : LARGE_HEIGHT);
     }
 }

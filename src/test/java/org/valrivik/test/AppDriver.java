@@ -341,7 +341,8 @@ public class AppDriver implements AutoCloseable {
         return first(view, v -> description.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
     }
 
-    private static View first(View view, java.util.function.Predicate<View> match) {
+    /** The first visible view under {@code view} (itself included) that {@code match} accepts, or null. */
+    public static View first(View view, java.util.function.Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }

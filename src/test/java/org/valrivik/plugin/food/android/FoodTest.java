@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -144,27 +143,12 @@ public class FoodTest {
             d.click("Copernic");
             assertTrue(d.top() instanceof GenericActivity);
             assertTrue(d.texts().contains("Copernic"));
-            WebView web = findWebView(d.top().getWindow().getDecorView());
+            WebView web = (WebView) AppDriver.first(d.top().getWindow().getDecorView(), v -> v instanceof WebView);
             assertEquals("https://menus.valrivik.org/copernic", shadowOf(web).getLastLoadedUrl());
         }
     }
 
     private static List<String> shownRestaurants(AppDriver d) {
         return d.texts().stream().filter(t -> t.equals("Le Vinci") || t.equals("L'Ornithorynque") || t.equals("Copernic")).collect(Collectors.toList());
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

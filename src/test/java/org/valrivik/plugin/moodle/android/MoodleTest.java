@@ -147,7 +147,7 @@ public class MoodleTest {
             d.click("Attachments");
             PopupWindow popup = shadowOf(d.app).getLatestPopupWindow();
             assertTrue(popup.isShowing());
-            ListView list = findList(popup.getContentView());
+            ListView list = (ListView) AppDriver.first(popup.getContentView(), v -> v instanceof ListView);
             List<String> entries = new ArrayList<>();
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
                 entries.add(String.valueOf(list.getAdapter().getItem(i)));
@@ -241,20 +241,5 @@ public class MoodleTest {
         }
         cells.sort((a, b) -> list.getChildAdapterPosition(a) - list.getChildAdapterPosition(b));
         return cells;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -105,21 +105,7 @@ public class SurveyTest {
     }
 
     private static <T> T find(View view, Class<T> type, Condition<T> condition) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (type.isInstance(view) && condition.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, condition);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(AppDriver.first(view, v -> type.isInstance(v) && condition.test(type.cast(v))));
     }
 
     /**
