@@ -1,16 +1,21 @@
 package org.valrivik.platform.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +50,25 @@ public class ImagesTest {
             assertEquals(Color.BLACK, loaded.getPixel(1, 1) | 0xFF000000);
             File cacheDir = new File(RawPicassoRequestHandler.getCacheDir(driver.app, uri).first);
             assertTrue(cacheDir.list().length > 0);
+
+            // a load from the disk cache leaves the cached file closed
+            Executors.newSingleThreadExecutor().submit(() -> picasso.load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).get()).get(10, TimeUnit.SECONDS);
+            assertFalse(isOpen(RawPicassoRequestHandler.getCacheDir(driver.app, uri).second));
         }
+    }
+
+    /** Whether this process holds the file open, even after it was replaced. */
+    private static boolean isOpen(String path) throws IOException {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                if (target.equals(path) || target.equals(path + " (deleted)")) {
+                    return true;
+                }
+            } catch (NoSuchFileException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return false;
     }
 }

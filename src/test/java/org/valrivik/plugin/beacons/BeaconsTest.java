@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -81,12 +82,17 @@ public class BeaconsTest {
         app.addGeoRegion(library);
         app.removeGeoRegion(library);
         assertEquals(Collections.singletonList("hall"), monitoredIds(app));
+        // with location allowed, a region without center or radius is kept but not watched
+        app.removeGeoRegion(campus);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BeaconRegion door = new BeaconRegion.Builder().id("door").build();
+        app.addGeoRegion(door);
 
         // a restart: a new process reads the same preferences and starts the app again
         newLibraryProcess(app);
         GlobalModel model = new GlobalModel(app);
         assertEquals(Collections.singletonList(hall), model.getBleRegions());
-        assertEquals(Collections.singletonList(campus), model.getGeoRegions());
+        assertEquals(Collections.singletonList(door), model.getGeoRegions());
         assertTrue(monitoredIds(app).isEmpty());
         app.onCreate();
         assertEquals(Collections.singletonList("hall"), monitoredIds(app));

@@ -205,9 +205,9 @@ public class GlobalContext extends MultiDexApplication {
         updateActivityDetection();
 
         if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            List<BeaconRegion> geoRegions = mModel.getGeoRegions();
-            if (!geoRegions.isEmpty()) {
-                geofencingClient.addGeofences(getGeofencingRequest(geoRegions), geofencePendingIntent);
+            GeofencingRequest geofencingRequest = getGeofencingRequest(mModel.getGeoRegions());
+            if (geofencingRequest != null) {
+                geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
             }
         }
 
@@ -253,8 +253,9 @@ public class GlobalContext extends MultiDexApplication {
 
     public void addGeoRegion(BeaconRegion reg) {
         mModel.addGeoRegion(reg);
-        if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            geofencingClient.addGeofences(getGeofencingRequest(Collections.singletonList(reg)), geofencePendingIntent);
+        GeofencingRequest geofencingRequest = getGeofencingRequest(Collections.singletonList(reg));
+        if (geofencingRequest != null && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
         }
     }
 
@@ -1386,7 +1387,8 @@ public class GlobalContext extends MultiDexApplication {
 
     /**
      * Returns a {@link GeofencingRequest} object for the provided regions. Regions without center
-     * or radius are skipped. It triggers right away if the device is already inside a region.
+     * or radius are skipped, and null is returned when none is left. It triggers right away if
+     * the device is already inside a region.
      * @param geofences regions to watch
      */
     private GeofencingRequest getGeofencingRequest(List<BeaconRegion> geofences) {
@@ -1403,6 +1405,9 @@ public class GlobalContext extends MultiDexApplication {
                     .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
                     .build());
+        }
+        if (geofencesList.isEmpty()) {
+            return null;
         }
         builder.addGeofences(geofencesList);
         return builder.build();

@@ -178,10 +178,10 @@ public class RawPicassoRequestHandler extends RequestHandler {
         }
     }
 
-    // Uses Picasso's internal bitmap decoder through reflection
+    // Uses Picasso's internal bitmap decoder through reflection, and closes the source
 
     private Bitmap decodeStream(Source source, Request data) throws IOException {
-        try {
+        try (source) {
             Class<?> bitmapHunter = Class.forName("com.squareup.picasso.BitmapHunter");
             Method decodeStream = bitmapHunter.getDeclaredMethod("decodeStream", Source.class, Request.class);
             decodeStream.setAccessible(true);

@@ -99,6 +99,7 @@ public class ValriVikHttpClient {
                         if (AUTH_ERROR_CHECKER.apply(ret)) {
                             // Thrift calls are never retried here, and a 401 reaches the caller as
                             // AuthenticationError.
+                            ret.close();
                             throw new AuthenticationError();
                         }
                         return ret;
@@ -131,6 +132,7 @@ public class ValriVikHttpClient {
                         // The last of the 10 responses still asked for authentication.
                         if (needed) {
                             // Authentication required although we did authenticate
+                            res.close();
                             throw new AuthenticationError();
                         }
                         return res;
@@ -228,7 +230,7 @@ public class ValriVikHttpClient {
 
     /**
      * Applies directive headers from a server response, skipping any that are absent. It throws
-     * LegitimateError last, after every other header has been applied.
+     * LegitimateError last, after every other header has been applied, closing the response.
      */
     public static void processServerHeaders(GlobalContext globalContext, String scope, Response res, ServerHeaderCapturer captureHeaders) {
         // Authentication things
@@ -318,6 +320,7 @@ public class ValriVikHttpClient {
         String legitimateError =  StringUtils.decodeHeader(legitimateErrorEncoded);
         if (legitimateError != null) {
             String buttonJson = StringUtils.decodeHeader(res.header("X-PC-LEGITIMATE-ERROR-BUTTON"));
+            res.close();
             throw new LegitimateError(legitimateError, buttonJson != null? GSON.fromJson(buttonJson, LegitimateError.LegitimateErrorButton.class) : null);
         }
     }

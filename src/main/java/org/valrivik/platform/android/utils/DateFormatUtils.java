@@ -106,7 +106,7 @@ public class DateFormatUtils {
             standardDateFormatter = DateTimeFormatter
                     .ofPattern(DateTimeFormatterBuilder.getLocalizedDateTimePattern(
                             FormatStyle.MEDIUM, null, Chronology.ofLocale(locale), locale)
-                            .replaceAll("([^\\p{Alpha}']|('[\\p{Alpha}]+'))*y+([^\\p{Alpha}']|('[\\p{Alpha}]+'))*", ""));
+                            .replaceAll("([^\\p{Alpha}']|('[\\p{Alpha}]+'))*y+([^\\p{Alpha}']|('[\\p{Alpha}]+'))*", ""), locale);
 
         // Computed up front even though only the last branch uses it.
         String date = standardDateFormatter.format(dateTime);

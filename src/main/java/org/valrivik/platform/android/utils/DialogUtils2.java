@@ -390,10 +390,9 @@ public class DialogUtils2 {
         if (message != null)
             triplets.add(new Triplet<>(CELL_TYPE_MESSAGE, message.toString(), null));
         triplets.add(new Triplet<>(CELL_TYPE_SPACER, null, null));
-        // The index comes from indexOf. Two equal names both resolve to the first one's position,
-        // so both rows select and check that item.
-        triplets.addAll(Stream.of(selectableNames).map(name ->
-                new Triplet<>(CELL_TYPE_RADIO_ITEM, name.toString(), selectableNames.indexOf(name))).collect(Collectors.toList()));
+        // Each row keeps its own position, even when two names are equal.
+        triplets.addAll(Stream.range(0, selectableNames.size()).map(i ->
+                new Triplet<>(CELL_TYPE_RADIO_ITEM, selectableNames.get(i).toString(), i)).collect(Collectors.toList()));
         triplets.add(new Triplet<>(CELL_TYPE_SPACER, null, null));
 
         adapter.setItems(triplets);

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.URLConnection;
 
 import okhttp3.MediaType;
@@ -198,17 +199,16 @@ public class FileUtils {
     }
 
     private static String createFileCopy(Context context, Uri fileUri) {
-        OutputStream writer;
         try {
             GlobalContext globalContext = ((GlobalContext) context.getApplicationContext());
-            // Always the same file name, so each copy overwrites the previous one, and concurrent
-            // uploads share it.
-            File fileToUpload = new File(globalContext.getExternalCacheDirIfPossible(), TEMP_FILE_TO_UPLOAD);
-            writer = new FileOutputStream(fileToUpload);
-            org.apache.commons.io.IOUtils.copy(context.getContentResolver().openInputStream(fileUri), writer);
+            // A new file for each copy, so concurrent uploads never share one.
+            File fileToUpload = File.createTempFile(TEMP_FILE_TO_UPLOAD, null, globalContext.getExternalCacheDirIfPossible());
+            try (OutputStream writer = new FileOutputStream(fileToUpload); InputStream reader = context.getContentResolver().openInputStream(fileUri)) {
+                org.apache.commons.io.IOUtils.copy(reader, writer);
+            }
             return fileToUpload.getPath();
         } catch (IOException e) {
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -27,6 +27,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.javatuples.Triplet;
 import org.valrivik.platform.android.core.ValriVikActivity;
@@ -358,6 +359,6 @@ public class CommunicationMessagesFragment extends ValriVikFragment {
     @Override
     protected String provideScreenName() {
         // For example, INBOX gives "/communication/inbox".
-        return "/communication/" + selectedFolder.name().toLowerCase();
+        return "/communication/" + selectedFolder.name().toLowerCase(Locale.ROOT);
     }
 }

@@ -137,7 +137,7 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
                     // When the server returns the AppLink's own URL unchanged, opening it in-app
                     // would find no handler again, so the OS opens it instead.
                     final String pluginUrl = (
-                        pluginId.equals("AppLink") && redirectUrl.equals(dashboardPluginUrlResponseObservable.pluginUrl)
+                        pluginId.equals("AppLink") && dashboardPluginUrlResponseObservable.pluginUrl.equals(redirectUrl)
                             ? ClientUriUtils.createPlatformUri(act, null, null, "osOpenUrl", Collections.singletonMap("url", (dashboardPluginUrlResponseObservable).pluginUrl))
                             : (dashboardPluginUrlResponseObservable).pluginUrl
                     );

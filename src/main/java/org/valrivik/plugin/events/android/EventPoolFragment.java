@@ -101,8 +101,9 @@ public class EventPoolFragment extends ValriVikFragment {
 			@Override public void onPageSelected (int position) {
 				super.onPageSelected (position);
 
-				// Guards against a position beyond the current list after the tabs were replaced.
-				if (tabs != null && tabs.size () > position) {
+				// Guards against a position beyond the current list after the tabs were replaced,
+				// and against the null placeholder tab.
+				if (tabs != null && tabs.size () > position && tabs.get (position) != null) {
 					trackEvent ("ShowTab", poolId + "-" + tabs.get (position).id + "-" + tabs.get (position).value);
 				}
 			}

@@ -552,6 +552,10 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 BroadcastReceiver locationUpdateReceiverText = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        // Locations reach every location question but belong to those switched
+                        // on; a reset names its own question.
+                        CompoundButton toggle = ((View) view.getParent().getParent()).findViewById(R.id.survey_2_answer_location_toggle);
+                        if (!toggle.isChecked() && !intent.hasCategory(item.getParentId())) return;
                         final String accuracyText = intent.getStringExtra(LOCATION_UPDATE_ACCURACY_EXTRA);
                         // The text is set through view.post so the change runs on the view's
                         // thread.
@@ -560,6 +564,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 };
                 view.setTag(locationUpdateReceiverText);
                 IntentFilter locationFilterText = new IntentFilter(LOCATION_UPDATE_BROADCAST);
+                locationFilterText.addCategory(item.getParentId());
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationUpdateReceiverText, locationFilterText);
             } else if (what == R.id.survey_2_answer_location_toggle) {
                 CompoundButton v = (CompoundButton) view;
@@ -576,10 +581,12 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 BroadcastReceiver locationUpdateReceiverCoord = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        // Only a question switched on takes the location.
+                        if (!((CompoundButton) view).isChecked()) return;
                         final String coord = intent.getStringExtra(LOCATION_UPDATE_COORD_EXTRA);
                         // A non-empty coordinate checks the toggle and becomes the answer. An
-                        // empty one comes from a reset or a "loading" broadcast and clears the
-                        // answer to an empty list.
+                        // empty one comes from a "loading" broadcast and clears the answer to an
+                        // empty list.
                         if (coord != null && !coord.equals("")) {
                             // We have a valid location
                             ((CompoundButton) view).setChecked(true);
@@ -595,6 +602,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 };
                 view.setTag(locationUpdateReceiverCoord);
                 IntentFilter locationFilterCoord = new IntentFilter(LOCATION_UPDATE_BROADCAST);
+                locationFilterCoord.addCategory(item.getParentId());
                 LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationUpdateReceiverCoord, locationFilterCoord);
 
 
@@ -611,7 +619,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                         doLocationChecks();
                     } else {
                         // Tell the location handler text to reset
-                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(LOCATION_UPDATE_BROADCAST)
+                        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(LOCATION_UPDATE_BROADCAST).addCategory(item.getParentId())
                                 .putExtra(LOCATION_UPDATE_ACCURACY_EXTRA, getString(R.string.survey_location_accuracy) + "-")
                                 .putExtra(LOCATION_UPDATE_COORD_EXTRA, ""));
                         responseWrapper.getState().getAnswers().put(item.getParentId(), new SurveyAnswer.Builder()
@@ -635,6 +643,8 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
         // Each item is rendered by the cell definer registered for its cell type
         recyclerAdapter.setViewTypeMapper(e -> e.getCellType());
         recyclerView.setAdapter(recyclerAdapter);
+        // The cells' receivers go with the screen
+        addOnDestroyTask(RadioCellDefiner.receiversRelease(recyclerView));
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

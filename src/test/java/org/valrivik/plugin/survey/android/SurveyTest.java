@@ -13,13 +13,18 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -43,15 +49,19 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.valrivik.backend.SurveyService;
+import org.valrivik.platform.android.core.GlobalContext;
 import org.valrivik.plugin.survey.R;
+import org.valrivik.plugin.survey.android.utils.RadioCellDefiner;
 import org.valrivik.test.AppDriver;
 import org.valrivik.test.AppTestRunner;
 
@@ -63,6 +73,7 @@ import org.valrivik.test.AppTestRunner;
 @RunWith(AppTestRunner.class)
 public class SurveyTest {
     private static final String PLUGIN = "valrivik://survey.plugin.valrivik.org/";
+    private static final String LOCATION_BROADCAST = "org.valrivik.plugin.survey.BROADCAST_LOCATION_TEXT";
 
     /** A fresh stand-in survey service (to read its state), alice signed in, a plain screen to start from. */
     private static SurveyService home(AppDriver d) throws Exception {
@@ -195,8 +206,15 @@ public class SurveyTest {
         }
     }
 
+    /** How many receivers follow the broadcasts of this action, as the screens' cells register them. */
+    private static int receivers(String action) {
+        Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(GlobalContext.get()), "mActions");
+        return actions.getOrDefault(action, Collections.emptyList()).size();
+    }
+
     @Test
     public void choicesRadioOtherCheckboxesDropdownAndMultiSelect() throws Exception {
+        int radioReceivers = receivers(RadioCellDefiner.BROADCAST_RADIO);
         try (AppDriver d = new AppDriver()) {
             SurveyService survey = home(d);
             // notifications are off: only the option that needs them cannot be ticked
@@ -248,6 +266,8 @@ public class SurveyTest {
             assertTrue(toggleOf(d, "Food").isChecked());
             assertFalse(toggleOf(d, "Alerts").isChecked());
         }
+        // the closed screen and its dialogs leave no receivers behind
+        assertEquals(radioReceivers, receivers(RadioCellDefiner.BROADCAST_RADIO));
     }
 
     @Test
@@ -297,44 +317,32 @@ public class SurveyTest {
 
     @Test
     public void pictureUploadAndLocation() throws Exception {
+        int locationReceivers = receivers(LOCATION_BROADCAST);
         try (AppDriver d = new AppDriver()) {
             SurveyService survey = home(d);
             openForm(d, "photo", "Report a problem");
             Activity screen = d.top();
 
             // the empty slot offers to pick a picture (no camera app here); the gallery answers with one
-            View slot = screen.findViewById(R.id.survey_2_answer_image_element);
-            while (!slot.isClickable()) {
-                slot = (View) slot.getParent();
-            }
-            slot.performClick();
-            AppDriver.idle(100);
-            ListView menu = popupList();
-            assertEquals(Arrays.asList("Pick existing picture"), menuTitles(menu));
-            menu.performItemClick(null, 0, 0);
-            ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
-            shadowOf(screen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
             File picture = new File(new File(d.app.getExternalCacheDir(), "survey_public_pics"), "pick.png");
             picture.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(picture)) {
                 Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Uri uri = FileProvider.getUriForFile(d.app, d.app.getPackageName() + ".survey_image_provider", picture);
-            // the gallery's content (Robolectric on JDK 17 cannot close a provider's file descriptor)
-            shadowOf(d.app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-                try {
-                    return new java.io.FileInputStream(picture);
-                } catch (java.io.FileNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
-            shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            d.follow();
+            pickPicture(d, screen.findViewById(R.id.survey_2_answer_image_element),
+                    FileProvider.getUriForFile(d.app, d.app.getPackageName() + ".survey_image_provider", picture), picture);
             // one picture and one empty slot (two at most)
             assertTrue(AppDriver.waitFor(() -> find(screen.getWindow().getDecorView(), FlexboxLayout.class, f -> f.getChildCount() == 2) != null));
 
-            // location: allowed and on, the fix of the device becomes the answer
+            // a gallery that does not tell the size: the picture is sent from a copy, which is closed
+            Robolectric.setupContentProvider(SizelessGallery.class, "gallery.test");
+            pickPicture(d, find(screen.getWindow().getDecorView(), FlexboxLayout.class, f -> true).getChildAt(1), Uri.parse("content://gallery.test/pick.png"), picture);
+            assertTrue(AppDriver.waitFor(() -> d.top() == screen));
+            for (File fd : new File("/proc/self/fd").listFiles()) {
+                assertFalse(fd.getCanonicalPath().startsWith(new File(d.app.getExternalCacheDir(), "temp_file_to_upload").getCanonicalPath()));
+            }
+
+            // location: allowed and on, the fix of the device becomes the answer of that question alone
             shadowOf(d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
             shadowOf((LocationManager) d.app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             d.click("Share my location");
@@ -347,12 +355,76 @@ public class SurveyTest {
                     .filter(f -> f instanceof SurveyMainFragment).findFirst().get();
             ((LocationCallback) ReflectionHelpers.getField(form, "locationCallback")).onLocationResult(LocationResult.create(Collections.singletonList(fix)));
             assertTrue(AppDriver.waitFor(() -> d.texts().contains("Accuracy: 12 m")));
+            assertEquals(Arrays.asList("Accuracy: 12 m", "Accuracy:-"), d.texts().stream().filter(t -> t.startsWith("Accuracy")).collect(Collectors.toList()));
 
             press(d, "Report", "Problem reported.");
             Map<String, List<String>> stored = survey.answers("alice", "photo");
-            assertEquals(1, stored.get("picture").size());
+            assertEquals(2, stored.get("picture").size());
             assertTrue(stored.get("picture").get(0).startsWith("stored-image:"));
             assertEquals(Collections.singletonList("{\"latitude\":46.5,\"longitude\":6.5}"), stored.get("where"));
+            assertNull(stored.get("seen_from"));
+        }
+        assertEquals(locationReceivers, receivers(LOCATION_BROADCAST));
+    }
+
+    /** Picks a picture for the image slot through its menu; the gallery answers with the file under uri. */
+    private static void pickPicture(AppDriver d, View slot, Uri uri, File picture) {
+        Activity screen = d.top();
+        while (!slot.isClickable()) {
+            slot = (View) slot.getParent();
+        }
+        slot.performClick();
+        AppDriver.idle(100);
+        ListView menu = popupList();
+        assertEquals(Arrays.asList("Pick existing picture"), menuTitles(menu));
+        menu.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        // the gallery's content (Robolectric on JDK 17 cannot close a provider's file descriptor)
+        shadowOf(d.app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new java.io.FileInputStream(picture);
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        d.follow();
+    }
+
+    /** A gallery that tells a picture's name but not its size. */
+    public static class SizelessGallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {OpenableColumns.DISPLAY_NAME.equals(projection[0]) ? uri.getLastPathSegment() : null});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 

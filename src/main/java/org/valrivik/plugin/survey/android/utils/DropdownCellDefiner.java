@@ -121,6 +121,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementTuple> {
         RecyclerAdapter<SurveyElementTuple> adapter = new RecyclerAdapter<>(new SpacerCellDefiner<>(context, x -> 7));
         adapter.setViewTypeMapper(SurveyElementTuple::getCellType);
         recyclerView.setAdapter(adapter);
+        Runnable receiversRelease = RadioCellDefiner.receiversRelease(recyclerView);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         List<SurveyElementTuple> items = adapter.getItems();
@@ -140,7 +141,10 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementTuple> {
             items.add(SurveyElementTuple.forAnswerRadio(parentId, x.getId(), x.getText(), x.getUrl(), mapped, false, x.getOnCheckedSubmit(), false));
         });
 
-        builder.setOnDismissListener(onDismiss);
+        builder.setOnDismissListener(dialog -> {
+            receiversRelease.run();
+            onDismiss.onDismiss(dialog);
+        });
         AlertDialog dialog = builder.create();
 
         // Flagged rows submit immediately. A radio choice also closes the dialog, while checkboxes

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Consumer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.annimon.stream.function.Supplier;
 
@@ -91,6 +93,13 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                         CompoundButton button = (CompoundButton) cell;
                         // Same listener reset as for the toggle.
                         button.setOnCheckedChangeListener(null);
+                        // The tag holds the receiver from the previous bind. It is unregistered
+                        // first so a recycled view stops following its old question, even as a
+                        // checkbox row, and receivers do not pile up.
+                        BroadcastReceiver previousBroadcastReceiver = (BroadcastReceiver) cell.getTag();
+                        if (previousBroadcastReceiver != null) {
+                            LocalBroadcastManager.getInstance(context).unregisterReceiver(previousBroadcastReceiver);
+                        }
                         if (item.getItemType() == SurveyQuestionType.RADIO.getValue()) {
                             cell.setVisibility(View.VISIBLE);
                             cell.setEnabled(!item.getDisabled());
@@ -110,13 +119,6 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                                     onAnswerSubmitOnChecked.accept(item);
                                 }
                             });
-                            // The tag holds the receiver from the previous bind. It is
-                            // unregistered first so a recycled view stops following its old
-                            // question and receivers do not pile up.
-                            BroadcastReceiver previousBroadcastReceiver = (BroadcastReceiver) cell.getTag();
-                            if (previousBroadcastReceiver != null) {
-                                LocalBroadcastManager.getInstance(context).unregisterReceiver(previousBroadcastReceiver);
-                            }
                             BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
@@ -149,4 +151,30 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                 }));
     }
 
+    /**
+     * Keeps the rows that the list recycles, and returns what unregisters the receivers that its
+     * rows keep in their views' tags, for when the list is dropped: it removes the list's adapter,
+     * which recycles the rows still shown.
+     */
+    public static Runnable receiversRelease(RecyclerView recyclerView) {
+        Set<View> rows = new HashSet<>();
+        recyclerView.addRecyclerListener(holder -> rows.add(holder.itemView));
+        return () -> {
+            recyclerView.setAdapter(null);
+            for (View row : rows) {
+                unregisterTaggedReceivers(recyclerView.getContext(), row);
+            }
+        };
+    }
+
+    private static void unregisterTaggedReceivers(Context context, View view) {
+        if (view.getTag() instanceof BroadcastReceiver) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver((BroadcastReceiver) view.getTag());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                unregisterTaggedReceivers(context, ((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
 }
