@@ -361,6 +361,19 @@ public class AppDriver implements AutoCloseable {
         return null;
     }
 
+    /** The files that this process holds open; a replaced one ends in " (deleted)". */
+    public static List<String> openFiles() throws IOException {
+        List<String> files = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                files.add(java.nio.file.Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (java.nio.file.NoSuchFileException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return files;
+    }
+
     /** A browser on the device, for web pages: it shows the page's URL as its intent data. */
     public void installBrowser() {
         android.content.ComponentName browser = new android.content.ComponentName("org.example.browser", Activity.class.getName());

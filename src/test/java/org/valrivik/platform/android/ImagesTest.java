@@ -13,9 +13,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -53,22 +51,9 @@ public class ImagesTest {
 
             // a load from the disk cache leaves the cached file closed
             Executors.newSingleThreadExecutor().submit(() -> picasso.load(uri).memoryPolicy(MemoryPolicy.NO_CACHE).get()).get(10, TimeUnit.SECONDS);
-            assertFalse(isOpen(RawPicassoRequestHandler.getCacheDir(driver.app, uri).second));
+            String cached = RawPicassoRequestHandler.getCacheDir(driver.app, uri).second;
+            List<String> open = AppDriver.openFiles();
+            assertFalse(open.contains(cached) || open.contains(cached + " (deleted)"));
         }
-    }
-
-    /** Whether this process holds the file open, even after it was replaced. */
-    private static boolean isOpen(String path) throws IOException {
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                String target = Files.readSymbolicLink(fd.toPath()).toString();
-                if (target.equals(path) || target.equals(path + " (deleted)")) {
-                    return true;
-                }
-            } catch (NoSuchFileException closedMeanwhile) {
-                // not open any more
-            }
-        }
-        return false;
     }
 }

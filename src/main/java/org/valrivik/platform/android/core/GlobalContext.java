@@ -253,9 +253,11 @@ public class GlobalContext extends MultiDexApplication {
 
     public void addGeoRegion(BeaconRegion reg) {
         mModel.addGeoRegion(reg);
-        GeofencingRequest geofencingRequest = getGeofencingRequest(Collections.singletonList(reg));
-        if (geofencingRequest != null && ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
+        if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            GeofencingRequest geofencingRequest = getGeofencingRequest(Collections.singletonList(reg));
+            if (geofencingRequest != null) {
+                geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
+            }
         }
     }
 

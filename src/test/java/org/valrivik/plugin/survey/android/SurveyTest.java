@@ -338,9 +338,8 @@ public class SurveyTest {
             Robolectric.setupContentProvider(SizelessGallery.class, "gallery.test");
             pickPicture(d, find(screen.getWindow().getDecorView(), FlexboxLayout.class, f -> true).getChildAt(1), Uri.parse("content://gallery.test/pick.png"), picture);
             assertTrue(AppDriver.waitFor(() -> d.top() == screen));
-            for (File fd : new File("/proc/self/fd").listFiles()) {
-                assertFalse(fd.getCanonicalPath().startsWith(new File(d.app.getExternalCacheDir(), "temp_file_to_upload").getCanonicalPath()));
-            }
+            String copies = new File(d.app.getExternalCacheDir(), "temp_file_to_upload").getCanonicalPath();
+            assertTrue(AppDriver.openFiles().stream().noneMatch(file -> file.startsWith(copies)));
 
             // location: allowed and on, the fix of the device becomes the answer of that question alone
             shadowOf(d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
