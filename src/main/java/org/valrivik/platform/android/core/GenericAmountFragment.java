@@ -17,7 +17,7 @@ import org.valrivik.platform.android.R;
 /**
  * Base of the screens where the user enters an amount of money (recharge, transfer): an info line,
  * the amount field with the currency, a status line and the action button. Subclasses set the info
- * text, the button's text and action, and may override {@link #getStatusView(double)}.
+ * text, the button's text and action, and may override {@link #getStatusText(double)}.
  *
  * The button is enabled only while the entered amount is above zero (an empty field counts as
  * zero).
@@ -66,7 +66,7 @@ public class GenericAmountFragment extends ValriVikFragment {
     private void updateAmount(CharSequence text) {
         final double amount = getAmount(text);
         button.setEnabled(amount > 0);
-        final String status = amount > 0 ? getStatusView(amount) : null;
+        final String status = amount > 0 ? getStatusText(amount) : null;
         statusText.setVisibility(status == null ? View.GONE : View.VISIBLE);
         statusText.setText(status);
     }
@@ -86,7 +86,7 @@ public class GenericAmountFragment extends ValriVikFragment {
      * The status line shown under the field for the entered amount; null (the default) shows
      * none.
      */
-    public String getStatusView(double amount) {
+    public String getStatusText(double amount) {
         return null;
     }
 }

@@ -298,7 +298,7 @@ public class GlobalContext extends MultiDexApplication {
     }
 
     /** Gets the device ID given by Settings.Secure. */
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
@@ -556,15 +556,15 @@ public class GlobalContext extends MultiDexApplication {
     public synchronized void performSilentAuth(
         String variant,
         Consumer<Call> thriftCallConsumer,
-        ServerHeaderCapturer scope) throws IOException {
+        ServerHeaderCapturer headers) throws IOException {
 
         // Special 'scope' that cannot be renewed silently, the user has to be asked again.
-        if ("BIOMETRIC_VALIDATION".equals(scope.getAuthScope())) {
+        if ("BIOMETRIC_VALIDATION".equals(headers.getAuthScope())) {
             if (hasScreenLock() && !getScreenLockStateAtLogin(variant)) {
                 // Same AuthenticationError as AuthStatusCode.INVALID_SESSION
                 throw new AuthenticationError();
             } else {
-                throw new BiometricAuthError(scope.getAuthReason());
+                throw new BiometricAuthError(headers.getAuthReason());
             }
         }
 
@@ -582,7 +582,7 @@ public class GlobalContext extends MultiDexApplication {
         AuthenticationScopeResponse authResponse = ObservableThriftCall.executeThriftCall(
                 this, new AuthenticationServiceClient.GetSessionForScopeCall(
                         new AuthenticationScopeRequest.Builder()
-                            .scope(scope.getAuthScope()).refreshToken(refreshToken)
+                            .scope(headers.getAuthScope()).refreshToken(refreshToken)
                             .secondFactor(secondFactor.get(authVariant)).build(),
                         ValriVikWorker.getDummyCallback()),
                 new ThriftRequestInfo() {
@@ -795,22 +795,22 @@ public class GlobalContext extends MultiDexApplication {
             Map<String, String> data = StringUtils.getMapFromString(fragment, ";", "=");
             if ("twint".equals(data.get("scheme")) && "ch.twint.action.TWINT_PAYMENT".equals(data.get("action"))) {
                 // Open TWINT payment
-                Intent secure = new Intent();
-                secure.setAction("ch.twint.action.TWINT_PAYMENT");
-                secure.setData(Uri.parse("twint://payment"));
-                secure.putExtra("code", data.get("S.code"));
+                Intent twintIntent = new Intent();
+                twintIntent.setAction("ch.twint.action.TWINT_PAYMENT");
+                twintIntent.setData(Uri.parse("twint://payment"));
+                twintIntent.putExtra("code", data.get("S.code"));
                 try {
-                    context.startActivity(secure);
+                    context.startActivity(twintIntent);
                 } catch (ActivityNotFoundException e) {
                     // No app handles the payment, e.g. TWINT is not installed. Display a message
                     // and report it.
-                    String facilitatorUri = ClientUriUtils.createPlatformUri(context,
+                    String showTextUri = ClientUriUtils.createPlatformUri(context,
                         null,
                         null,
                         "showText",
                         Collections.singletonMap("text", getString(R.string.sdk_download_twint)));
 
-                    openUrl(context, facilitatorUri);
+                    openUrl(context, showTextUri);
                     Timber.e(new RuntimeException("No Twint app"));
                 }
 
@@ -1429,7 +1429,7 @@ public class GlobalContext extends MultiDexApplication {
     }
 
     ActivityTransitionRequest buildTransitionRequest() {
-        List<ActivityTransition> transactions = new ArrayList<>();
+        List<ActivityTransition> transitions = new ArrayList<>();
         int[] activityTypes = {
                 DetectedActivity.IN_VEHICLE,
                 DetectedActivity.WALKING,
@@ -1439,18 +1439,18 @@ public class GlobalContext extends MultiDexApplication {
                 DetectedActivity.RUNNING
         };
         for (int activity : activityTypes) {
-            transactions.add(
+            transitions.add(
                     new ActivityTransition.Builder()
                             .setActivityType(activity)
                             .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                             .build());
-            transactions.add(
+            transitions.add(
                     new ActivityTransition.Builder()
                             .setActivityType(activity)
                             .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                             .build());
         }
-        return new ActivityTransitionRequest(transactions);
+        return new ActivityTransitionRequest(transitions);
     }
 
     private class CrashReportingTree extends Timber.Tree {

@@ -367,35 +367,35 @@ public abstract class ValriVikActivity extends AppCompatActivity {
         }
     }
 
-    public void openSecondFactorDialog(String eduId) {
+    public void openSecondFactorDialog(String variant) {
         // An activity that is already finishing does not start an auth screen.
         if (isFinishing()) {
             return;
         }
 
         // Create an intent for MFAs
-        final Intent intent = singletonAuthActivityIntent(SecondFactorActivity.class, eduId);
+        final Intent intent = singletonAuthActivityIntent(SecondFactorActivity.class, variant);
         startActivityForResult(intent, SECOND_FACTOR_REQUESTID_KEY);
     }
 
-    public void openBiometricAuthDialog(String prompt, String eduId) {
+    public void openBiometricAuthDialog(String prompt, String variant) {
         if (isFinishing()) {
             return;
         }
 
         // Create an intent for biometrics
-        final Intent intent = singletonAuthActivityIntent(BiometricAuthActivity.class, eduId);
+        final Intent intent = singletonAuthActivityIntent(BiometricAuthActivity.class, variant);
         intent.putExtra("reason", prompt);
         startActivityForResult(intent, BIOMETRIC_AUTH_REQUESTID_KEY);
     }
 
-    public void openAuthenticationDialog(String eduIdRequired) {
+    public void openAuthenticationDialog(String variant) {
         if (isFinishing()) {
             return;
         }
 
         // Create an intent
-        final Intent intent = singletonAuthActivityIntent(LoginActivity.class, eduIdRequired);
+        final Intent intent = singletonAuthActivityIntent(LoginActivity.class, variant);
         startActivityForResult(intent, LOGIN_REQUESTID_KEY);
     }
 
@@ -404,10 +404,8 @@ public abstract class ValriVikActivity extends AppCompatActivity {
      *
      * @return A singleton intent for the authentication activity
      */
-    private Intent singletonAuthActivityIntent(Class<? extends ValriVikActivity> activity, String eduIdRequired) {
-        // Create an intent
-        final Intent intent = new Intent(this, activity).putExtra(EXTRA_VARIANT_KEY, eduIdRequired).putExtra(EXTRA_STACK_INDEX_KEY, getStackIndex() + 1).putExtra(EXTRA_STACK_ID_KEY, stackId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return intent;
+    private Intent singletonAuthActivityIntent(Class<? extends ValriVikActivity> activity, String variant) {
+        return new Intent(this, activity).putExtra(EXTRA_VARIANT_KEY, variant).putExtra(EXTRA_STACK_INDEX_KEY, getStackIndex() + 1).putExtra(EXTRA_STACK_ID_KEY, stackId).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     }
 
     public void requestLocationPermission() {
@@ -489,8 +487,7 @@ public abstract class ValriVikActivity extends AppCompatActivity {
     @CallSuper
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final boolean v = super.onPrepareOptionsMenu(menu);
-        return v;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     public void setupBackButton(MaterialToolbar toolbar) {
@@ -676,14 +673,14 @@ public abstract class ValriVikActivity extends AppCompatActivity {
         setupResultHandler(requestId, handler::onRawResult);
     }
 
-    public <T> void performGenericCall(Class<? extends ValriVikWorker> definitionClass, Class<? extends MethodCall<?>> callClass, T request, String requestId, Bundle args) {
+    public <T> void performGenericCall(Class<? extends ValriVikWorker> workerClass, Class<? extends MethodCall<?>> callClass, T request, String requestId, Bundle args) {
         final Bundle genericRequest = new Bundle();
         if (args != null) {
             genericRequest.putAll(args);
         }
         // The request must implement Parcelable, or this cast throws ClassCastException.
         genericRequest.putParcelable("REQUEST_OBJECT", (Parcelable) request);
-        genericRequest.putString("WORKER_CLASS", definitionClass.getName());
+        genericRequest.putString("WORKER_CLASS", workerClass.getName());
         genericRequest.putString("CALL_CLASS", callClass.getName());
         // Generic calls always run headless in the popup activity.
         startGenericActivityForResult(GenericCallFragment.class, genericRequest, true, true, requestId);
@@ -791,10 +788,10 @@ public abstract class ValriVikActivity extends AppCompatActivity {
             if (child instanceof FrameLayout) {
                 final FrameLayout frameLayout = ((FrameLayout) child);
                 for (int j = 0; j < frameLayout.getChildCount(); j++) {
-                    View child1 = frameLayout.getChildAt(j);
+                    View frameChild = frameLayout.getChildAt(j);
                     // Get rid of the previously created views
-                    if (CONTEXT_MENU_TOUCH_POSITION_VIEW_TAG.equals(child1.getTag())) {
-                        frameLayout.removeView(child1);
+                    if (CONTEXT_MENU_TOUCH_POSITION_VIEW_TAG.equals(frameChild.getTag())) {
+                        frameLayout.removeView(frameChild);
                     }
                 }
                 // Add a new view at the given position

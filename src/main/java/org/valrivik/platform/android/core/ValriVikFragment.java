@@ -164,7 +164,7 @@ public abstract class ValriVikFragment extends Fragment {
         // A noImageCache query parameter on the DATA_URI argument, even with an empty value,
         // selects the volatile host; only a missing args bundle, URI or parameter keeps the normal
         // one.
-        String shouldClearCache = ObjectUtils.ifNotNull(this::getArguments, args -> ObjectUtils.ifNotNull(() -> (Uri) CastUtils.getParcelable(args, "DATA_URI", Uri.class), uri -> uri.getQueryParameter("noImageCache")));
+        String shouldClearCache = ObjectUtils.ifNotNull(this::getArguments, args -> ObjectUtils.ifNotNull(() -> CastUtils.getParcelable(args, "DATA_URI", Uri.class), uri -> uri.getQueryParameter("noImageCache")));
 
         Uri.Builder builder = new Uri.Builder()
             .scheme("https")
@@ -255,7 +255,7 @@ public abstract class ValriVikFragment extends Fragment {
         for (Consumer<MenuItem> fragmentToMenuSetupper : optionsMenuItems) {
             // Every item gets group 0, id 0 and the same order, so items can't be told apart by
             // id; each consumer sets up its own item, otherwise the placeholder title shows.
-            fragmentToMenuSetupper.accept(menu.add(0, 0, 0x30000, "dummy"));
+            fragmentToMenuSetupper.accept(menu.add(Menu.NONE, Menu.NONE, Menu.CATEGORY_SECONDARY, "dummy"));
         }
     }
 

@@ -29,7 +29,7 @@ public abstract class ValriVikNotifPermissionHandlerFragment extends ValriVikFra
         safeCallOnParent(ValriVikActivity.class, activity -> {
             // The settings screen sends back no permission result, so the current notification
             // state is read again.
-            activity.setupResultHandler(NOTIF_PERMISSION_FROM_SETTINGS_ID_KEY, (requestCode, requestIntent, payloadIntent) -> {
+            activity.setupResultHandler(NOTIF_PERMISSION_FROM_SETTINGS_ID_KEY, (resultCode, requestIntent, payloadIntent) -> {
                 if (GlobalContext.areNotificationsEnabled(activity)) {
                     this.notifGrantedCallback();
                 }
@@ -37,7 +37,7 @@ public abstract class ValriVikNotifPermissionHandlerFragment extends ValriVikFra
                     this.updateDisplay();
                 }
             });
-            activity.setupPermissionHandler(NOTIF_PERMISSION_REQUEST_ID_KEY, (requestCode, permissions, grantResults) -> {
+            activity.setupPermissionHandler(NOTIF_PERMISSION_REQUEST_ID_KEY, (request, permissions, grantResults) -> {
                 // An empty grantResults, as when the request is interrupted, falls through to
                 // updateDisplay.
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -1,5 +1,6 @@
 package org.valrivik.platform.android.core;
 
+import android.graphics.Color;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -27,13 +28,13 @@ public class ValriVikWebView extends WebView {
         if (transparent) {
             this.setFocusable(false);
             this.setFocusableInTouchMode(false);
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
         }
 
         // Forced dark is applied only when both features are supported.
         if (respectDarkModeIfEnabled && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK) && WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
             WebSettingsCompat.setForceDark(getSettings(), WebSettingsCompat.FORCE_DARK_ON);
-            WebSettingsCompat.setForceDarkStrategy(getSettings(), 1);
+            WebSettingsCompat.setForceDarkStrategy(getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
         }
 
         getSettings().setAllowFileAccess(true);

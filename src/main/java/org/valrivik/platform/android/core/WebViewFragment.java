@@ -46,7 +46,7 @@ public class WebViewFragment extends ValriVikFragment {
             urlHandler = url -> {
                 // Forward other URLs to the system URL handler
                 if (!url.getScheme().toLowerCase().matches("^https?$") || GlobalContext.isApplink(url)) {
-                    this.safeCallOnParent(ValriVikActivity.class, pca -> pca.openUrl(url.toString()));
+                    this.safeCallOnParent(ValriVikActivity.class, activity -> activity.openUrl(url.toString()));
                     return true;
                 }
                 return false;
@@ -69,7 +69,7 @@ public class WebViewFragment extends ValriVikFragment {
 
 
         if (args.containsKey(ARG_APPBAR_TITLE_KEY)) {
-            this.safeCallOnParent(ValriVikActivity.class, pca -> pca.getSupportActionBar().setTitle(args.getString(ARG_APPBAR_TITLE_KEY)));
+            this.safeCallOnParent(ValriVikActivity.class, activity -> activity.getSupportActionBar().setTitle(args.getString(ARG_APPBAR_TITLE_KEY)));
         }
         // Pinch zoom is enabled while the on-screen zoom buttons stay hidden.
         if (args.containsKey(ARG_IS_ZOOMABLE_KEY) && args.getBoolean(ARG_IS_ZOOMABLE_KEY)) {

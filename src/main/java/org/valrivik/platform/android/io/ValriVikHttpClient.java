@@ -196,7 +196,7 @@ public class ValriVikHttpClient {
 
         // Boring fields
         ret.header("X-PC-NOTIF-AUTHORIZED", GlobalContext.areNotificationsEnabled(globalContext)? "1" : "0");
-        ret.header("X-PC-DEVICE-ID", globalContext.getDeviceId_2());
+        ret.header("X-PC-DEVICE-ID", globalContext.getAndroidId());
         ret.header("X-PC-PUSHNOTIF-OS", "ANDROID");
         ret.header("X-PC-APP-VERSION", globalContext.getAppVersion());
         ret.header("X-PC-OS-VERSION", Build.VERSION.RELEASE);

@@ -40,7 +40,7 @@ public class DateFormatUtils {
      * Checks run in this order: today, yesterday, tomorrow, then an explicit date. The prefix is
      * added only to the explicit date, never to the Today, Yesterday or Tomorrow labels.
      */
-    public static String formatDate(@NonNull Context context, long timeMillis, FormatStyle formatter, String prefix) {
+    public static String formatDate(@NonNull Context context, long timeMillis, FormatStyle formatStyle, String prefix) {
         String day;
 
         // If the new date is today, the day is set to Today
@@ -64,7 +64,7 @@ public class DateFormatUtils {
                     .atZone(ZoneId.systemDefault())
                     .toLocalDate()
                     .format(DateTimeFormatter
-                            .ofLocalizedDate(formatter)
+                            .ofLocalizedDate(formatStyle)
                             .withLocale(locale));
         }
 

@@ -61,11 +61,11 @@ public class DialogUtils2 {
      * @param context  The context
      * @param onCreate Any additional options you would like to set
      * @param prefs    The items to display
-     * @param listener Maps each item to its setting holder
+     * @param holderOf Maps each item to its setting holder
      */
     public static <T> void showTogglePopup(
             Context context, Consumer<AlertDialog.Builder> onCreate,
-            List<T> prefs, Function<T, BooleanSettingHolder> listener) {
+            List<T> prefs, Function<T, BooleanSettingHolder> holderOf) {
         // The dialog is shown here and not returned, so callers cannot dismiss it themselves.
         RecyclerView recyclerView = new RecyclerView(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ValriVikDialogTheme);
@@ -75,7 +75,7 @@ public class DialogUtils2 {
         onCreate.accept(builder);
 
         RecyclerAdapter<T> adapter =
-                new RecyclerAdapter<>(BooleanSettingHolder.getCellDefiner(listener));
+                new RecyclerAdapter<>(BooleanSettingHolder.getCellDefiner(holderOf));
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -99,8 +99,8 @@ public class FileUtils {
      */
     public static void delete(File file) {
         if (file.isDirectory()) {
-            for (File file2 : file.listFiles()) {
-                delete(file2);
+            for (File child : file.listFiles()) {
+                delete(child);
             }
         }
         file.delete();

@@ -24,8 +24,8 @@ public class HtmlUtils {
                     .replace("$HTML_BODY$", htmlBody)
                     .replace("$$$THEME_ACCENT_COLOR$$$", ThemeUtils.colorToHex(ThemeUtils.getThemeAccentColor(context)))
                     .replace("$$$ADDITIONAL_CSS$$$", additionalCSS + (threadOffset ? " #mainDiv {padding: 15px; padding-top: 5px;} body {margin: 0; padding: 0;}" : ""));
-        } catch (IOException e1) {
-            Timber.e(e1, "Failed to read asset: html_wrapper.html");
+        } catch (IOException e) {
+            Timber.e(e, "Failed to read asset: html_wrapper.html");
             return "";
         }
     }

@@ -32,7 +32,7 @@ public class CamiproRechargeFragment extends GenericAmountFragment {
      */
     private String accountId;
     /**
-     * Set from each account reply; getStatusView adds the entered amount to it.
+     * Set from each account reply; getStatusText adds the entered amount to it.
      */
     private double cardBalance;
     
@@ -86,7 +86,7 @@ public class CamiproRechargeFragment extends GenericAmountFragment {
     }
 
     @Override
-    public String getStatusView(double amount) {
+    public String getStatusText(double amount) {
         // Shows the balance after recharge. For example, a balance of 12.5 and an amount of 20
         // display 32.5.
         return getString(R.string.camipro_recharge_status, formatter.format(cardBalance + amount), getString(R.string.sdk_currency));
