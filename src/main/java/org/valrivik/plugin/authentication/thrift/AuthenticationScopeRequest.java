@@ -125,15 +125,15 @@ public final class AuthenticationScopeRequest implements Struct, Parcelable {
     public void write(Protocol protocol, AuthenticationScopeRequest struct) throws IOException {
       protocol.writeStructBegin("AuthenticationScopeRequest");
       if (struct.scope != null) {
-        protocol.writeFieldBegin("scope", 1, (byte) 11);
+        protocol.writeFieldBegin("scope", 1, TType.STRING);
         protocol.writeString(struct.scope);
         protocol.writeFieldEnd();
       }
-      protocol.writeFieldBegin("refreshToken", 2, (byte) 11);
+      protocol.writeFieldBegin("refreshToken", 2, TType.STRING);
       protocol.writeString(struct.refreshToken);
       protocol.writeFieldEnd();
       if (struct.secondFactor != null) {
-        protocol.writeFieldBegin("secondFactor", 3, (byte) 11);
+        protocol.writeFieldBegin("secondFactor", 3, TType.STRING);
         protocol.writeString(struct.secondFactor);
         protocol.writeFieldEnd();
       }

@@ -125,16 +125,16 @@ public final class AuthenticationScopeResponse implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, AuthenticationScopeResponse struct) throws IOException {
       protocol.writeStructBegin("AuthenticationScopeResponse");
-      protocol.writeFieldBegin("statusCode", 1, (byte) 8);
+      protocol.writeFieldBegin("statusCode", 1, TType.I32);
       protocol.writeI32(struct.statusCode.value);
       protocol.writeFieldEnd();
       if (struct.sessionId != null) {
-        protocol.writeFieldBegin("sessionId", 2, (byte) 11);
+        protocol.writeFieldBegin("sessionId", 2, TType.STRING);
         protocol.writeString(struct.sessionId);
         protocol.writeFieldEnd();
       }
       if (struct.refreshToken != null) {
-        protocol.writeFieldBegin("refreshToken", 3, (byte) 11);
+        protocol.writeFieldBegin("refreshToken", 3, TType.STRING);
         protocol.writeString(struct.refreshToken);
         protocol.writeFieldEnd();
       }

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -32,7 +33,7 @@ public class AuthenticationServiceClient extends AsyncClientBase {
     public final AuthenticationScopeRequest request;
 
     public GetSessionForScopeCall(AuthenticationScopeRequest request, ServiceMethodCallback<AuthenticationScopeResponse> callback) {
-      super("getSessionForScope", (byte) 1, callback);
+      super("getSessionForScope", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -40,7 +41,7 @@ public class AuthenticationServiceClient extends AsyncClientBase {
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       AuthenticationScopeRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -172,36 +172,36 @@ public final class BeaconRegion implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, BeaconRegion struct) throws IOException {
       protocol.writeStructBegin("BeaconRegion");
-      protocol.writeFieldBegin("id", 1, (byte) 11);
+      protocol.writeFieldBegin("id", 1, TType.STRING);
       protocol.writeString(struct.id);
       protocol.writeFieldEnd();
       if (struct.centerLat != null) {
-        protocol.writeFieldBegin("centerLat", 2, (byte) 4);
+        protocol.writeFieldBegin("centerLat", 2, TType.DOUBLE);
         protocol.writeDouble(struct.centerLat);
         protocol.writeFieldEnd();
       }
       if (struct.centerLon != null) {
-        protocol.writeFieldBegin("centerLon", 3, (byte) 4);
+        protocol.writeFieldBegin("centerLon", 3, TType.DOUBLE);
         protocol.writeDouble(struct.centerLon);
         protocol.writeFieldEnd();
       }
       if (struct.radius != null) {
-        protocol.writeFieldBegin("radius", 4, (byte) 4);
+        protocol.writeFieldBegin("radius", 4, TType.DOUBLE);
         protocol.writeDouble(struct.radius);
         protocol.writeFieldEnd();
       }
       if (struct.uuid != null) {
-        protocol.writeFieldBegin("uuid", 5, (byte) 11);
+        protocol.writeFieldBegin("uuid", 5, TType.STRING);
         protocol.writeString(struct.uuid);
         protocol.writeFieldEnd();
       }
       if (struct.major != null) {
-        protocol.writeFieldBegin("major", 6, (byte) 8);
+        protocol.writeFieldBegin("major", 6, TType.I32);
         protocol.writeI32(struct.major);
         protocol.writeFieldEnd();
       }
       if (struct.minor != null) {
-        protocol.writeFieldBegin("minor", 7, (byte) 8);
+        protocol.writeFieldBegin("minor", 7, TType.I32);
         protocol.writeI32(struct.minor);
         protocol.writeFieldEnd();
       }

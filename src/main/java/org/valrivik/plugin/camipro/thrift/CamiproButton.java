@@ -158,20 +158,20 @@ public final class CamiproButton implements Struct, Parcelable {
       // Field ids 1 to 4 and the Thrift type bytes (11 string, 2 bool) must match read() below and
       // the peer's definition.
       protocol.writeStructBegin("CamiproButton");
-      protocol.writeFieldBegin("title", 1, (byte) 11);
+      protocol.writeFieldBegin("title", 1, TType.STRING);
       protocol.writeString(struct.title);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("url", 2, (byte) 11);
+      protocol.writeFieldBegin("url", 2, TType.STRING);
       protocol.writeString(struct.url);
       protocol.writeFieldEnd();
       // Optional fields are left out of the stream when null, so a reader sees them as absent.
       if (struct.iconName != null) {
-        protocol.writeFieldBegin("iconName", 3, (byte) 11);
+        protocol.writeFieldBegin("iconName", 3, TType.STRING);
         protocol.writeString(struct.iconName);
         protocol.writeFieldEnd();
       }
       if (struct.showOnMainScreen != null) {
-        protocol.writeFieldBegin("showOnMainScreen", 4, (byte) 2);
+        protocol.writeFieldBegin("showOnMainScreen", 4, TType.BOOL);
         protocol.writeBool(struct.showOnMainScreen);
         protocol.writeFieldEnd();
       }

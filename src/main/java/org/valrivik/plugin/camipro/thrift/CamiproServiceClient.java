@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
 
     public GetCamiproAccountCall(CamiproAccountRequest request, ServiceMethodCallback<CamiproAccountReply> callback) {
       // The name must match the server's method name. Byte 1 is the Thrift CALL message type.
-      super("getCamiproAccount", (byte) 1, callback);
+      super("getCamiproAccount", TMessageType.CALL, callback);
       // A null request fails here, in the caller's thread, instead of later when the queued call
       // is sent.
       Objects.requireNonNull(request, "request");
@@ -77,7 +78,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
       // The args struct carries the request as field 1 of Thrift type 12 (struct), followed by
       // STOP.
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CamiproAccountRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -126,7 +127,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
    */
   public static final class GetCamiproCardsCall extends MethodCall<CamiproCardReply> {
     public GetCamiproCardsCall(ServiceMethodCallback<CamiproCardReply> callback) {
-      super("getCamiproCards", (byte) 1, callback);
+      super("getCamiproCards", TMessageType.CALL, callback);
     }
 
     @Override
@@ -177,7 +178,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproBlockRequest request;
 
     public BlockCamiproCardCall(CamiproBlockRequest request, ServiceMethodCallback<CamiproBlockReply> callback) {
-      super("blockCamiproCard", (byte) 1, callback);
+      super("blockCamiproCard", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -185,7 +186,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CamiproBlockRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -233,7 +234,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     public final CamiproBlockRequest request;
 
     public UnblockCamiproCardCall(CamiproBlockRequest request, ServiceMethodCallback<CamiproBlockReply> callback) {
-      super("unblockCamiproCard", (byte) 1, callback);
+      super("unblockCamiproCard", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -241,7 +242,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CamiproBlockRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -290,7 +291,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
 
     public RechargeCamiproAccountCall(CamiproRechargeRequest request,
         ServiceMethodCallback<CamiproRechargeReply> callback) {
-      super("rechargeCamiproAccount", (byte) 1, callback);
+      super("rechargeCamiproAccount", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -298,7 +299,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CamiproRechargeRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -347,7 +348,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
 
     public TransferCamiproCreditsCall(CamiproTransferRequest request,
         ServiceMethodCallback<CamiproTransferReply> callback) {
-      super("transferCamiproCredits", (byte) 1, callback);
+      super("transferCamiproCredits", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -355,7 +356,7 @@ public class CamiproServiceClient extends AsyncClientBase implements CamiproServ
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CamiproTransferRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

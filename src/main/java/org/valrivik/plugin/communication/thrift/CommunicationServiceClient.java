@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommMessagesRequest request;
 
     public GetCommMessagesCall(CommMessagesRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("getCommMessages", (byte) 1, callback);
+      super("getCommMessages", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -43,7 +44,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CommMessagesRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -88,7 +89,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     public final CommSearchRequest request;
 
     public SearchCommMessagesCall(CommSearchRequest request, ServiceMethodCallback<CommEntriesReply> callback) {
-      super("searchCommMessages", (byte) 1, callback);
+      super("searchCommMessages", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -96,7 +97,7 @@ public class CommunicationServiceClient extends AsyncClientBase implements Commu
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       CommSearchRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

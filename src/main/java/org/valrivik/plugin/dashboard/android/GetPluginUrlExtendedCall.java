@@ -4,6 +4,7 @@ import com.microsoft.thrifty.protocol.MessageMetadata;
 import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 
 import java.io.IOException;
 
@@ -20,7 +21,7 @@ public class GetPluginUrlExtendedCall extends MethodCall<DashboardPluginUrlRespo
     private final DashboardServiceClient.GetPluginUrlCall call;
 
     public GetPluginUrlExtendedCall(DashboardPluginUrlRequest request, ServiceMethodCallback<DashboardPluginUrlResponse> callback) {
-        super("getPluginUrl", (byte) 1, callback);
+        super("getPluginUrl", TMessageType.CALL, callback);
         this.call = new DashboardServiceClient.GetPluginUrlCall(request, callback);
     }
 

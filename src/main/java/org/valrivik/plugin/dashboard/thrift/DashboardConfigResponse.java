@@ -169,15 +169,15 @@ public final class DashboardConfigResponse implements Struct, Parcelable {
             // The declared size must equal the number of elements that follow, because readers
             // loop exactly that many times.
             protocol.writeListBegin(TType.STRUCT, struct.plugins.size());
-            for (DashboardPluginData plugins_item : struct.plugins) {
-                DashboardPluginData.ADAPTER.write(protocol, plugins_item);
+            for (DashboardPluginData item : struct.plugins) {
+                DashboardPluginData.ADAPTER.write(protocol, item);
             }
             protocol.writeListEnd();
             protocol.writeFieldEnd();
             protocol.writeFieldBegin("banners", 2, TType.LIST);
             protocol.writeListBegin(TType.STRUCT, struct.banners.size());
-            for (DashboardBanner banners_item : struct.banners) {
-                DashboardBanner.ADAPTER.write(protocol, banners_item);
+            for (DashboardBanner item : struct.banners) {
+                DashboardBanner.ADAPTER.write(protocol, item);
             }
             protocol.writeListEnd();
             protocol.writeFieldEnd();
@@ -231,29 +231,27 @@ public final class DashboardConfigResponse implements Struct, Parcelable {
                         // A field whose id matches but whose type differs is skipped rather than
                         // rejected, so a type change on the other side silently drops the value.
                         if (field.typeId == TType.LIST) {
-                            ListMetadata listMetadata1 = protocol.readListBegin();
+                            ListMetadata listMetadata = protocol.readListBegin();
                             // The ArrayList is presized from the count read off the wire.
-                            final List<DashboardPluginData> _list1 = new ArrayList<>(listMetadata1.size);
-                            for (int _i1 = 0; _i1 < listMetadata1.size; _i1++) {
-                                DashboardPluginData _listItem1 = DashboardPluginData.ADAPTER.read(protocol);
-                                _list1.add(_listItem1);
+                            final List<DashboardPluginData> list = new ArrayList<>(listMetadata.size);
+                            for (int k = 0; k < listMetadata.size; k++) {
+                                list.add(DashboardPluginData.ADAPTER.read(protocol));
                             }
                             protocol.readListEnd();
-                            builder.plugins(_list1);
+                            builder.plugins(list);
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }
                         break;
                     case 2:
                         if (field.typeId == TType.LIST) {
-                            ListMetadata listMetadata2 = protocol.readListBegin();
-                            final List<DashboardBanner> _list2 = new ArrayList<>(listMetadata2.size);
-                            for (int _i2 = 0; _i2 < listMetadata2.size; _i2++) {
-                                DashboardBanner _listItem2 = DashboardBanner.ADAPTER.read(protocol);
-                                _list2.add(_listItem2);
+                            ListMetadata listMetadata = protocol.readListBegin();
+                            final List<DashboardBanner> list = new ArrayList<>(listMetadata.size);
+                            for (int k = 0; k < listMetadata.size; k++) {
+                                list.add(DashboardBanner.ADAPTER.read(protocol));
                             }
                             protocol.readListEnd();
-                            builder.banners(_list2);
+                            builder.banners(list);
                         } else {
                             ProtocolUtil.skip(protocol, field.typeId);
                         }

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
    */
   public static final class GetConfigCall extends MethodCall<DashboardConfigResponse> {
     public GetConfigCall(ServiceMethodCallback<DashboardConfigResponse> callback) {
-      super("getConfig", (byte) 1, callback);
+      super("getConfig", TMessageType.CALL, callback);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
     public final DashboardWidgetRequest request;
 
     public GetWidgetDataCall(DashboardWidgetRequest request, ServiceMethodCallback<DashboardWidgetResponse> callback) {
-      super("getWidgetData", (byte) 1, callback);
+      super("getWidgetData", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -99,7 +100,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       DashboardWidgetRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -146,7 +147,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
     public final DashboardPluginUrlRequest request;
 
     public GetPluginUrlCall(DashboardPluginUrlRequest request, ServiceMethodCallback<DashboardPluginUrlResponse> callback) {
-      super("getPluginUrl", (byte) 1, callback);
+      super("getPluginUrl", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -154,7 +155,7 @@ public class DashboardServiceClient extends AsyncClientBase implements Dashboard
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       DashboardPluginUrlRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class DirectoryServiceClient extends AsyncClientBase implements Directory
     public final DirectorySearchRequest request;
 
     public SearchDirectoryCall(DirectorySearchRequest request, ServiceMethodCallback<DirectorySearchReply> callback) {
-      super("searchDirectory", (byte) 1, callback);
+      super("searchDirectory", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -41,7 +42,7 @@ public class DirectoryServiceClient extends AsyncClientBase implements Directory
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       DirectorySearchRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

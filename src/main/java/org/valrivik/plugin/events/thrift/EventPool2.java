@@ -140,9 +140,9 @@ public final class EventPool2 implements Struct, Parcelable {
         switch (field.fieldId) {
           case 1:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
-              List<EventItem2> _list0 = new ArrayList<>(first.size);
-              for (int _i0 = 0; _i0 < first.size; ++_i0) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<EventItem2> _list0 = new ArrayList<>(listMetadata.size);
+              for (int _i0 = 0; _i0 < listMetadata.size; ++_i0) {
                 EventItem2 _item0;
                 _item0 = EventItem2.ADAPTER.read(protocol);
                 _list0.add(_item0);

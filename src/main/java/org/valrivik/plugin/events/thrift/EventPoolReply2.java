@@ -283,32 +283,31 @@ public final class EventPoolReply2 implements Struct, Parcelable {
           case 1:
             if (field.typeId == TType.I32) {
               int value = protocol.readI32();
-              EventsStatusCode temp = EventsStatusCode.findByValue(value);
+              EventsStatusCode status = EventsStatusCode.findByValue(value);
               // Unlike an unknown field, an unknown status code fails the whole read instead of
               // being skipped.
-              if (temp == null) {
+              if (status == null) {
                 throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type EventsStatusCode: " + value);
               }
-              builder.status(temp);
+              builder.status(status);
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
             if (field.typeId == TType.STRUCT) {
-              EventPool2 temp = EventPool2.ADAPTER.read(protocol);
-              builder.eventPool(temp);
+              builder.eventPool(EventPool2.ADAPTER.read(protocol));
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 4:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
+              ListMetadata listMetadata = protocol.readListBegin();
               // The list is presized from the count on the wire, and the loop reads exactly that
               // many elements.
-              List<EventCateg2> _list0 = new ArrayList<>(first.size);
-              for (int _i0 = 0; _i0 < first.size; ++_i0) {
+              List<EventCateg2> _list0 = new ArrayList<>(listMetadata.size);
+              for (int _i0 = 0; _i0 < listMetadata.size; ++_i0) {
                 EventCateg2 _item0;
                 _item0 = EventCateg2.ADAPTER.read(protocol);
                 _list0.add(_item0);
@@ -321,9 +320,9 @@ public final class EventPoolReply2 implements Struct, Parcelable {
             break;
           case 8:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
-              List<EventTag2> _list1 = new ArrayList<>(first.size);
-              for (int _i1 = 0; _i1 < first.size; ++_i1) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<EventTag2> _list1 = new ArrayList<>(listMetadata.size);
+              for (int _i1 = 0; _i1 < listMetadata.size; ++_i1) {
                 EventTag2 _item1;
                 _item1 = EventTag2.ADAPTER.read(protocol);
                 _list1.add(_item1);
@@ -336,16 +335,14 @@ public final class EventPoolReply2 implements Struct, Parcelable {
             break;
           case 6:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.tagsButtonText(temp);
+              builder.tagsButtonText(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 7:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.tagsButtonOverrideLink(temp);
+              builder.tagsButtonOverrideLink(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }

@@ -204,9 +204,9 @@ public final class EventPoolRequest2 implements Struct, Parcelable {
             break;
           case 3:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
-              List<String> _list0 = new ArrayList<>(first.size);
-              for (int _i0 = 0; _i0 < first.size; ++_i0) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<String> _list0 = new ArrayList<>(listMetadata.size);
+              for (int _i0 = 0; _i0 < listMetadata.size; ++_i0) {
                 _list0.add(protocol.readString());
               }
               protocol.readListEnd();

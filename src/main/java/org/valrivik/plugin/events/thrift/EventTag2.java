@@ -258,41 +258,37 @@ public final class EventTag2 implements Struct, Parcelable {
         switch (field.fieldId) {
           case 1:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.id(temp);
+              builder.id(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 2:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.value(temp);
+              builder.value(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 3:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.thumbnailId(temp);
+              builder.thumbnailId(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 4:
             if (field.typeId == TType.STRING) {
-              String temp = protocol.readString();
-              builder.moreInfoUrl(temp);
+              builder.moreInfoUrl(protocol.readString());
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }
             break;
           case 5:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
-              List<EventTag2> _list0 = new ArrayList<>(first.size);
-              for (int _i0 = 0; _i0 < first.size; ++_i0) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<EventTag2> _list0 = new ArrayList<>(listMetadata.size);
+              for (int _i0 = 0; _i0 < listMetadata.size; ++_i0) {
                 EventTag2 _item0;
                 // Each child is read with a fresh builder through the same adapter, so nesting
                 // depth follows the input.

@@ -3,6 +3,7 @@ package org.valrivik.plugin.events.thrift;
 import com.microsoft.thrifty.Adapter;
 import com.microsoft.thrifty.Struct;
 import com.microsoft.thrifty.StructBuilder;
+import com.microsoft.thrifty.TType;
 import com.microsoft.thrifty.ThriftException;
 import com.microsoft.thrifty.protocol.FieldMetadata;
 import com.microsoft.thrifty.protocol.ListMetadata;
@@ -140,14 +141,14 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
             while (true) {
                 FieldMetadata field = protocol.readFieldBegin();
                 // Type id 0 is the STOP marker that ends the struct.
-                if (field.typeId == 0) {
+                if (field.typeId == TType.STOP) {
                     break;
                 }
                 switch (field.fieldId) {
                     case 5: {
                         // Enums travel as I32 (type 8); any other wire type is skipped and leaves
                         // type unset.
-                        if (field.typeId == 8) {
+                        if (field.typeId == TType.I32) {
                             int rawValue = protocol.readI32();
                             EventsReorderType value = EventsReorderType.findByValue(rawValue);
                             // An unknown enum number fails the whole read instead of silently
@@ -162,7 +163,7 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
                         break;
                     }
                     case 1: {
-                        if (field.typeId == 11) {
+                        if (field.typeId == TType.STRING) {
                             builder.itemId(protocol.readString());
                         } else {
                             com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
@@ -170,7 +171,7 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
                         break;
                     }
                     case 2: {
-                        if (field.typeId == 11) {
+                        if (field.typeId == TType.STRING) {
                             builder.poolId(protocol.readString());
                         } else {
                             com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
@@ -178,7 +179,7 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
                         break;
                     }
                     case 4: {
-                        if (field.typeId == 11) {
+                        if (field.typeId == TType.STRING) {
                             builder.categId(protocol.readString());
                         } else {
                             com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
@@ -186,17 +187,15 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
                         break;
                     }
                     case 3: {
-                        if (field.typeId == 15) {
-                            ListMetadata listMeta7 = protocol.readListBegin();
+                        if (field.typeId == TType.LIST) {
+                            ListMetadata listMetadata = protocol.readListBegin();
                             // The list is pre-sized from the count declared on the wire.
-                            List<String> items8 = new ArrayList<String>(listMeta7.size);
-                            for (int i9 = 0; i9 < listMeta7.size; i9++) {
-                                String item10;
-                                item10 = protocol.readString();
-                                items8.add(item10);
+                            List<String> list = new ArrayList<String>(listMetadata.size);
+                            for (int k = 0; k < listMetadata.size; k++) {
+                                list.add(protocol.readString());
                             }
                             protocol.readListEnd();
-                            builder.childrenIds(items8);
+                            builder.childrenIds(list);
                         } else {
                             com.microsoft.thrifty.util.ProtocolUtil.skip(protocol, field.typeId);
                         }
@@ -221,31 +220,31 @@ public final class EventsReorderRequest implements Struct, android.os.Parcelable
             // Optional fields are written only when set; they go out in id order 5, 1, 2, 4, which
             // the reader accepts.
             if (struct.type != null) {
-                protocol.writeFieldBegin("type", 5, (byte) 8);
+                protocol.writeFieldBegin("type", 5, TType.I32);
                 protocol.writeI32(struct.type.value);
                 protocol.writeFieldEnd();
             }
             if (struct.itemId != null) {
-                protocol.writeFieldBegin("itemId", 1, (byte) 11);
+                protocol.writeFieldBegin("itemId", 1, TType.STRING);
                 protocol.writeString(struct.itemId);
                 protocol.writeFieldEnd();
             }
             if (struct.poolId != null) {
-                protocol.writeFieldBegin("poolId", 2, (byte) 11);
+                protocol.writeFieldBegin("poolId", 2, TType.STRING);
                 protocol.writeString(struct.poolId);
                 protocol.writeFieldEnd();
             }
             if (struct.categId != null) {
-                protocol.writeFieldBegin("categId", 4, (byte) 11);
+                protocol.writeFieldBegin("categId", 4, TType.STRING);
                 protocol.writeString(struct.categId);
                 protocol.writeFieldEnd();
             }
             // childrenIds is always written as a list of strings (list type 15, element type 11),
             // even when empty.
-            protocol.writeFieldBegin("childrenIds", 3, (byte) 15);
-            protocol.writeListBegin((byte) 11, struct.childrenIds.size());
-            for (String item0 : struct.childrenIds) {
-                protocol.writeString(item0);
+            protocol.writeFieldBegin("childrenIds", 3, TType.LIST);
+            protocol.writeListBegin(TType.STRING, struct.childrenIds.size());
+            for (String item : struct.childrenIds) {
+                protocol.writeString(item);
             }
             protocol.writeListEnd();
             protocol.writeFieldEnd();

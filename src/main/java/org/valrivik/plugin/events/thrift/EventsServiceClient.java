@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     public final EventPoolRequest2 request;
 
     public GetEventPoolCall(EventPoolRequest2 request, ServiceMethodCallback<EventPoolReply2> callback) {
-      super("getEventPool", (byte) 1, callback);
+      super("getEventPool", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -38,7 +39,7 @@ public class EventsServiceClient extends AsyncClientBase implements EventsServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       EventPoolRequest2.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

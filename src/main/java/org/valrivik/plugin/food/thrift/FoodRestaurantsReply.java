@@ -168,9 +168,9 @@ public final class FoodRestaurantsReply implements Struct, Parcelable {
         switch (field.fieldId) {
           case 1:
             if (field.typeId == TType.LIST) {
-              ListMetadata first = protocol.readListBegin();
-              List<FoodRestaurant> _list0 = new ArrayList<>(first.size);
-              for (int _i0 = 0; _i0 < first.size; ++_i0) {
+              ListMetadata listMetadata = protocol.readListBegin();
+              List<FoodRestaurant> _list0 = new ArrayList<>(listMetadata.size);
+              for (int _i0 = 0; _i0 < listMetadata.size; ++_i0) {
                 _list0.add(FoodRestaurant.ADAPTER.read(protocol));
               }
               protocol.readListEnd();
@@ -182,11 +182,11 @@ public final class FoodRestaurantsReply implements Struct, Parcelable {
           case 2:
             if (field.typeId == TType.I32) {
               int value = protocol.readI32();
-              FoodPictureStyle temp = FoodPictureStyle.findByValue(value);
-              if (temp == null) {
+              FoodPictureStyle pictureStyle = FoodPictureStyle.findByValue(value);
+              if (pictureStyle == null) {
                 throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type FoodPictureStyle: " + value);
               }
-              builder.pictureStyle(temp);
+              builder.pictureStyle(pictureStyle);
             } else {
               ProtocolUtil.skip(protocol, field.typeId);
             }

@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class FoodServiceClient extends AsyncClientBase implements FoodService {
    */
   public static final class GetRestaurantsCall extends MethodCall<FoodRestaurantsReply> {
     public GetRestaurantsCall(ServiceMethodCallback<FoodRestaurantsReply> callback) {
-      super("getRestaurants", (byte) 1, callback);
+      super("getRestaurants", TMessageType.CALL, callback);
     }
 
     @Override

@@ -113,10 +113,10 @@ public final class MoodleAssignment2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleAssignment2 struct) throws IOException {
       protocol.writeStructBegin("MoodleAssignment2");
-      protocol.writeFieldBegin("name", 1, (byte) 11);
+      protocol.writeFieldBegin("name", 1, TType.STRING);
       protocol.writeString(struct.name);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("dueDate", 2, (byte) 10);
+      protocol.writeFieldBegin("dueDate", 2, TType.I64);
       protocol.writeI64(struct.dueDate);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -105,7 +105,7 @@ public final class MoodleAssignmentsResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleAssignmentsResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodleAssignmentsResponse2");
-      protocol.writeFieldBegin("assignments", 1, (byte) 15);
+      protocol.writeFieldBegin("assignments", 1, TType.LIST);
       protocol.writeListBegin(TType.STRUCT, struct.assignments.size());
       for (MoodleAssignment2 item0 : struct.assignments) {
         MoodleAssignment2.ADAPTER.write(protocol, item0);

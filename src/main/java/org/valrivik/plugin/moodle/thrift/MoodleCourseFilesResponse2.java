@@ -105,7 +105,7 @@ public final class MoodleCourseFilesResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleCourseFilesResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodleCourseFilesResponse2");
-      protocol.writeFieldBegin("files", 1, (byte) 15);
+      protocol.writeFieldBegin("files", 1, TType.LIST);
       protocol.writeListBegin(TType.STRUCT, struct.files.size());
       for (MoodleFile2 item0 : struct.files) {
         MoodleFile2.ADAPTER.write(protocol, item0);

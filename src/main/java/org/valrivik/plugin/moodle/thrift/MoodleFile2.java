@@ -137,19 +137,19 @@ public final class MoodleFile2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleFile2 struct) throws IOException {
       protocol.writeStructBegin("MoodleFile2");
-      protocol.writeFieldBegin("name", 1, (byte) 11);
+      protocol.writeFieldBegin("name", 1, TType.STRING);
       protocol.writeString(struct.name);
       protocol.writeFieldEnd();
       if (struct.extension != null) {
-        protocol.writeFieldBegin("extension", 2, (byte) 11);
+        protocol.writeFieldBegin("extension", 2, TType.STRING);
         protocol.writeString(struct.extension);
         protocol.writeFieldEnd();
       }
-      protocol.writeFieldBegin("url", 3, (byte) 11);
+      protocol.writeFieldBegin("url", 3, TType.STRING);
       protocol.writeString(struct.url);
       protocol.writeFieldEnd();
       if (struct.icon != null) {
-        protocol.writeFieldBegin("icon", 4, (byte) 11);
+        protocol.writeFieldBegin("icon", 4, TType.STRING);
         protocol.writeString(struct.icon);
         protocol.writeFieldEnd();
       }

@@ -101,7 +101,7 @@ public final class MoodleForumPostsResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleForumPostsResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodleForumPostsResponse2");
-      protocol.writeFieldBegin("postsTree", 1, (byte) 12);
+      protocol.writeFieldBegin("postsTree", 1, TType.STRUCT);
       MoodlePost2.ADAPTER.write(protocol, struct.postsTree);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -113,10 +113,10 @@ public final class MoodleGrade2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleGrade2 struct) throws IOException {
       protocol.writeStructBegin("MoodleGrade2");
-      protocol.writeFieldBegin("name", 1, (byte) 11);
+      protocol.writeFieldBegin("name", 1, TType.STRING);
       protocol.writeString(struct.name);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("grade", 2, (byte) 11);
+      protocol.writeFieldBegin("grade", 2, TType.STRING);
       protocol.writeString(struct.grade);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

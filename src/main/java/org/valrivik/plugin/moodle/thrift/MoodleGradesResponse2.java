@@ -105,7 +105,7 @@ public final class MoodleGradesResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleGradesResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodleGradesResponse2");
-      protocol.writeFieldBegin("grades", 1, (byte) 15);
+      protocol.writeFieldBegin("grades", 1, TType.LIST);
       protocol.writeListBegin(TType.STRUCT, struct.grades.size());
       for (MoodleGrade2 item0 : struct.grades) {
         MoodleGrade2.ADAPTER.write(protocol, item0);

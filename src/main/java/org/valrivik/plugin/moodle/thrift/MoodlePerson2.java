@@ -113,10 +113,10 @@ public final class MoodlePerson2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodlePerson2 struct) throws IOException {
       protocol.writeStructBegin("MoodlePerson2");
-      protocol.writeFieldBegin("userFullName", 1, (byte) 11);
+      protocol.writeFieldBegin("userFullName", 1, TType.STRING);
       protocol.writeString(struct.userFullName);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("url", 2, (byte) 11);
+      protocol.writeFieldBegin("url", 2, TType.STRING);
       protocol.writeString(struct.url);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

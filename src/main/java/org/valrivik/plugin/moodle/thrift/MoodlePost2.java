@@ -189,36 +189,36 @@ public final class MoodlePost2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodlePost2 struct) throws IOException {
       protocol.writeStructBegin("MoodlePost2");
-      protocol.writeFieldBegin("postId", 1, (byte) 11);
+      protocol.writeFieldBegin("postId", 1, TType.STRING);
       protocol.writeString(struct.postId);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("subject", 2, (byte) 11);
+      protocol.writeFieldBegin("subject", 2, TType.STRING);
       protocol.writeString(struct.subject);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("date", 3, (byte) 10);
+      protocol.writeFieldBegin("date", 3, TType.I64);
       protocol.writeI64(struct.date);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("message", 4, (byte) 11);
+      protocol.writeFieldBegin("message", 4, TType.STRING);
       protocol.writeString(struct.message);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("canReply", 5, (byte) 2);
+      protocol.writeFieldBegin("canReply", 5, TType.BOOL);
       protocol.writeBool(struct.canReply);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("attachments", 6, (byte) 15);
+      protocol.writeFieldBegin("attachments", 6, TType.LIST);
       protocol.writeListBegin(TType.STRUCT, struct.attachments.size());
       for (MoodleFile2 item0 : struct.attachments) {
         MoodleFile2.ADAPTER.write(protocol, item0);
       }
       protocol.writeListEnd();
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("children", 7, (byte) 15);
+      protocol.writeFieldBegin("children", 7, TType.LIST);
       protocol.writeListBegin(TType.STRUCT, struct.children.size());
       for (MoodlePost2 item0 : struct.children) {
         MoodlePost2.ADAPTER.write(protocol, item0);
       }
       protocol.writeListEnd();
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("author", 8, (byte) 12);
+      protocol.writeFieldBegin("author", 8, TType.STRUCT);
       MoodlePerson2.ADAPTER.write(protocol, struct.author);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -101,7 +101,7 @@ public final class MoodlePrintFileRequest2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodlePrintFileRequest2 struct) throws IOException {
       protocol.writeStructBegin("MoodlePrintFileRequest2");
-      protocol.writeFieldBegin("fileUrl", 1, (byte) 11);
+      protocol.writeFieldBegin("fileUrl", 1, TType.STRING);
       protocol.writeString(struct.fileUrl);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -101,7 +101,7 @@ public final class MoodlePrintFileResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodlePrintFileResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodlePrintFileResponse2");
-      protocol.writeFieldBegin("printJobId", 1, (byte) 10);
+      protocol.writeFieldBegin("printJobId", 1, TType.I64);
       protocol.writeI64(struct.printJobId);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

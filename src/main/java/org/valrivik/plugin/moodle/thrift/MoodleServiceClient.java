@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetCourseFilesCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleCourseFilesResponse2> callback) {
-      super("getCourseFiles", (byte) 1, callback);
+      super("getCourseFiles", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -64,7 +65,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodleSimpleIdRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -108,7 +109,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetAssignmentsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleAssignmentsResponse2> callback) {
-      super("getAssignments", (byte) 1, callback);
+      super("getAssignments", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -116,7 +117,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodleSimpleIdRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -160,7 +161,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetGradesCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleGradesResponse2> callback) {
-      super("getGrades", (byte) 1, callback);
+      super("getGrades", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -168,7 +169,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodleSimpleIdRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -212,7 +213,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSimpleIdRequest request;
 
     public GetPostsCall(MoodleSimpleIdRequest request, ServiceMethodCallback<MoodleForumPostsResponse2> callback) {
-      super("getPosts", (byte) 1, callback);
+      super("getPosts", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -220,7 +221,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodleSimpleIdRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -264,7 +265,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodleSubmitPostRequest2 request;
 
     public SubmitPostCall(MoodleSubmitPostRequest2 request, ServiceMethodCallback<MoodleSubmitPostResponse2> callback) {
-      super("submitPost", (byte) 1, callback);
+      super("submitPost", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -272,7 +273,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodleSubmitPostRequest2.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -316,7 +317,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     public final MoodlePrintFileRequest2 request;
 
     public PrintFileCall(MoodlePrintFileRequest2 request, ServiceMethodCallback<MoodlePrintFileResponse2> callback) {
-      super("printFile", (byte) 1, callback);
+      super("printFile", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -324,7 +325,7 @@ public class MoodleServiceClient extends AsyncClientBase implements MoodleServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       MoodlePrintFileRequest2.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

@@ -101,7 +101,7 @@ public final class MoodleSimpleIdRequest implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleSimpleIdRequest struct) throws IOException {
       protocol.writeStructBegin("MoodleSimpleIdRequest");
-      protocol.writeFieldBegin("id", 1, (byte) 11);
+      protocol.writeFieldBegin("id", 1, TType.STRING);
       protocol.writeString(struct.id);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

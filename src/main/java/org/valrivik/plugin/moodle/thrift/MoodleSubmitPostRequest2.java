@@ -137,16 +137,16 @@ public final class MoodleSubmitPostRequest2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleSubmitPostRequest2 struct) throws IOException {
       protocol.writeStructBegin("MoodleSubmitPostRequest2");
-      protocol.writeFieldBegin("id", 1, (byte) 11);
+      protocol.writeFieldBegin("id", 1, TType.STRING);
       protocol.writeString(struct.id);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("subject", 2, (byte) 11);
+      protocol.writeFieldBegin("subject", 2, TType.STRING);
       protocol.writeString(struct.subject);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("message", 3, (byte) 11);
+      protocol.writeFieldBegin("message", 3, TType.STRING);
       protocol.writeString(struct.message);
       protocol.writeFieldEnd();
-      protocol.writeFieldBegin("isDiscussion", 4, (byte) 2);
+      protocol.writeFieldBegin("isDiscussion", 4, TType.BOOL);
       protocol.writeBool(struct.isDiscussion);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

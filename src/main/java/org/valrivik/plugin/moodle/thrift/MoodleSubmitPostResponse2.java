@@ -101,7 +101,7 @@ public final class MoodleSubmitPostResponse2 implements Struct, Parcelable {
     @Override
     public void write(Protocol protocol, MoodleSubmitPostResponse2 struct) throws IOException {
       protocol.writeStructBegin("MoodleSubmitPostResponse2");
-      protocol.writeFieldBegin("postId", 1, (byte) 11);
+      protocol.writeFieldBegin("postId", 1, TType.STRING);
       protocol.writeString(struct.postId);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

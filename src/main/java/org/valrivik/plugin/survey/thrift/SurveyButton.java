@@ -162,8 +162,7 @@ public final class SurveyButton implements Struct, Parcelable {
       protocol.writeFieldEnd();
       // The enum goes on the wire as its numeric value, not its name.
       protocol.writeFieldBegin("type", 3, TType.I32);
-      SurveyButtonType type = struct.type;
-      protocol.writeI32(type.value);
+      protocol.writeI32(struct.type.value);
       protocol.writeFieldEnd();
       // Null optional fields are left out of the stream entirely rather than written as empty, so
       // a reader sees them as absent.
@@ -222,12 +221,12 @@ public final class SurveyButton implements Struct, Parcelable {
             break;
           case 3:
             if (field.typeId == TType.I32) {
-              int tmp0 = protocol.readI32();
-              SurveyButtonType type = SurveyButtonType.findByValue(tmp0);
+              int rawValue = protocol.readI32();
+              SurveyButtonType type = SurveyButtonType.findByValue(rawValue);
               // An unknown enum number fails the whole read with PROTOCOL_ERROR instead of leaving
               // type null.
               if (type == null) {
-                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyButtonType: " + tmp0);
+                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyButtonType: " + rawValue);
               }
               builder.type(type);
             } else {

@@ -271,10 +271,10 @@ public final class SurveyQuestion implements Struct, Parcelable {
             break;
           case 2:
             if (field.typeId == TType.I32) {
-              int i32_1 = protocol.readI32();
-              SurveyQuestionType type = SurveyQuestionType.findByValue(i32_1);
+              int rawValue = protocol.readI32();
+              SurveyQuestionType type = SurveyQuestionType.findByValue(rawValue);
               if (type == null) {
-                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyQuestionType: " + i32_1);
+                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyQuestionType: " + rawValue);
               }
               builder.type(type);
             } else {
@@ -315,10 +315,10 @@ public final class SurveyQuestion implements Struct, Parcelable {
             break;
           case 7:
             if (field.typeId == TType.I32) {
-              int i32_2 = protocol.readI32();
-              SurveyTextInputType inputType = SurveyTextInputType.findByValue(i32_2);
+              int rawValue = protocol.readI32();
+              SurveyTextInputType inputType = SurveyTextInputType.findByValue(rawValue);
               if (inputType == null) {
-                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyTextInputType: " + i32_2);
+                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyTextInputType: " + rawValue);
               }
               builder.inputType(inputType);
             } else {

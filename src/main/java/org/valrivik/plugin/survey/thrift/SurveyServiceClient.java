@@ -8,6 +8,7 @@ import com.microsoft.thrifty.protocol.Protocol;
 import com.microsoft.thrifty.service.AsyncClientBase;
 import com.microsoft.thrifty.service.MethodCall;
 import com.microsoft.thrifty.service.ServiceMethodCallback;
+import com.microsoft.thrifty.service.TMessageType;
 import com.microsoft.thrifty.util.ProtocolUtil;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class SurveyServiceClient extends AsyncClientBase implements SurveyServic
     public final SurveyFormRequest request;
 
     public GetFormCall(SurveyFormRequest request, ServiceMethodCallback<SurveyFormResponse> callback) {
-      super("getForm", (byte) 1, callback);
+      super("getForm", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -43,7 +44,7 @@ public class SurveyServiceClient extends AsyncClientBase implements SurveyServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       SurveyFormRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();
@@ -87,7 +88,7 @@ public class SurveyServiceClient extends AsyncClientBase implements SurveyServic
     public final SurveySubmissionRequest request;
 
     public SubmitCall(SurveySubmissionRequest request, ServiceMethodCallback<SurveySubmissionResponse> callback) {
-      super("submit", (byte) 1, callback);
+      super("submit", TMessageType.CALL, callback);
       Objects.requireNonNull(request, "request");
       this.request = request;
     }
@@ -95,7 +96,7 @@ public class SurveyServiceClient extends AsyncClientBase implements SurveyServic
     @Override
     public void send(Protocol protocol) throws IOException {
       protocol.writeStructBegin("args");
-      protocol.writeFieldBegin("request", 1, (byte) 12);
+      protocol.writeFieldBegin("request", 1, TType.STRUCT);
       SurveySubmissionRequest.ADAPTER.write(protocol, request);
       protocol.writeFieldEnd();
       protocol.writeFieldStop();

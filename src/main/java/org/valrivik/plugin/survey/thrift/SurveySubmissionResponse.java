@@ -155,10 +155,10 @@ public final class SurveySubmissionResponse implements Struct, Parcelable {
         switch (field.fieldId) {
           case 1:
             if (field.typeId == TType.I32) {
-              int i32_1 = protocol.readI32();
-              SurveyStatus status = SurveyStatus.findByValue(i32_1);
+              int rawValue = protocol.readI32();
+              SurveyStatus status = SurveyStatus.findByValue(rawValue);
               if (status == null) {
-                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyStatus: " + i32_1);
+                throw new ThriftException(ThriftException.Kind.PROTOCOL_ERROR, "Unexpected value for enum-type SurveyStatus: " + rawValue);
               }
               builder.status(status);
             } else {
