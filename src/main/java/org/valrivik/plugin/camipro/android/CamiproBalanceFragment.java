@@ -22,8 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Consumer;
-import com.annimon.stream.function.Function;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
@@ -143,17 +141,17 @@ public class CamiproBalanceFragment extends ValriVikFragment {
         RecyclerAdapter<Pair<Integer, ?>> adapter = new RecyclerAdapter<>(
                 new CellDefiner<>(Baker.of(R.layout.camipro_2_amount), // Balance + "Notifs. settings" & "Statistics" buttons
                     new int[]{R.id.camipro_amount_value, R.id.camipro_2_notifications, R.id.camipro_2_statistics, R.id.camipro_amount_currency},
-                    (someView, value, view) -> {
+                    (viewId, value, view) -> {
                         // Reads the amount-row carrier built in updateDisplay, where subtitle is
                         // the settings URL rather than display text. Either button is hidden when
                         // its URL is null.
-                        if (someView == R.id.camipro_amount_value) {
+                        if (viewId == R.id.camipro_amount_value) {
                             ((TextView) view).setText(formatter.format(((CamiproTransaction) value.getValue1()).amount));
 
-                        } else if (someView == R.id.camipro_amount_currency) {
+                        } else if (viewId == R.id.camipro_amount_currency) {
                             ((TextView) view).setText(getString(R.string.sdk_currency));
 
-                        } else if (someView == R.id.camipro_2_notifications) {
+                        } else if (viewId == R.id.camipro_2_notifications) {
                             // URL to notifications page.
                             final String subtitle = ((CamiproTransaction) value.getValue1()).subtitle;
                             view.setVisibility(subtitle == null ? View.GONE : View.VISIBLE);
@@ -161,7 +159,7 @@ public class CamiproBalanceFragment extends ValriVikFragment {
                                 trackEvent("Settings", null);
                                 safeCallOnParent(ValriVikActivity.class, activity -> activity.openUrl(subtitle));
                             });
-                        } else if (someView == R.id.camipro_2_statistics) {
+                        } else if (viewId == R.id.camipro_2_statistics) {
                             // URL to stats page.
                             final String detailsUrl = ((CamiproTransaction) value.getValue1()).detailsUrl;
                             view.setVisibility(detailsUrl == null ? View.GONE : View.VISIBLE);
@@ -175,15 +173,15 @@ public class CamiproBalanceFragment extends ValriVikFragment {
         adapter.setCellDefinerForType(CELL_TYPE_TRANSACTION,
                 new CellDefiner<>(Baker.of(R.layout.camipro_2_transaction),
                         new int[]{R.id.camipro_item_title, R.id.camipro_item_subtitle, R.id.camipro_item_amount},
-                        (someView, value, view) -> {
-                            if (someView == R.id.camipro_item_title) {
+                        (viewId, value, view) -> {
+                            if (viewId == R.id.camipro_item_title) {
                                 ((TextView) view).setText(((CamiproTransaction) value.getValue1()).title);
-                            } else if (someView == R.id.camipro_item_subtitle) {
+                            } else if (viewId == R.id.camipro_item_subtitle) {
                                 // A null subtitle collapses the line instead of leaving an empty
                                 // gap.
                                 view.setVisibility(((CamiproTransaction) value.getValue1()).subtitle == null ? View.GONE : View.VISIBLE);
                                 ((TextView) view).setText(((CamiproTransaction) value.getValue1()).subtitle);
-                            } else if (someView == R.id.camipro_item_amount) {
+                            } else if (viewId == R.id.camipro_item_amount) {
                                 final String formatted = formatter.format(((CamiproTransaction) value.getValue1()).amount);
                                 ((TextView) view).setTextColor(ContextCompat.getColor(getContext(),
                                         ((CamiproTransaction) value.getValue1()).amount > 0 ?
@@ -224,7 +222,7 @@ public class CamiproBalanceFragment extends ValriVikFragment {
                         // icon name.
                         final int iconId = getResources().getIdentifier("sdk_" + button.iconName, "drawable", getContext().getPackageName());
                         final MaterialButton materialButton = ButtonUtils.createButton(getContext(), Color.WHITE, ThemeUtils.getThemeAccentColor(getContext()), button.title, false, 0, iconId, Color.WHITE, 5, 0);
-                        materialButton.setOnClickListener((view1) -> {
+                        materialButton.setOnClickListener((clicked) -> {
                             // Intent or external URL to target when the button is clicked.
                             trackEvent("CamiproButtonClicked", button.url);
                             safeCallOnParent(ValriVikActivity.class,
@@ -256,10 +254,10 @@ public class CamiproBalanceFragment extends ValriVikFragment {
                     updateDisplay();
                 }
         ));
-        adapter.setCellDefinerForType(CELL_TYPE_SPACER, new SpacerCellDefiner<>(getContext(), (dummy) -> (int) 7));
+        adapter.setCellDefinerForType(CELL_TYPE_SPACER, new SpacerCellDefiner<>(getContext(), (dummy) -> 7));
 
 
-        adapter.setViewTypeMapper((Function<Pair<Integer, ?>, Integer>) Pair::getValue0);
+        adapter.setViewTypeMapper(Pair::getValue0);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -444,8 +442,7 @@ public class CamiproBalanceFragment extends ValriVikFragment {
                 items.add(new Pair<>(CELL_TYPE_HEADER, null));
 
 
-                List<CamiproTransaction> reversedList = reply.transactions;
-                for (final CamiproTransaction transaction : reversedList) {
+                for (final CamiproTransaction transaction : reply.transactions) {
                     items.add(new Pair<>(CELL_TYPE_TRANSACTION, transaction));
                 }
                 // With no transactions, a placeholder row takes the place of the list.
@@ -475,7 +472,7 @@ public class CamiproBalanceFragment extends ValriVikFragment {
 
         // The account chooser is only offered when there is more than one account to pick from.
         if (accounts.size() > 1) {
-            optionsMenuItems.add((Consumer<MenuItem>) item -> {
+            optionsMenuItems.add(item -> {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setTitle(R.string.camipro_account_selection);
                 item.setIcon(ThemeUtils.tintDrawableWithAccent(getContext(), R.drawable.sdk_person));
@@ -492,13 +489,13 @@ public class CamiproBalanceFragment extends ValriVikFragment {
                             },
                             accounts,
                             new CellDefiner<>(Baker.of(R.layout.camipro_2_account), new int[]{R.id.camipro_2_account_name, R.id.camipro_2_account_picture_card},
-                                    (value, account, view) -> {
-                                        if (value == R.id.camipro_2_account_name) {
+                                    (viewId, account, view) -> {
+                                        if (viewId == R.id.camipro_2_account_name) {
                                             final TextView textView = (TextView) view;
                                             // The current account is shown in bold.
                                             textView.setTypeface(account.id.equals(accountId) ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
                                             textView.setText(account.name);
-                                        } else if (value == R.id.camipro_2_account_picture_card) {
+                                        } else if (viewId == R.id.camipro_2_account_picture_card) {
                                             final CardView card = (CardView) view;
                                             card.setCardBackgroundColor(getLayerThumbTint(account.id));
                                         }
@@ -522,7 +519,7 @@ public class CamiproBalanceFragment extends ValriVikFragment {
 
         // Every overflow button becomes a never-shown-as-action item that opens its URL.
         for (final CamiproButton button : offScreenCamiproButtons) {
-            optionsMenuItems.add((Consumer<MenuItem>) item -> {
+            optionsMenuItems.add(item -> {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
                 item.setTitle(button.title);
                 item.setOnMenuItemClickListener(clickedItem -> {

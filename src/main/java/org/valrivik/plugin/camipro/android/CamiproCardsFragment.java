@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.annimon.stream.function.Function;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.LinkedList;
@@ -145,13 +144,13 @@ public class CamiproCardsFragment extends ValriVikFragment {
                         // enableUnblock may be null, which counts as false.
                         if (((CamiproCard) data.getValue1()).enableBlock) {
                             ((MaterialButton)v).setText(R.string.camipro_block);
-                            v.setOnClickListener(v12 -> {
+                            v.setOnClickListener(clicked -> {
                                 trackEvent("Block", null);
                                 showCardDialog(true, (CamiproCard) data.getValue1());
                             });
                         } else if (((CamiproCard) data.getValue1()).enableUnblock != null && ((CamiproCard) data.getValue1()).enableUnblock) {
                             ((MaterialButton)v).setText(R.string.camipro_unblock);
-                            v.setOnClickListener(v1 -> {
+                            v.setOnClickListener(clicked -> {
                                 trackEvent("Unblock", null);
                                 showCardDialog(false, (CamiproCard) data.getValue1());
                             });
@@ -178,7 +177,7 @@ public class CamiproCardsFragment extends ValriVikFragment {
         adapter.setCellDefinerForType(CELL_TYPE_NO_CARD, new CellDefiner<>(Baker.of(R.layout.sdk_2_no_results),
                 (data, v) -> ((TextView) v).setText(((CamiproCard) data.getValue1()).title)));
         // View type is the integer in the first slot of each item pair.
-        adapter.setViewTypeMapper((Function<Pair<Integer, ?>, Integer>) Pair::getValue0);
+        adapter.setViewTypeMapper(Pair::getValue0);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -294,20 +293,19 @@ public class CamiproCardsFragment extends ValriVikFragment {
         // The card's title is formatted into the confirmation message.
         String dialogContent = getString(blockAction ? R.string.camipro_block_message : R.string.camipro_unblock_message, card.title);
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext(), R.style.ValriVikDialogTheme);
-        dialog.setMessage(dialogContent);
-        dialog.setPositiveButton(blockAction ? R.string.camipro_block : R.string.camipro_unblock,
-                (dialog1, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.ValriVikDialogTheme);
+        builder.setMessage(dialogContent);
+        builder.setPositiveButton(blockAction ? R.string.camipro_block : R.string.camipro_unblock,
+                (dialog, id) -> {
                     trackEvent(blockAction?"PopupBlock":"PopupUnblock", null);
-                    dialog1.dismiss();
+                    dialog.dismiss();
                     // The call is started only after the user confirms in the dialog.
                     blockCard(card.id, blockAction);
                 });
-        dialog.setNegativeButton(R.string.sdk_cancel, (dialog2, which) -> {
+        builder.setNegativeButton(R.string.sdk_cancel, (dialog, which) -> {
             trackEvent("PopupCancel", null);
-            dialog2.dismiss();
+            dialog.dismiss();
         });
-        AlertDialog d = dialog.create();
-        d.show();
+        builder.create().show();
     }
 }

@@ -131,7 +131,7 @@ public class CamiproTransferConfirmationFragment extends ValriVikFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        safeCallOnParent(ValriVikActivity.class, e -> e.getSupportActionBar().setTitle(R.string.camipro_transfer_confirmation));
+        safeCallOnParent(ValriVikActivity.class, activity -> activity.getSupportActionBar().setTitle(R.string.camipro_transfer_confirmation));
 
         View v = inflater.inflate(R.layout.camipro_2_transfer_summary, container, false);
 

@@ -86,7 +86,7 @@ public class CamiproTransferFragment extends GenericAmountFragment {
 
         CamiproAccountRequest camiproAccountRequest = new CamiproAccountRequest.Builder().accountId(accountId).build();
 
-        ObservableThriftCall<CamiproAccountReply> camiproCall = (ObservableThriftCall<CamiproAccountReply>) worker.methodCall(CamiproServiceClient.GetCamiproAccountCall.class, camiproAccountRequest);
+        ObservableThriftCall<CamiproAccountReply> camiproCall = worker.methodCall(CamiproServiceClient.GetCamiproAccountCall.class, camiproAccountRequest);
         RequestObserver<CamiproAccountReply> camiproObserver =
                 new RequestObserver<CamiproAccountReply>() {
                     @Override

@@ -2,9 +2,6 @@ package org.valrivik.plugin.camipro.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
-import java.io.File;
 import java.util.Arrays;
 
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
@@ -51,12 +48,12 @@ public class CamiproWorker extends ValriVikWorker {
             // and transfer calls set none.
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CamiproAccountReply.ADAPTER, true);
             // Only OK replies are kept, so error replies are never stored as a cached balance.
-            call.setKeepInCacheCondition((Function<CamiproAccountReply, Boolean>) x -> CamiproStatus.OK == x.status);
+            call.setKeepInCacheCondition(x -> CamiproStatus.OK == x.status);
             // Age is taken from the cache file's modification time. Files older than
             // DISK_CACHE_MAX_VALIDITY are not used.
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
             // Sends a login request when no session id is available
-            call.setCheckAuthError((Function<CamiproAccountReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
             return call;
         }));
 
@@ -67,11 +64,11 @@ public class CamiproWorker extends ValriVikWorker {
                 a -> (CamiproStatus.OK != a.status),
                 r);
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, CamiproCardReply.ADAPTER, true);
-            call.setKeepInCacheCondition((Function<CamiproCardReply, Boolean>) x -> CamiproStatus.OK == x.status);
+            call.setKeepInCacheCondition(x -> CamiproStatus.OK == x.status);
             // Caches for a month
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
             // Sends a login request when no session id is available
-            call.setCheckAuthError((Function<CamiproCardReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+            call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
             return call;
         }));
 
@@ -82,7 +79,7 @@ public class CamiproWorker extends ValriVikWorker {
                         a -> (CamiproStatus.OK != a.status),
                         r);
                 // Sends a login request when no session id is available
-                call.setCheckAuthError((Function<CamiproBlockReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+                call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
                 return call;
         }));
 
@@ -93,7 +90,7 @@ public class CamiproWorker extends ValriVikWorker {
                         a -> (CamiproStatus.OK != a.status),
                         r);
                 // Sends a login request when no session id is available
-                call.setCheckAuthError((Function<CamiproBlockReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+                call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
                 return call;
         }));
         bindCall(CamiproServiceClient.RechargeCamiproAccountCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, r -> {
@@ -103,7 +100,7 @@ public class CamiproWorker extends ValriVikWorker {
                         a -> (CamiproStatus.OK != a.status),
                         (r));
                 // Sends a login request when no session id is available
-                call.setCheckAuthError((Function<CamiproRechargeReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+                call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
                 return call;
         }));
         bindCall(CamiproServiceClient.TransferCamiproCreditsCall.class, new GenericInMemoryCache<>(MEMORY_CACHE_MAX_SIZE, r -> {
@@ -113,7 +110,7 @@ public class CamiproWorker extends ValriVikWorker {
                         a -> (!Arrays.asList(new CamiproStatus[]{CamiproStatus.OK, CamiproStatus.NETWORK_ERROR}).contains(a.status)),
                         r);
                 // Sends a login request when no session id is available
-                call.setCheckAuthError((Function<CamiproTransferReply, Boolean>) rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
+                call.setCheckAuthError(rep -> rep.status == CamiproStatus.AUTHENTICATION_ERROR);
                 return call;
         }));
     }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.annimon.stream.function.Function;
 import com.jakewharton.rxbinding.widget.RxTextView;
 
 import java.util.LinkedList;
@@ -116,7 +115,7 @@ public class TransferPersonPicker extends ValriVikFragment {
                 item -> pick(item.getValue1())));
         adapter.setCellDefinerForType(CELL_TYPE_NOBODY, new CellDefiner<>(Baker.of(R.layout.sdk_2_no_results),
                 (item, view) -> ((TextView) view).setText(R.string.camipro_transfer_nobody_found)));
-        adapter.setViewTypeMapper((Function<Pair<Integer, DirectoryEntry>, Integer>) Pair::getValue0);
+        adapter.setViewTypeMapper(Pair::getValue0);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         return v;

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.annimon.stream.function.Consumer;
 import com.annimon.stream.function.Function;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.squareup.picasso.Picasso;
@@ -115,7 +114,7 @@ public abstract class FoodFragment extends ValriVikFragment {
             activity.setupBackButton(toolbar);
         });
 
-        FrameLayout uiUserInterface = (FrameLayout) uiElement.findViewById(R.id.sdk_generic_body);
+        FrameLayout body = uiElement.findViewById(R.id.sdk_generic_body);
 
         // Setup the pull refresh layout such that when it is pulled, it will call the update method.
         pullRefreshLayout.addView(recyclerView);
@@ -123,8 +122,8 @@ public abstract class FoodFragment extends ValriVikFragment {
         pullRefreshLayout.setOnRefreshListener(() -> updateDisplay(true));
 
         // The generic layout's body is emptied so only the refresh layout and its list are shown.
-        uiUserInterface.removeAllViews();
-        uiUserInterface.addView(pullRefreshLayout);
+        body.removeAllViews();
+        body.addView(pullRefreshLayout);
 
         RecyclerAdapter adapter = new RecyclerAdapter<>(
                 // Define the cell type for the restaurant without an image.
@@ -227,8 +226,8 @@ public abstract class FoodFragment extends ValriVikFragment {
                 this::saveUserOrder,
                 new Integer[]{CELL_TYPE_RESTAURANT_CARD, CELL_TYPE_RESTAURANT_CARD_BIG_PICTURE});
 
-        ItemTouchHelper buildTouchHelper = new ItemTouchHelper(touchHelper);
-        buildTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return uiElement;
     }
@@ -283,7 +282,7 @@ public abstract class FoodFragment extends ValriVikFragment {
         // With an empty list no item is added, and the menu is still invalidated below so any
         // earlier item disappears.
         if (!restaurantList.isEmpty()) {
-            optionsMenuItems.add((Consumer<MenuItem>) item -> {
+            optionsMenuItems.add(item -> {
                 item.setIcon(ThemeUtils.tintDrawableWithAccent(getContext(), R.drawable.sdk_edit));
                 item.setTitle(R.string.food_hide_restaurants);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

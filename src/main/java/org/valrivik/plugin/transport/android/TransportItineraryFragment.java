@@ -91,16 +91,16 @@ public class TransportItineraryFragment extends ValriVikFragment {
                                 R.id.transport_2_itinerary_line,
                                 R.id.transport_2_itinerary_arr_time,
                                 R.id.transport_2_itinerary_arr_name,
-                        }, (integer, transportConnectionPair, view) -> {
+                        }, (viewId, transportConnectionPair, view) -> {
 
-                    if (integer == R.id.transport_2_itinerary_dep_time) {
+                    if (viewId == R.id.transport_2_itinerary_dep_time) {
                         // Uses INVISIBLE rather than GONE so an absent time still keeps its space
                         // in the row.
                         view.setVisibility(transportConnectionPair.getValue1().departureTime == null ? View.INVISIBLE : View.VISIBLE);
                         if (transportConnectionPair.getValue1().departureTime != null) {
                             ((TextView) view).setText(DateFormatUtils.formatTime(getContext(), transportConnectionPair.getValue1().departureTime));
                         }
-                    } else if (integer == R.id.transport_2_itinerary_dep_name) {
+                    } else if (viewId == R.id.transport_2_itinerary_dep_name) {
                         // With a platform or position known, the name is formatted together with
                         // it; otherwise only the stop name is shown.
                         if (transportConnectionPair.getValue1().departurePosition == null) {
@@ -111,17 +111,17 @@ public class TransportItineraryFragment extends ValriVikFragment {
                                     transportConnectionPair.getValue1().departure.name,
                                     transportConnectionPair.getValue1().departurePosition));
                         }
-                    } else if (integer == R.id.transport_2_itinerary_line) {
+                    } else if (viewId == R.id.transport_2_itinerary_line) {
                         // Uses GONE, so a connection with no line name collapses this view
                         // entirely.
                         view.setVisibility(transportConnectionPair.getValue1().lineName == null ? View.GONE : View.VISIBLE);
                         ((TextView) view).setText(transportConnectionPair.getValue1().lineName);
-                    } else if (integer == R.id.transport_2_itinerary_arr_time) {
+                    } else if (viewId == R.id.transport_2_itinerary_arr_time) {
                         view.setVisibility(transportConnectionPair.getValue1().arrivalTime == null ? View.INVISIBLE : View.VISIBLE);
                         if (transportConnectionPair.getValue1().arrivalTime != null) {
                             ((TextView) view).setText(DateFormatUtils.formatTime(getContext(), transportConnectionPair.getValue1().arrivalTime));
                         }
-                    } else if (integer == R.id.transport_2_itinerary_arr_name) {
+                    } else if (viewId == R.id.transport_2_itinerary_arr_name) {
                         if (transportConnectionPair.getValue1().arrivalPosition == null) {
                             ((TextView) view).setText(transportConnectionPair.getValue1().arrival.name);
                         } else {
@@ -137,10 +137,10 @@ public class TransportItineraryFragment extends ValriVikFragment {
         adapter.setCellDefinerForType(CELL_TYPE_ITINERARY_WALK,
                 new CellDefiner<>(Baker.of(R.layout.transport_2_itinerary_walk),
                         new int[]{
-                                R.id.transport_2_itinerary_walk_dur}, (integer, transportConnectionPair, view) -> {
+                                R.id.transport_2_itinerary_walk_dur}, (viewId, transportConnectionPair, view) -> {
                     // Walking rows show only the foot duration, inserted as text into the minutes
                     // string.
-                    if (integer == R.id.transport_2_itinerary_walk_dur) {
+                    if (viewId == R.id.transport_2_itinerary_walk_dur) {
                         ((TextView) view).setText(getString(R.string.transport_trips_min, String.valueOf(transportConnectionPair.getValue1().footDuration)));
                     }
                 }));

@@ -87,14 +87,14 @@ public class TransportTripsFragment extends ValriVikFragment {
                 new CellDefiner<Pair<Integer, TransportTrip>>(
                         Baker.of(R.layout.transport_2_trips_row),
                         new int[]{R.id.transport_2_value, R.id.transport_2_changes, R.id.transport_2_first_line},
-                        (layoutId, tripT, view) -> {
-                            final TransportTrip trip = tripT.getValue1();
-                            if (layoutId == R.id.transport_2_value) {
+                        (viewId, item, view) -> {
+                            final TransportTrip trip = item.getValue1();
+                            if (viewId == R.id.transport_2_value) {
                                 String startTime = DateFormatUtils.formatTime(getContext(), trip.departureTime);
                                 String endTime = DateFormatUtils.formatTime(getContext(), trip.arrivalTime);
                                 String duration = toDuration(trip.arrivalTime - trip.departureTime);
                                 ((TextView) view).setText(getString(R.string.transport_trips_details, startTime, endTime, duration));
-                            } else if (layoutId == R.id.transport_2_changes) {
+                            } else if (viewId == R.id.transport_2_changes) {
                                 int changes = 0;
                                 for (TransportConnection connection : trip.parts)
                                     changes += connection.lineName != null ? 1 : 0;
@@ -114,7 +114,7 @@ public class TransportTripsFragment extends ValriVikFragment {
                                     changesText = getString(R.string.transport_trips_changes, String.valueOf(changes));
                                 }
                                 ((TextView) view).setText(changesText);
-                            } else if (layoutId == R.id.transport_2_first_line) {
+                            } else if (viewId == R.id.transport_2_first_line) {
                                 // Shown when no part has a line name; otherwise the first named
                                 // line wins.
                                 String firstLine = "-";
@@ -129,8 +129,8 @@ public class TransportTripsFragment extends ValriVikFragment {
                                 ((TextView) view).setText(firstLine);
                             }
                         },
-                        (tripT, view) -> {
-                            final TransportTrip trip = tripT.getValue1();
+                        (item, view) -> {
+                            final TransportTrip trip = item.getValue1();
                             view.setOnClickListener(v -> {
                                 trackEvent("ViewTripDetails", null);
                                 Bundle b = new Bundle();
@@ -147,8 +147,8 @@ public class TransportTripsFragment extends ValriVikFragment {
         adapter.setCellDefinerForType(CELL_TYPE_TRIPS_TITLE,
                 new CellDefiner<>(
                         Baker.of(R.layout.transport_2_trips_title),
-                        (tripT, view) -> {
-                            final TransportTrip trip = tripT.getValue1();
+                        (item, view) -> {
+                            final TransportTrip trip = item.getValue1();
                             ((TextView) view).setText(
                                     getString(R.string.transport_trips_title,
                                             trip.from.name,
@@ -158,7 +158,7 @@ public class TransportTripsFragment extends ValriVikFragment {
         adapter.setCellDefinerForType(CELL_TYPE_TRIPS_HEADER,
                 new CellDefiner<>(
                         Baker.of(R.layout.transport_2_trips_header),
-                        (trip, view) -> ((TextView) view).setText(R.string.transport_line_short)));
+                        (item, view) -> ((TextView) view).setText(R.string.transport_line_short)));
 
         adapter.setCellDefinerForType(CELL_TYPE_SPACER, new SpacerCellDefiner<>(getContext(), o -> 7));
 
