@@ -1,5 +1,6 @@
 package org.valrivik.plugin.dashboard.android;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
@@ -409,7 +410,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
      * Style the widget to display an error.
      */
     private void showWidgetError(View cellView, View widget, DashboardWidgetTemplate template, DashboardPluginWrapper
-            item, String noDataText, String settingsUrl, DashboardOsWidget.WidgetStatus generic_error) {
+            item, String noDataText, String settingsUrl, DashboardOsWidget.WidgetStatus status) {
         setupWidgetBubbleTitle(item, widget);
         // Main layout of the widget is hidden to display the login/error layout instead.
         widget.findViewById(R.id.dashboard_widget_main_layout).setVisibility(View.GONE);
@@ -421,7 +422,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
         Button centerButton = widget.findViewById(R.id.dashboard_widget_center_button);
         centerButton.setVisibility(View.GONE);
         // Only the authentication status gets a button. Generic and empty errors show text only.
-        if (generic_error == DashboardOsWidget.WidgetStatus.REQUIRE_AUTH) {
+        if (status == DashboardOsWidget.WidgetStatus.REQUIRE_AUTH) {
             centerButton.setVisibility(View.VISIBLE);
             centerButton.setText(safeFunctionCallOnParent(ValriVikActivity.class, a -> a.getString("authentication", a.getVariant(), "log_in")));
             centerButton.setOnClickListener(v -> {
@@ -486,7 +487,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
                 // If any row has a colour, every row shows its dot, so the titles stay aligned. A
                 // row with colour 0 draws its dot as the transparent colour int, which leaves an
                 // empty slot.
-                boolean hasColors = Stream.of(listItems).filter(i -> DashboardOsWidget.getWidgetItemColor(i, isDark) != 0).count() > 0;
+                boolean hasColors = Stream.of(listItems).filter(i -> DashboardOsWidget.getWidgetItemColor(i, isDark) != Color.TRANSPARENT).count() > 0;
                 for (DashboardWidgetItem i : listItems) {
                     View cell = getLayoutInflater().inflate(R.layout.dashboard_widget_list_cell, listLayout, false);
 
@@ -635,7 +636,7 @@ abstract public class DashboardAbstractWidgetFragment extends ValriVikNotifPermi
         int color = DashboardOsWidget.getWidgetItemColor(widgetItem, isDark);
         // An item without a colour for the current theme is not shown at all, even when it has a
         // title.
-        if (color == 0) {
+        if (color == Color.TRANSPARENT) {
             widget.findViewById(buttonRootId).setVisibility(View.INVISIBLE);
             return;
         } else {

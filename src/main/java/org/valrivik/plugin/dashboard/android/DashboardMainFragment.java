@@ -225,23 +225,23 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
                         R.id.dashboard_badge_card,
                         R.id.dashboard_badge_text,
                         R.id.dashboard_entry_edit_button},
-                (cellType, wrapper, cellView) -> {
-                    if (cellType == R.id.dashboard_entry_title) {
+                (viewId, wrapper, cellView) -> {
+                    if (viewId == R.id.dashboard_entry_title) {
                         ((TextView) cellView).setText(wrapper.getPlugin().localizedName);
-                    } else if (cellType == R.id.dashboard_entry_thumbnail) {
+                    } else if (viewId == R.id.dashboard_entry_thumbnail) {
                         loadPluginIcon(wrapper.getPlugin().pluginId)
                                 .placeholder(R.drawable.sdk_transparent)
                                 .error(R.drawable.sdk_transparent)
                                 .into((ImageView) cellView);
-                    } else if (cellType == R.id.dashboard_badge_card) {
+                    } else if (viewId == R.id.dashboard_badge_card) {
                         cellView.setVisibility(
                                 wrapper.getPlugin().badge != null ?
                                         View.VISIBLE :
                                         View.GONE
                         );
-                    } else if (cellType == R.id.dashboard_badge_text) {
+                    } else if (viewId == R.id.dashboard_badge_text) {
                         ((TextView) cellView).setText(wrapper.getPlugin().badge);
-                    } else if (cellType == R.id.dashboard_entry_subtitle) {
+                    } else if (viewId == R.id.dashboard_entry_subtitle) {
                         int nWidgets = wrapper.getPlugin().widgets == null ? 0 : wrapper.getPlugin().widgets.size();
                         ((TextView) cellView).setText(getString(nWidgets > 1 ?
                                 R.string.dashboard_n_widgets_available : R.string.dashboard_one_widget_available, nWidgets));
@@ -393,7 +393,7 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
         adapter.setCellDefinerForType(CELL_TYPE_SPACER, new SpacerCellDefiner<>(getContext(), wrapper -> 7));
 
         // Widget cell types all get the position tag 0
-        Map<Integer, Integer> staticPositionTags = Stream.of(Arrays.asList(5, 6, 7, 8))
+        Map<Integer, Integer> staticPositionTags = Stream.of(Arrays.asList(CELL_TYPE_PICTURE_WIDGET, CELL_TYPE_LIST_WIDGET, CELL_TYPE_BALANCE_WIDGET, CELL_TYPE_BUTTONS_WIDGET))
                 .collect(Collectors.toMap(type -> type, type -> 0));
 
         // The entry type and widget types 5 to 8 are passed, with saveUserOrder as the callback
@@ -403,10 +403,10 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
                 this::saveUserOrder,
                 staticPositionTags,
                 CELL_TYPE_DASHBOARD_ENTRY,
-                5,
-                6,
-                7,
-                8);
+                CELL_TYPE_PICTURE_WIDGET,
+                CELL_TYPE_LIST_WIDGET,
+                CELL_TYPE_BALANCE_WIDGET,
+                CELL_TYPE_BUTTONS_WIDGET);
         ItemTouchHelper touchHelper = new ItemTouchHelper(h);
         touchHelper.attachToRecyclerView(recyclerView);
 
@@ -450,13 +450,13 @@ public class DashboardMainFragment extends DashboardAbstractWidgetFragment {
         // places.
         switch (getPluginMode(pluginData)) {
             case "PICTURE":
-                return 5;
+                return CELL_TYPE_PICTURE_WIDGET;
             case "BUTTONS":
-                return 8;
+                return CELL_TYPE_BUTTONS_WIDGET;
             case "LIST":
-                return 6;
+                return CELL_TYPE_LIST_WIDGET;
             case "BALANCE":
-                return 7;
+                return CELL_TYPE_BALANCE_WIDGET;
             case PLUGIN_MODE_HIDDEN:
                 // In edit mode a hidden plugin is drawn as a normal entry, grayed by the entry
                 // cell, so it can be shown again from its menu. Outside edit mode the HIDDEN_ENTRY

@@ -2,10 +2,6 @@ package org.valrivik.plugin.dashboard.android;
 
 import android.os.Bundle;
 
-import com.annimon.stream.function.Function;
-
-import java.io.File;
-
 import org.valrivik.platform.android.cache.GenericInMemoryCache;
 import org.valrivik.platform.android.cache.ThriftyCacheUsageMode;
 import org.valrivik.platform.android.core.ValriVikWorker;
@@ -40,7 +36,7 @@ public class DashboardMainWorker extends ValriVikWorker {
                     reply -> false,
                     r);
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, DashboardConfigResponse.ADAPTER, false);
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
             return call;
         }));
 
@@ -51,7 +47,7 @@ public class DashboardMainWorker extends ValriVikWorker {
                     reply -> false,
                     r);
             call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, DashboardWidgetResponse.ADAPTER, false);
-            call.setUseCachedObjectCondition((Function<File, Boolean>) file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
+            call.setUseCachedObjectCondition(file -> System.currentTimeMillis() - file.lastModified() < DISK_CACHE_MAX_VALIDITY);
             return call;
         }));
 

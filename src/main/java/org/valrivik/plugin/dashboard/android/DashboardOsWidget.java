@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -23,11 +24,9 @@ import androidx.core.content.ContextCompat;
 
 import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
-import com.annimon.stream.function.Function;
 import com.google.common.primitives.Ints;
 import com.squareup.picasso.RequestCreator;
 
-import java.io.File;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,11 +174,11 @@ public class DashboardOsWidget extends AppWidgetProvider {
 
         call.setCacheMode(ThriftyCacheUsageMode.EMIT_TWICE, DashboardWidgetResponse.ADAPTER, false);
 
-        call.setKeepInCacheCondition((Function<DashboardWidgetResponse, Boolean>) response -> true);
+        call.setKeepInCacheCondition(response -> true);
 
         // A cached response is used if its file is younger than 30 * 12 = 360 days, i.e.
         // 31,104,000,000 ms.
-        call.setUseCachedObjectCondition((Function<File, Boolean>)
+        call.setUseCachedObjectCondition(
                 file -> (System.currentTimeMillis() - file.lastModified()) < TimeUnit.DAYS.toMillis(30 * 12)
         );
 
@@ -222,7 +221,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
     /**
      * The widget is updated here.
      */
-    public static void updateWidget(DashboardWidgetResponse widget,
+    public static void updateWidget(DashboardWidgetResponse response,
                                     WidgetStatus status,
                                     Context context,
                                     AppWidgetManager appWidgetManager,
@@ -259,7 +258,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 case EMPTY_WIDGET:
                     // EMPTY_WIDGET must come with a non-null response, since its noDataText is the
                     // message.
-                    errorMessage = widget.noDataText;
+                    errorMessage = response.noDataText;
                     break;
                 case NOT_AVAILABLE:
                     errorMessage = context.getString(R.string.dashboard_widget_not_available);
@@ -300,7 +299,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 views.removeAllViews(R.id.dashboard_widget_main_layout);
 
                 // At most 4 rows are drawn; extra items are dropped.
-                List<DashboardWidgetItem> items = widget.items.subList(0, Math.min(4, widget.items.size()));
+                List<DashboardWidgetItem> items = response.items.subList(0, Math.min(4, response.items.size()));
 
                 // If any row has a colour, the dot column is shown on every row. Rows without a
                 // colour get a transparent dot that still takes space, so titles stay aligned.
@@ -334,7 +333,7 @@ public class DashboardOsWidget extends AppWidgetProvider {
             case "PICTURE":
                 views = new RemoteViews(context.getPackageName(), R.layout.dashboard_widget_picture);
                 // AVAILABLE is only reached with a non-empty item list, so item 0 exists.
-                DashboardWidgetItem widgetItem = widget.items.get(0);
+                DashboardWidgetItem widgetItem = response.items.get(0);
 
                 // The picture is resized and rounded to fit the widget; button thumbnails are
                 // loaded as-is.
@@ -353,13 +352,13 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 views.removeAllViews(R.id.dashboard_balance_widget_transaction_wrapper);
 
                 // Copied into a new list because adding to the subList view would change
-                // widget.items itself.
-                List<DashboardWidgetItem> balanceItems = new ArrayList<>(widget.items.subList(0, Math.min(4, widget.items.size())));
+                // response.items itself.
+                List<DashboardWidgetItem> balanceItems = new ArrayList<>(response.items.subList(0, Math.min(4, response.items.size())));
                 // With only the balance item there are no transactions, so a row with the no-data
                 // text fills the transaction area. A null noDataText becomes an empty title.
                 if (balanceItems.size() == 1) { // Add the no data item
                     balanceItems.add(new DashboardWidgetItem.Builder()
-                            .title(StringUtils.treatNullAsEmpty(widget.noDataText)).build());
+                            .title(StringUtils.treatNullAsEmpty(response.noDataText)).build());
                 }
 
                 for (int i = 0; i < balanceItems.size(); i++) {
@@ -405,10 +404,10 @@ public class DashboardOsWidget extends AppWidgetProvider {
                 views = new RemoteViews(context.getPackageName(), R.layout.dashboard_widget_buttons);
 
                 // Four fixed slots for item positions 0 to 3. Slots without an item are hidden.
-                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_1, R.id.dashboard_button_widget_background_image_view_1, R.id.dashboard_button_widget_thumbnail_1, R.id.dashboard_button_widget_title_1, template, widget.items, darkModeEnabled, 0);
-                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_2, R.id.dashboard_button_widget_background_image_view_2, R.id.dashboard_button_widget_thumbnail_2, R.id.dashboard_button_widget_title_2, template, widget.items, darkModeEnabled, 1);
-                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_3, R.id.dashboard_button_widget_background_image_view_3, R.id.dashboard_button_widget_thumbnail_3, R.id.dashboard_button_widget_title_3, template, widget.items, darkModeEnabled, 2);
-                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_4, R.id.dashboard_button_widget_background_image_view_4, R.id.dashboard_button_widget_thumbnail_4, R.id.dashboard_button_widget_title_4, template, widget.items, darkModeEnabled, 3);
+                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_1, R.id.dashboard_button_widget_background_image_view_1, R.id.dashboard_button_widget_thumbnail_1, R.id.dashboard_button_widget_title_1, template, response.items, darkModeEnabled, 0);
+                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_2, R.id.dashboard_button_widget_background_image_view_2, R.id.dashboard_button_widget_thumbnail_2, R.id.dashboard_button_widget_title_2, template, response.items, darkModeEnabled, 1);
+                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_3, R.id.dashboard_button_widget_background_image_view_3, R.id.dashboard_button_widget_thumbnail_3, R.id.dashboard_button_widget_title_3, template, response.items, darkModeEnabled, 2);
+                setupButtonWidget(context, appWidgetId, views, R.id.dashboard_widget_button_layout_4, R.id.dashboard_button_widget_background_image_view_4, R.id.dashboard_button_widget_thumbnail_4, R.id.dashboard_button_widget_title_4, template, response.items, darkModeEnabled, 3);
                 break;
         }
 
@@ -587,9 +586,9 @@ public class DashboardOsWidget extends AppWidgetProvider {
     public static Pair<Integer, Integer> getWidgetDimensions(Context context, int appWidgetId) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT. Portrait uses min width and max height,
+        // Portrait uses min width and max height,
         // landscape uses max width and min height. Missing options give 0.
-        boolean portrait = context.getResources().getConfiguration().orientation == 1;
+        boolean portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         int width = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, 0);
         int height = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(portrait ? AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
         float scale = context.getResources().getDisplayMetrics().density;
@@ -606,26 +605,26 @@ public class DashboardOsWidget extends AppWidgetProvider {
     }
 
     public static void refreshOSWidget(Context context,
-                                       String pluginId) {
+                                       String widgetId) {
         initializeStorageIfNeeded(context);
 
         Map<String, String> map = storage.getWidgetIdForOsWidget();
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context.getApplicationContext());
-        int[] ints = appWidgetManager.getAppWidgetIds(new ComponentName(context, DashboardOsWidget.class));
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, DashboardOsWidget.class));
 
-        // Keeps only OS widget ids whose stored value equals pluginId. A null pluginId skips this
+        // Keeps only OS widget ids whose stored value equals widgetId. A null widgetId skips this
         // filter and refreshes every widget of this provider.
         List<Integer> list =
-                Stream.of(Ints.asList(ints))
+                Stream.of(Ints.asList(appWidgetIds))
                         .filter(appWidgetId ->
                                 map.get(String.valueOf(appWidgetId)) != null &&
-                                        map.get(String.valueOf(appWidgetId)).equals(pluginId))
+                                        map.get(String.valueOf(appWidgetId)).equals(widgetId))
                         .collect(Collectors.toList());
 
         // onUpdate uses no instance state, so a fresh instance is enough to run it.
         DashboardOsWidget dashboardOsWidget = new DashboardOsWidget();
-        dashboardOsWidget.onUpdate(context, appWidgetManager, pluginId != null ? Ints.toArray(list) : ints);
+        dashboardOsWidget.onUpdate(context, appWidgetManager, widgetId != null ? Ints.toArray(list) : appWidgetIds);
     }
 
     public static int getWidgetItemColor(DashboardWidgetItem item, boolean isDarkMode) {

@@ -90,12 +90,12 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
         View v = inflater.inflate(R.layout.sdk_2_operation_in_progress, container, false);
 
         TextView tv = (TextView) v.findViewById(R.id.sdk_2_operation_name);
-        View slave = v.findViewById(R.id.sdk_2_operation_cancel);
+        View cancelButton = v.findViewById(R.id.sdk_2_operation_cancel);
         progressBar = (ProgressBar) v.findViewById(R.id.sdk_2_operation_progress);
 
 
         tv.setText(R.string.sdk_one_moment_please);
-        slave.setVisibility(View.INVISIBLE);
+        cancelButton.setVisibility(View.INVISIBLE);
         return v;
     }
 
@@ -122,24 +122,24 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
         subscriptions.clear();
         final DashboardPluginUrlRequest dashboardPluginUrlRequest = new DashboardPluginUrlRequest.Builder().pluginId(pluginId).redirectUrl(redirectUrl).build();
 
-        ObservableThriftCall<DashboardPluginUrlResponse> call = (ObservableThriftCall<DashboardPluginUrlResponse>) worker.methodCall(DashboardServiceClient.GetPluginUrlCall.class, dashboardPluginUrlRequest);
-        ValriVikFragment.RequestObserver response = new RequestObserver<DashboardPluginUrlResponse>() {
+        ObservableThriftCall<DashboardPluginUrlResponse> call = worker.methodCall(DashboardServiceClient.GetPluginUrlCall.class, dashboardPluginUrlRequest);
+        ValriVikFragment.RequestObserver observer = new RequestObserver<DashboardPluginUrlResponse>() {
             @Override
             public void onErrorRetry() {
                 updateDisplay();
             }
 
             @Override
-            public void onEmit(final DashboardPluginUrlResponse dashboardPluginUrlResponseObservable) {
+            public void onEmit(final DashboardPluginUrlResponse pluginUrlResponse) {
                 // An AppLink whose plugin URL is the redirect URL itself is handed to the OS via osOpenUrl.
 
                 safeCallOnParent(ValriVikActivity.class, act -> {
                     // When the server returns the AppLink's own URL unchanged, opening it in-app
                     // would find no handler again, so the OS opens it instead.
                     final String pluginUrl = (
-                        pluginId.equals("AppLink") && dashboardPluginUrlResponseObservable.pluginUrl.equals(redirectUrl)
-                            ? ClientUriUtils.createPlatformUri(act, null, null, "osOpenUrl", Collections.singletonMap("url", (dashboardPluginUrlResponseObservable).pluginUrl))
-                            : (dashboardPluginUrlResponseObservable).pluginUrl
+                        pluginId.equals("AppLink") && pluginUrlResponse.pluginUrl.equals(redirectUrl)
+                            ? ClientUriUtils.createPlatformUri(act, null, null, "osOpenUrl", Collections.singletonMap("url", (pluginUrlResponse).pluginUrl))
+                            : (pluginUrlResponse).pluginUrl
                     );
 
                     safeCallOnParent(ValriVikActivity.class, intAct -> {
@@ -157,7 +157,7 @@ public class DashboardRedicrectUrlFragment extends ValriVikFragment {
         };
 
         subscriptions.add(
-                call.subscribeToData(response)
+                call.subscribeToData(observer)
         );
 
         // Ties the progress bar to the call's working state.
