@@ -252,7 +252,7 @@ public class EventPoolFragment extends ValriVikFragment {
 		// scrolls away and comes back on any upward scroll.
 		if (pagerAdapter.getCount () < 2) {
 			tabLayout.setVisibility (View.GONE);
-			layoutParams.setScrollFlags (0); // disable flicking toolbar flagment out of view
+			layoutParams.setScrollFlags (AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL); // disable flicking toolbar flagment out of view
 		} else {
 			tabLayout.setVisibility (View.VISIBLE);
 			layoutParams.setScrollFlags (AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);

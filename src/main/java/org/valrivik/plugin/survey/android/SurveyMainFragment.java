@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
@@ -361,7 +362,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 // The info icon is hidden when the question has no more-info URL.
                 view.setVisibility(url == null ? View.GONE : View.VISIBLE);
 
-                view.setOnClickListener(view2 -> {
+                view.setOnClickListener(clicked -> {
                     trackEvent("TappedQuestionMoreInfoUrl", currentFormId + '-' + item.getItemId());
                     safeCallOnParent(ValriVikActivity.class,
                             a -> a.openUrl(url));
@@ -398,10 +399,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
             notifTriggerItemId = tuple.getItemId();
             requestNotifPermission();
         }));
-        recyclerAdapter.setCellDefinerForType(CELL_TYPE_ANSWER_IMAGE, new CellDefiner<>(p -> {
-            FlexboxLayout f = new FlexboxLayout(getContext());
-            return f;
-        }, (tuple, view) -> {
+        recyclerAdapter.setCellDefinerForType(CELL_TYPE_ANSWER_IMAGE, new CellDefiner<>(p -> new FlexboxLayout(getContext()), (tuple, view) -> {
             view.setLayoutParams(new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             FlexboxLayout flex = (FlexboxLayout) view;
             flex.setFlexWrap(FlexWrap.WRAP);
@@ -455,7 +453,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 card.setEnabled(!tuple.getDisabled());
                 card.setRadius(!"CIRCLE".equals(shape) ? 0 : height * .5f);
                 // Disabled cards get no click listener, so their image menu cannot open.
-                v.setOnClickListener(tuple.getDisabled() ? null : (view2 -> showImageMenu(v, tuple.getParentId(), idx)));
+                v.setOnClickListener(tuple.getDisabled() ? null : (clicked -> showImageMenu(v, tuple.getParentId(), idx)));
                 View imageView = v.findViewById(R.id.survey_2_answer_image_element);
 
                 // A slot has an image only when the answer list is longer than its index. Other
@@ -477,7 +475,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 R.id.survey_2_answer_link_text
         }, (what, item, view) -> ((TextView) view).setText(item.getText()), (item, view) -> {
             ((CardView) view).setCardBackgroundColor(ContextCompat.getColor(getContext(), item.getDisabled() ? R.color.lighter_gray : R.color.background_floating));
-            view.setOnClickListener(item.getDisabled() ? null : (view2 -> {
+            view.setOnClickListener(item.getDisabled() ? null : (clicked -> {
                 trackEvent("TappedOptionOnTapOpenUrl", currentFormId + '-' + item.getParentId() + '-' + item.getItemId());
                 safeCallOnParent(ValriVikActivity.class,
                         a -> a.openUrl(item.getUrl()));
@@ -528,7 +526,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
             ((TextView) view).setText(item.getText());
             // forButton received the button's confirmation text, and it comes back here as the
             // secondary text.
-            view.setOnClickListener(view2 -> onButtonPushed(item.getItemId(), item.getSecondaryText(), item.getUrl()));
+            view.setOnClickListener(clicked -> onButtonPushed(item.getItemId(), item.getSecondaryText(), item.getUrl()));
         }));
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_DATE_AND_TIME, new DateTimeCellDefiner(getContext(), () -> responseWrapper.getState(), recyclerView, getResources()));
         recyclerAdapter.setCellDefinerForType(CELL_TYPE_LOCATION, new CellDefiner<>(Baker.of(R.layout.survey_2_answer_location), new int[]{
@@ -636,7 +634,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
             // Disabled cells ignore the tap.
             view.setOnClickListener((v) -> {
                 if (item.getDisabled()) return;
-                CompoundButton cb = (CompoundButton) view.findViewById(R.id.survey_2_answer_location_toggle);
+                CompoundButton cb = view.findViewById(R.id.survey_2_answer_location_toggle);
                 cb.setChecked(!cb.isChecked());
             });
         }));
@@ -805,7 +803,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
         SurveyFormRequest request = new SurveyFormRequest.Builder()
                 .formId(currentFormId)
                 .build();
-        ObservableThriftCall observable = (ObservableThriftCall) worker.methodCall(SurveyServiceClient.GetFormCall.class, request);
+        ObservableThriftCall observable = worker.methodCall(SurveyServiceClient.GetFormCall.class, request);
 
         RequestObserver<SurveyFormResponse> o = new RequestObserver<SurveyFormResponse>() {
             @Override
@@ -972,7 +970,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                 // Each button becomes a menu item factory. invalidateOptionsMenu makes the
                 // activity rebuild the menu from optionsMenuItems.
                 if (button.showInTopBar != null && button.showInTopBar) {
-                    optionsMenuItems.add((Consumer<MenuItem>) menuItem -> {
+                    optionsMenuItems.add(menuItem -> {
                         menuItem.setTitle(button.value);
                         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                         menuItem.setOnMenuItemClickListener(clicked -> {
@@ -1019,8 +1017,8 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
             SurveyAnswer answers = responseWrapper.getState().getAnswers().get(id);
             Set<String> answersSet = answers == null ? new HashSet<>() : new HashSet<>(answers.answers);
 
-            SurveyAnswer form = responseWrapper.getState().getForm().answers == null ? null : responseWrapper.getState().getForm().answers.get(id);
-            Set<String> formSet = form == null ? new HashSet<>() : new HashSet<>(form.answers);
+            SurveyAnswer formAnswer = responseWrapper.getState().getForm().answers == null ? null : responseWrapper.getState().getForm().answers.get(id);
+            Set<String> formSet = formAnswer == null ? new HashSet<>() : new HashSet<>(formAnswer.answers);
 
             if (!answersSet.equals(formSet)) {
                 hasChanges = true;
@@ -1191,13 +1189,13 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
                     // the FileProvider. The capturing app is granted write access to it.
                     File imageFile = FileUtils.createTempFile(getContext(), FileUtils.Location.CACHE_DIR, "survey_public_pics", "temp_camera_capture", ".jpg");
                     Uri imageUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".survey_image_provider", imageFile);
-                    Intent takePictureIntent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    takePictureIntent2.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-                    takePictureIntent2.putExtra(QUESTIONID_EXTRA_KEY, questionId);
-                    takePictureIntent2.putExtra(ANSWER_INDEX_EXTRA_KEY, index);
-                    takePictureIntent2.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                    captureIntent.putExtra(QUESTIONID_EXTRA_KEY, questionId);
+                    captureIntent.putExtra(ANSWER_INDEX_EXTRA_KEY, index);
+                    captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     safeCallOnParent(ValriVikActivity.class,
-                            a -> a.startActivityForResult(takePictureIntent2, TAKEPICTURE_REQUESTID_KEY));
+                            a -> a.startActivityForResult(captureIntent, TAKEPICTURE_REQUESTID_KEY));
                     return true;
                 });
             });
@@ -1222,7 +1220,7 @@ public class SurveyMainFragment extends ValriVikNotifPermissionHandlerFragment {
             itemFactories.add(menuItem -> {
                 Spannable s = new SpannableString(getString(R.string.survey_remove_picture));
                 // Opaque red, given as ARGB.
-                s.setSpan(new ForegroundColorSpan(0xffff0000), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 menuItem.setTitle(s);
                 menuItem.setOnMenuItemClickListener(item -> {
                     List<String> next = new ArrayList<>(responseWrapper.getState().getAnswers().get(questionId).answers);

@@ -71,8 +71,7 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementTuple> {
                 list = Stream.of(answer.answers).collect(Collectors.toList());
             }
             ((TextView) cell.findViewById(R.id.survey_2_answer_dropdown_text)).setTypeface(null, list.isEmpty() ? Typeface.ITALIC : Typeface.NORMAL);
-            String title = resources.getString(R.string.survey_dropdown_noselection);
-            String text = title;
+            String text = resources.getString(R.string.survey_dropdown_noselection);
             if (!list.isEmpty()) {
                 if (item.getItemType() == SurveyQuestionType.DATE.getValue()) {
                     // The date is taken at midnight in the device zone only to get epoch millis
@@ -106,7 +105,7 @@ public class DateTimeCellDefiner extends CellDefiner<SurveyElementTuple> {
             // are read from this map by the pickers.
             Map<String, String> extraSettings = item.getVector() == null ? Collections.emptyMap() : Stream.of(item.getVector()).collect(Collectors.toMap(SurveySubelementTuple::getId, SurveySubelementTuple::getText));
             ((CardView) cell.findViewById(R.id.survey_2_answer_dropdown_card)).setCardBackgroundColor(ContextCompat.getColor(context, item.getDisabled() ? R.color.lighter_gray : R.color.background_floating));
-            ((CardView) cell.findViewById(R.id.survey_2_answer_dropdown_card)).setOnClickListener(v -> {
+            cell.findViewById(R.id.survey_2_answer_dropdown_card).setOnClickListener(v -> {
                 if (item.getDisabled()) {
                     return;
                 }

@@ -34,6 +34,7 @@ import org.valrivik.platform.android.ui.RecyclerAdapter;
 import org.valrivik.platform.android.ui.SpacerCellDefiner;
 import org.valrivik.platform.android.utils.lambdas.TriConsumer;
 import org.valrivik.plugin.survey.R;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionType;
 
@@ -65,7 +66,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementTuple> {
             cell.findViewById(R.id.survey_2_answer_dropdown_title).setVisibility(item.getFlag() ? View.VISIBLE : View.GONE);
             ((TextView) cell.findViewById(R.id.survey_2_answer_dropdown_title)).setText(item.getSecondaryText());
             ((CardView) cell.findViewById(R.id.survey_2_answer_dropdown_card)).setCardBackgroundColor(ContextCompat.getColor(context, item.getDisabled() ? R.color.lighter_gray : R.color.background_floating));
-            ((CardView) cell.findViewById(R.id.survey_2_answer_dropdown_card)).setOnClickListener(v -> {
+            cell.findViewById(R.id.survey_2_answer_dropdown_card).setOnClickListener(v -> {
                 if (item.getDisabled()) {
                     return;
                 }
@@ -158,7 +159,7 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementTuple> {
             }
         }, null);
         // cell type 15: answer rows
-        adapter.setCellDefinerForType(15, radioCellDefiner);
+        adapter.setCellDefinerForType(SurveyMainFragment.CELL_TYPE_ANSWER_RADIO, radioCellDefiner);
 
         Consumer<SurveyElementTuple> handleNoneClick = item -> {
             // Clearing stores an empty list rather than removing the answer. The row checks the
@@ -173,11 +174,11 @@ public class DropdownCellDefiner extends CellDefiner<SurveyElementTuple> {
         // Reuses the radio row layout. Only the text and the indicator stay visible.
         CellDefiner<SurveyElementTuple> noneCellDefiner = new CellDefiner<>(Baker.of(R.layout.survey_2_answer_radio),
                 new int[] {R.id.survey_2_answer_radio_text, R.id.survey_2_answer_radio_info, R.id.survey_2_answer_radio_toggle, R.id.survey_2_answer_radio_indicator},
-                (viewType, item, cell) -> {
-                    if (viewType == R.id.survey_2_answer_radio_text) {
+                (viewId, item, cell) -> {
+                    if (viewId == R.id.survey_2_answer_radio_text) {
                         ((TextView) cell).setText(noSelectionText);
                         ((TextView) cell).setTypeface(null, Typeface.ITALIC);
-                    } else if (viewType == R.id.survey_2_answer_radio_indicator) {
+                    } else if (viewId == R.id.survey_2_answer_radio_indicator) {
                         SurveyAnswer answer = state.get().getAnswers().get(parentId);
                         ((CompoundButton) cell).setChecked(answer == null || answer.answers.isEmpty());
                         // A tap on the indicator itself is routed to the same handler as a tap on

@@ -47,14 +47,14 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
             Consumer<SurveyElementTuple> onAnswerSubmitOnChecked, Consumer<SurveyElementTuple> onChoosePermission) {
         super(Baker.of(R.layout.survey_2_answer_radio),
                 new int[] {R.id.survey_2_answer_radio_text, R.id.survey_2_answer_radio_info, R.id.survey_2_answer_radio_toggle, R.id.survey_2_answer_radio_indicator},
-                (viewType, item, cell) -> {
-                    if (viewType == R.id.survey_2_answer_radio_text) {
+                (viewId, item, cell) -> {
+                    if (viewId == R.id.survey_2_answer_radio_text) {
                         ((TextView) cell).setText(item.getText());
                         ((TextView) cell).setTextColor(ContextCompat.getColor(context, item.getDisabled() ? R.color.darker_gray : R.color.primary_text_light));
-                    } else if (viewType == R.id.survey_2_answer_radio_info) {
+                    } else if (viewId == R.id.survey_2_answer_radio_info) {
                         cell.setVisibility(item.getUrl() != null ? View.VISIBLE : View.GONE);
                         cell.setOnClickListener(v -> defaultOnUrlClick.accept(item.getParentId(), item.getItemId(), item.getUrl()));
-                    } else if (viewType == R.id.survey_2_answer_radio_toggle) {
+                    } else if (viewId == R.id.survey_2_answer_radio_toggle) {
                         cell.setVisibility(View.GONE);
                         CompoundButton button = (CompoundButton) cell;
                         // Clearing the listener first keeps setChecked during rebinding a recycled
@@ -67,7 +67,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                             // A checkbox shows as checked only if its id is stored and, for an
                             // option that needs notifications, notifications are enabled.
                             button.setChecked(answer != null && answer.answers.contains(item.getItemId()) && (!item.getRequireNotifPermission() || GlobalContext.areNotificationsEnabled(context)));
-                            button.setOnCheckedChangeListener((b, c) -> {
+                            button.setOnCheckedChangeListener((b, checked) -> {
                                 SurveyAnswer currentAnswer = state.get().getAnswers().get(item.getParentId());
                                 // A set drops duplicate ids. The stored list order is not kept.
                                 Set<String> answers = currentAnswer == null ? new HashSet<>() : new HashSet<>(currentAnswer.answers);
@@ -79,7 +79,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                                         return;
                                     }
                                 }
-                                if (c) {
+                                if (checked) {
                                     answers.add(item.getItemId());
                                 } else {
                                     answers.remove(item.getItemId());
@@ -88,7 +88,7 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                                 onAnswerSubmitOnChecked.accept(item);
                             });
                         }
-                    } else if (viewType == R.id.survey_2_answer_radio_indicator) {
+                    } else if (viewId == R.id.survey_2_answer_radio_indicator) {
                         cell.setVisibility(View.GONE);
                         CompoundButton button = (CompoundButton) cell;
                         // Same listener reset as for the toggle.
@@ -105,17 +105,17 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                             cell.setEnabled(!item.getDisabled());
                             SurveyAnswer answer = state.get().getAnswers().get(item.getParentId());
                             button.setChecked(answer != null && answer.answers.contains(item.getItemId()));
-                            button.setOnCheckedChangeListener((b, c) -> {
+                            button.setOnCheckedChangeListener((b, checked) -> {
                                 // Only a check stores. Unchecking happens through the broadcast,
                                 // and answers are never removed here.
-                                if (c) {
+                                if (checked) {
                                     state.get().getAnswers().put(item.getParentId(), new SurveyAnswer.Builder().answers(Collections.singletonList(item.getItemId())).build());
-                                    Intent intent1 = new Intent(RadioCellDefiner.BROADCAST_RADIO);
-                                    intent1.addCategory(item.getParentId());
-                                    intent1.putExtra(BROADCAST_ANSWER_KEY, item.getItemId());
+                                    Intent intent = new Intent(RadioCellDefiner.BROADCAST_RADIO);
+                                    intent.addCategory(item.getParentId());
+                                    intent.putExtra(BROADCAST_ANSWER_KEY, item.getItemId());
                                     // The row that sent this also receives it. setChecked(true) on
                                     // an already checked button does not fire the listener again.
-                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                                     onAnswerSubmitOnChecked.accept(item);
                                 }
                             });
@@ -143,10 +143,10 @@ public class RadioCellDefiner extends CellDefiner<SurveyElementTuple> {
                         CompoundButton button = cell.findViewById(R.id.survey_2_answer_radio_toggle);
                         button.setChecked(!button.isChecked());
                     } else if (item.getItemType() == SurveyQuestionType.RADIO.getValue()) {
-                        Intent intent1 = new Intent(RadioCellDefiner.BROADCAST_RADIO);
-                        intent1.addCategory(item.getParentId());
-                        intent1.putExtra(BROADCAST_ANSWER_KEY, item.getItemId());
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                        Intent intent = new Intent(RadioCellDefiner.BROADCAST_RADIO);
+                        intent.addCategory(item.getParentId());
+                        intent.putExtra(BROADCAST_ANSWER_KEY, item.getItemId());
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
                 }));
     }

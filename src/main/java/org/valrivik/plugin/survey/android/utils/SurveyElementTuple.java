@@ -3,6 +3,7 @@ package org.valrivik.plugin.survey.android.utils;
 import java.util.Vector;
 
 import org.javatuples.Tuple;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 
 /**
  * Twelve-slot tuple describing one survey cell. Each factory picks a cell type code and reuses the
@@ -20,64 +21,63 @@ public class SurveyElementTuple extends Tuple {
     }
 
     public static SurveyElementTuple forFormDescription(String text) {
-        return new SurveyElementTuple(10, null, null, text, null, 0, 0, false, null, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_FORM_DESCRIPTION, null, null, text, null, 0, 0, false, null, false, null, false);
     }
 
-    public static SurveyElementTuple forQuestionTitle(String id, String title, String subtitle) {
-        return new SurveyElementTuple(11, null, id, title, subtitle, 0, 0, false, null, false, null, false);
+    public static SurveyElementTuple forQuestionTitle(String id, String title, String moreInfoUrl) {
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_QUESTION_TITLE, null, id, title, moreInfoUrl, 0, 0, false, null, false, null, false);
     }
 
     public static SurveyElementTuple forQuestionSubtitle(String markdown) {
-        return new SurveyElementTuple(12, null, null, markdown, null, 0, 0, false, null, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_QUESTION_SUBTITLE, null, null, markdown, null, 0, 0, false, null, false, null, false);
     }
 
-    public static SurveyElementTuple forNoSelection(String parentId, String text, boolean isDisabled) {
-        // The disabled state goes into the flag slot (9), not the disabled slot (7).
-        return new SurveyElementTuple(0, parentId, null, text, null, 0, 0, false, null, isDisabled, null, false);
+    public static SurveyElementTuple forNoSelection(String parentId, String text, boolean onCheckedSubmit) {
+        // Whether choosing this row submits goes into the flag slot (9).
+        return new SurveyElementTuple(0, parentId, null, text, null, 0, 0, false, null, onCheckedSubmit, null, false);
     }
 
     public static SurveyElementTuple forQuestionError(String text) {
-        return new SurveyElementTuple(13, null, null, text, null, 0, 0, false, null, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_QUESTION_ERROR, null, null, text, null, 0, 0, false, null, false, null, false);
     }
 
     public static SurveyElementTuple forAnswerText(String parentId, String text, int inputType, int rows, Vector<SurveySubelementTuple> dynamicSelect, boolean isDisabled) {
-        return new SurveyElementTuple(17, parentId, null, text, null, rows, inputType, isDisabled, dynamicSelect, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_ANSWER_TEXT, parentId, null, text, null, rows, inputType, isDisabled, dynamicSelect, false, null, false);
     }
 
-    public static SurveyElementTuple forAnswerRadio(String parentId, String questionType, String text, String imageUrl, int index, boolean shouldntHideWhenSelected, boolean enabled, boolean onlyImageIsEnough) {
-        // Slots are reused here: questionType in item id, shouldntHideWhenSelected in disabled,
-        // enabled in flag, onlyImageIsEnough in requireNotifPermission.
-        return new SurveyElementTuple(15, parentId, questionType, text, imageUrl, 0, index, shouldntHideWhenSelected, null, enabled, null, onlyImageIsEnough);
+    public static SurveyElementTuple forAnswerRadio(String parentId, String itemId, String text, String url, int itemType, boolean disabled, boolean onCheckedSubmit, boolean requireNotifPermission) {
+        // onCheckedSubmit is stored in the flag slot.
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_ANSWER_RADIO, parentId, itemId, text, url, 0, itemType, disabled, null, onCheckedSubmit, null, requireNotifPermission);
     }
 
-    public static SurveyElementTuple forAnswerLink(String parentId, String questionType, String text, String url, boolean isDisabled) {
-        return new SurveyElementTuple(18, parentId, questionType, text, url, 0, 0, isDisabled, null, false, null, false);
+    public static SurveyElementTuple forAnswerLink(String parentId, String itemId, String text, String url, boolean isDisabled) {
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_ANSWER_LINK, parentId, itemId, text, url, 0, 0, isDisabled, null, false, null, false);
     }
 
-    public static SurveyElementTuple forAnswerDropdown(String parentId, int itemType, String plainTextOption, Vector<SurveySubelementTuple> children, String hint, boolean isDisabled, boolean isStaticSelect) {
-        // isStaticSelect is stored in flag and hint in secondary text.
-        return new SurveyElementTuple(16, parentId, null, plainTextOption, null, 0, itemType, isDisabled, children, isStaticSelect, hint, false);
+    public static SurveyElementTuple forAnswerDropdown(String parentId, int itemType, String placeholder, Vector<SurveySubelementTuple> children, String title, boolean isDisabled, boolean inGroup) {
+        // inGroup is stored in flag and title in secondary text.
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_ANSWER_DROPDOWN, parentId, null, placeholder, null, 0, itemType, isDisabled, children, inGroup, title, false);
     }
 
     public static SurveyElementTuple forAnswerImage(String parentId, Vector<SurveySubelementTuple> children, boolean isDisabled) {
-        return new SurveyElementTuple(14, parentId, null, null, null, 0, 0, isDisabled, children, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_ANSWER_IMAGE, parentId, null, null, null, 0, 0, isDisabled, children, false, null, false);
     }
 
     public static SurveyElementTuple forGroupText(String parentId, String text, int inputType, Vector<SurveySubelementTuple> children, boolean isDisabled, String placeholder) {
-        return new SurveyElementTuple(19, parentId, null, text, null, 0, inputType, isDisabled, children, false, placeholder, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_GROUP_TEXT, parentId, null, text, null, 0, inputType, isDisabled, children, false, placeholder, false);
     }
 
     public static SurveyElementTuple forGroupRadio(String parentId, String text, Vector<SurveySubelementTuple> children, boolean disabled) {
-        return new SurveyElementTuple(20, parentId, null, text, null, 0, 0, disabled, children, false, null, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_GROUP_RADIO, parentId, null, text, null, 0, 0, disabled, children, false, null, false);
     }
 
-    public static SurveyElementTuple forButton(String id, String text, String subtitle, int description, String iconUri) {
-        // description is stored as item type and iconUri as secondary text.
-        return new SurveyElementTuple(22, null, id, text, subtitle, 0, description, false, null, false, iconUri, false);
+    public static SurveyElementTuple forButton(String id, String text, String overrideUrl, int buttonType, String confirmation) {
+        // buttonType is stored as item type and confirmation as secondary text.
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_BUTTON, null, id, text, overrideUrl, 0, buttonType, false, null, false, confirmation, false);
     }
 
-    public static SurveyElementTuple forLocation(String parentId, int buttonShapeType, boolean isDisabled, boolean txtOrImg) {
-        return new SurveyElementTuple(24, parentId, null, null, null, 0, buttonShapeType, isDisabled, null, txtOrImg, null, false);
+    public static SurveyElementTuple forLocation(String parentId, int itemType, boolean isDisabled, boolean txtOrImg) {
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_LOCATION, parentId, null, null, null, 0, itemType, isDisabled, null, txtOrImg, null, false);
     }
 
     public static SurveyElementTuple forSpacer(int height) {
@@ -86,7 +86,7 @@ public class SurveyElementTuple extends Tuple {
     }
 
     public static SurveyElementTuple forAnswerDateTime(String parentId, String text, boolean isDisabled, Vector<SurveySubelementTuple> dynamicSelect, int dateTimeType, String secondaryText) {
-        return new SurveyElementTuple(23, parentId, null, text, null, 0, dateTimeType, isDisabled, dynamicSelect, false, secondaryText, false);
+        return new SurveyElementTuple(SurveyMainFragment.CELL_TYPE_DATE_AND_TIME, parentId, null, text, null, 0, dateTimeType, isDisabled, dynamicSelect, false, secondaryText, false);
     }
 
     public String getParentId() {

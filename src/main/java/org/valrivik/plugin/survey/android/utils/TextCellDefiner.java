@@ -28,6 +28,7 @@ import java.util.Set;
 import org.valrivik.platform.android.ui.Baker;
 import org.valrivik.platform.android.ui.CellDefiner;
 import org.valrivik.plugin.survey.R;
+import org.valrivik.plugin.survey.android.SurveyMainFragment;
 import org.valrivik.plugin.survey.thrift.SurveyAnswer;
 import org.valrivik.plugin.survey.thrift.SurveyQuestionType;
 import org.valrivik.plugin.survey.thrift.SurveyTextInputType;
@@ -51,7 +52,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementTuple> {
         setMainCellViewBinder((data, view) -> {
             TextView textView = view.findViewById(R.id.survey_2_answer_text_input);
             // only free-text answers (cell type 17) may span several lines
-            int lines = data.getCellType() == 17 ? data.getAmount() : 1;
+            int lines = data.getCellType() == SurveyMainFragment.CELL_TYPE_ANSWER_TEXT ? data.getAmount() : 1;
             textView.setMinLines(lines);
             // Example: rows 3 gives min 3 lines and an unbounded max. Rows 0 or 1 keeps the
             // single-line input type, though rows 0 leaves max lines unbounded.
@@ -64,7 +65,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementTuple> {
             }
             textView.setEnabled(!data.getDisabled());
             // group text cells (cell type 19) show the hint on the wrapping layout
-            if (data.getCellType() == 19) {
+            if (data.getCellType() == SurveyMainFragment.CELL_TYPE_GROUP_TEXT) {
                 TextInputLayout layout = view.findViewById(R.id.survey_2_answer_text_input_wrapper);
                 layout.setHint(data.getText());
             } else {
@@ -86,7 +87,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementTuple> {
             // The watcher is attached only while focused, so the setText below and other
             // programmatic changes never write into the answers. The view's tag keeps it so it can
             // be removed on blur.
-            textView.setOnFocusChangeListener((view1, hasFocus) -> {
+            textView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     TextListener listener = new TextListener();
                     listener.setSelectedQuestion(data.getParentId(), data.getSecondaryText(), relatedQuestionIds, context);
@@ -173,7 +174,7 @@ public class TextCellDefiner extends CellDefiner<SurveyElementTuple> {
         }
 
         Timber.e(new RuntimeException("Unknown input type"));
-        return 0;
+        return InputType.TYPE_NULL;
     }
 
     private Supplier<GetFormResponseState> state;
