@@ -115,7 +115,7 @@ public class MoodleFileDownloadFragment extends ValriVikFragment {
                 .extension(this.moodleFile.extension)
                 .build();
 
-        ObservableRawCall call = (ObservableRawCall) worker.methodCall(
+        ObservableRawCall call = worker.methodCall(
                 DownloadFileCall.class,
                 moodleFile2);
 

@@ -108,7 +108,7 @@ public class MoodleFilePrintFragment extends ValriVikFragment {
                 .fileUrl(this.moodleFile.url)
                 .build();
 
-        ObservableThriftCall call = (ObservableThriftCall) worker.methodCall(
+        ObservableThriftCall call = worker.methodCall(
                 MoodleServiceClient.PrintFileCall.class,
                 req);
 

@@ -353,9 +353,9 @@ public class MoodleForumPostFragment extends MoodleFragment {
         Timber.v("req: %s", req);
 
         final ObservableThriftCall thriftCall =
-                (ObservableThriftCall) worker.methodCall(MoodleServiceClient.GetPostsCall.class, req);
+                worker.methodCall(MoodleServiceClient.GetPostsCall.class, req);
 
-        ValriVikFragment.RequestObserver<MoodleForumPostsResponse2> testObs = new ValriVikFragment.RequestObserver<MoodleForumPostsResponse2>() {
+        ValriVikFragment.RequestObserver<MoodleForumPostsResponse2> observer = new ValriVikFragment.RequestObserver<MoodleForumPostsResponse2>() {
             @Override
             public void onErrorRetry() {
                 updateDisplay(false);
@@ -374,11 +374,11 @@ public class MoodleForumPostFragment extends MoodleFragment {
                 list.add(new Triplet<>(CELL_TYPE_BIG_SPACER, padding, null));
 
                 if (replyingToPost != null) {
-                    int f = replyingToPost.getValue0();
-                    int i = replyingToPost.getValue1();
+                    int position = replyingToPost.getValue0();
+                    int level = replyingToPost.getValue1();
                     String subject = Stream.of(list).map(Triplet::getValue2).filter(p -> p != null && p.postId.equals(replyingToPost.getValue2()))
                             .map(p -> p.subject).findFirst().orElse(discussionTitle);
-                    list.add(f, new Triplet<>(CELL_TYPE_EDITABLE_POST_CARD, i, buildDummyPost(subject, replyingToPost.getValue2())));
+                    list.add(position, new Triplet<>(CELL_TYPE_EDITABLE_POST_CARD, level, buildDummyPost(subject, replyingToPost.getValue2())));
                 }
 
                 // The reply button is only shown if the first post accepts replies
@@ -395,7 +395,7 @@ public class MoodleForumPostFragment extends MoodleFragment {
 
         if (invalidateCache) thriftCall.invalidateCache();
         this.subscriptions.add(thriftCall.subscribeToWorkingStateChange(ObservableThriftCall.getGlueFor(this.pullRefreshLayout)));
-        this.subscriptions.add(thriftCall.subscribeToData(testObs));
+        this.subscriptions.add(thriftCall.subscribeToData(observer));
     }
 
     /**
@@ -424,8 +424,8 @@ public class MoodleForumPostFragment extends MoodleFragment {
             b.putString("EXTRA_MESSAGE", replyingToPost.getValue3());
             b.putBoolean("EXTRA_IS_DISCUSSION", false);
 
-            safeCallOnParent(ValriVikActivity.class, ValriVikActivity ->
-                    ValriVikActivity.startGenericActivityForResult(MoodleForumSubmissionFragment.class, b, true, true, POSTSUBMISSION_REQUESTID_KEY));
+            safeCallOnParent(ValriVikActivity.class, activity ->
+                    activity.startGenericActivityForResult(MoodleForumSubmissionFragment.class, b, true, true, POSTSUBMISSION_REQUESTID_KEY));
         }
     }
 
@@ -468,9 +468,7 @@ public class MoodleForumPostFragment extends MoodleFragment {
     //--------------------------------------------------------------------------------------------
 
     private void populateItemListsInOrder(MoodlePost2 postsTree, List<Triplet<Integer, Integer, MoodlePost2>> list) {
-        Integer padding = 0;
-
-        int level = padding;
+        int level = 0;
         firstPost = new Triplet<>(CELL_TYPE_POST_CARD, level, updatePostHtml(postsTree));
         list.add(firstPost);
         populateChild(postsTree, firstPost, list);

@@ -3,7 +3,6 @@ package org.valrivik.plugin.communication.android.ui;
 import android.view.View;
 import android.widget.TextView;
 
-import com.annimon.stream.function.BiConsumer;
 import com.annimon.stream.function.Function;
 
 import org.valrivik.platform.android.core.ValriVikActivity;
@@ -38,7 +37,7 @@ public class MessageCellDefiner<T> extends CellDefiner<T> {
                         setOptionalText(text, entry.body);
                     }
                 },
-                (BiConsumer<T, View>) (item, cell) -> {
+                (item, cell) -> {
                     CommIdentifiableEntry entry = entryOf.apply(item);
                     if (entry.url == null) {
                         cell.setOnClickListener(null);
