@@ -108,7 +108,8 @@ public class SurveyTest {
     private static void press(AppDriver d, String button, String reply) {
         scrollTo(d, button);
         d.click(button);
-        assertTrue(AppDriver.waitFor(() -> d.texts().contains(reply)));
+        boolean replied = AppDriver.waitFor(() -> d.texts().contains(reply));
+        assertTrue("no \"" + reply + "\" on " + d.top() + " among " + d.texts(), replied);
     }
 
     private interface Condition<T> {
