@@ -204,12 +204,7 @@ public class GlobalContext extends MultiDexApplication {
         detectedActivityPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, DetectedActivityReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         updateActivityDetection();
 
-        if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GeofencingRequest geofencingRequest = getGeofencingRequest(mModel.getGeoRegions());
-            if (geofencingRequest != null) {
-                geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
-            }
-        }
+        addGeofences(mModel.getGeoRegions());
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         systemDisplayMetrics = Resources.getSystem().getDisplayMetrics();
@@ -253,8 +248,13 @@ public class GlobalContext extends MultiDexApplication {
 
     public void addGeoRegion(BeaconRegion reg) {
         mModel.addGeoRegion(reg);
+        addGeofences(Collections.singletonList(reg));
+    }
+
+    /** Watches the regions that have a center and radius, when location is allowed. */
+    private void addGeofences(List<BeaconRegion> regions) {
         if (ContextCompat.checkSelfPermission(this, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            GeofencingRequest geofencingRequest = getGeofencingRequest(Collections.singletonList(reg));
+            GeofencingRequest geofencingRequest = getGeofencingRequest(regions);
             if (geofencingRequest != null) {
                 geofencingClient.addGeofences(geofencingRequest, geofencePendingIntent);
             }
